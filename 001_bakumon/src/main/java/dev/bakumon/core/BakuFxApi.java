@@ -1,0 +1,21 @@
+package dev.bakumon.core;
+
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.class_3222;
+
+/**
+ * Server entry point for sending client FX payloads.
+ */
+public final class BakuFxApi {
+    private BakuFxApi() {
+    }
+
+    /** Returns false if the player or json is null or the client cannot receive the payload. */
+    public static boolean send(class_3222 player, String json) {
+        // Checking canSend first keeps payloads from going to clients that never registered this
+        // channel.
+        if (player == null || json == null || !ServerPlayNetworking.canSend(player, ClientFxPayload.ID)) return false;
+        ServerPlayNetworking.send(player, new ClientFxPayload(json));
+        return true;
+    }
+}

@@ -337,9 +337,12 @@ final class CoreConfig {
         List<String> blockedParts = new ArrayList<>(DEFAULT_BLOCKED_PARTS);
     }
 
-    // Skin handling toggle.
+    // Skin handling toggle, and the base addresses of the skin services the skin module calls.
     static final class Skins {
         boolean enabled = true;
+        String profileServer = "https://api.mojang.com";            // account name -> account id
+        String sessionServer = "https://sessionserver.mojang.com";  // account id -> signed skin
+        String signServer = "https://api.mineskin.org";             // image link -> signed skin
     }
 
     // Client modpack check settings.

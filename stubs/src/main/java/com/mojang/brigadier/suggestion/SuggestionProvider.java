@@ -1,0 +1,14 @@
+// Stand-in for Brigadier's SuggestionProvider: custom completions for an argument (RequiredArgumentBuilder.suggests).
+package com.mojang.brigadier.suggestion;
+
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.util.concurrent.CompletableFuture;
+
+/** Adds completions to the builder and returns {@code builder.buildFuture()}. */
+@FunctionalInterface
+public interface SuggestionProvider<S> {
+    CompletableFuture<Suggestions> getSuggestions(CommandContext<S> context, SuggestionsBuilder builder)
+            throws CommandSyntaxException;
+}

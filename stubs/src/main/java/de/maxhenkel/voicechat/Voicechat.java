@@ -1,0 +1,42 @@
+// Stand-in for Simple Voice Chat's server mod: loads every "voicechat" plugin, keeps their listeners per event
+// class and posts events to them (no audio).
+package de.maxhenkel.voicechat;
+
+import de.maxhenkel.voicechat.api.VoicechatPlugin;
+import de.maxhenkel.voicechat.api.events.EventRegistration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
+import net.fabricmc.api.DedicatedServerModInitializer;
+import net.fabricmc.loader.api.FabricLoader;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class Voicechat implements DedicatedServerModInitializer, EventRegistration {
+    private static final Logger LOGGER = LoggerFactory.getLogger("voicechat");
+    private static final Map<Class<?>, List<Consumer<Object>>> LISTENERS = new ConcurrentHashMap<>();
+
+    @Override
+    public void onInitializeServer() {
+        for (VoicechatPlugin plugin : FabricLoader.getInstance().getEntrypoints("voicechat", VoicechatPlugin.class)) {
+            LOGGER.info("Loading voice chat plugin {}", plugin.getPluginId());
+            plugin.registerEvents(this);
+        }
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> void registerEvent(Class<T> type, Consumer<T> listener) {
+        LISTENERS.computeIfAbsent(type, t -> new ArrayList<>()).add((Consumer<Object>) listener);
+    }
+
+    /** Hands the event to every listener registered for its class or a supertype; returns the event. */
+    public static <T> T post(T event) {
+        LISTENERS.forEach((type, listeners) -> {
+            if (type.isInstance(event)) listeners.forEach(listener -> listener.accept(event));
+        });
+        return event;
+    }
+}

@@ -1,0 +1,49 @@
+// Stand-in for Fabric API's ScreenEvents: global init events and per-screen render events.
+package net.fabricmc.fabric.api.client.screen.v1;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+import net.fabricmc.fabric.api.event.Event;
+import net.fabricmc.fabric.api.event.EventFactory;
+import net.minecraft.class_310;
+import net.minecraft.class_332;
+import net.minecraft.class_437;
+
+public final class ScreenEvents {
+    private static final Map<class_437, Event<AfterRender>> AFTER_RENDER = new WeakHashMap<>();
+
+    private ScreenEvents() {
+    }
+
+    public static final Event<BeforeInit> BEFORE_INIT = EventFactory.createArrayBacked(BeforeInit.class,
+            listeners -> (client, screen, width, height) -> {
+                for (BeforeInit l : listeners) l.beforeInit(client, screen, width, height);
+            });
+    public static final Event<AfterInit> AFTER_INIT = EventFactory.createArrayBacked(AfterInit.class,
+            listeners -> (client, screen, width, height) -> {
+                for (AfterInit l : listeners) l.afterInit(client, screen, width, height);
+            });
+
+    /** The render event of one screen; its listeners run after the screen draws. */
+    public static synchronized Event<AfterRender> afterRender(class_437 screen) {
+        return AFTER_RENDER.computeIfAbsent(screen, s -> EventFactory.createArrayBacked(AfterRender.class,
+                listeners -> (shown, context, mouseX, mouseY, delta) -> {
+                    for (AfterRender l : listeners) l.afterRender(shown, context, mouseX, mouseY, delta);
+                }));
+    }
+
+    @FunctionalInterface
+    public interface BeforeInit {
+        void beforeInit(class_310 client, class_437 screen, int scaledWidth, int scaledHeight);
+    }
+
+    @FunctionalInterface
+    public interface AfterInit {
+        void afterInit(class_310 client, class_437 screen, int scaledWidth, int scaledHeight);
+    }
+
+    @FunctionalInterface
+    public interface AfterRender {
+        void afterRender(class_437 screen, class_332 context, int mouseX, int mouseY, float tickDelta);
+    }
+}

@@ -1,0 +1,71 @@
+// Stand-in for Fabric API's ServerPlayNetworking: payloads cross as bytes through their registered codecs.
+package net.fabricmc.fabric.api.networking.v1;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import net.minecraft.class_2960;
+import net.minecraft.class_3222;
+import net.minecraft.class_8710;
+import net.minecraft.class_9129;
+import net.minecraft.server.MinecraftServer;
+
+public final class ServerPlayNetworking {
+    private static final Map<class_2960, PlayPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
+
+    private ServerPlayNetworking() {
+    }
+
+    public static <T extends class_8710> boolean registerGlobalReceiver(class_8710.class_9154<T> id, PlayPayloadHandler<T> handler) {
+        return RECEIVERS.putIfAbsent(id.id(), handler) == null;
+    }
+
+    /** The channels the server receives, as told to each joining client. */
+    public static Set<class_2960> channels() {
+        return RECEIVERS.keySet();
+    }
+
+    public static boolean canSend(class_3222 player, class_8710.class_9154<?> id) {
+        return player.field_13987 != null && player.field_13987.connection().remoteChannels.contains(id.id());
+    }
+
+    public static void send(class_3222 player, class_8710 payload) {
+        class_9129 buf = new class_9129();
+        buf.method_10814(payload.method_56479().id().toString());
+        PayloadTypeRegistry.playS2C().encode(payload, buf);
+        player.field_13987.connection().send("payload", buf.remainingBytes());
+    }
+
+    /** Decodes a payload frame from the player's client and hands it to its receiver. */
+    @SuppressWarnings("unchecked")
+    public static void receive(class_3222 player, byte[] data) {
+        class_9129 buf = new class_9129(data);
+        class_2960 id = class_2960.method_60654(buf.method_19772());
+        PlayPayloadHandler<class_8710> handler = (PlayPayloadHandler<class_8710>) RECEIVERS.get(id);
+        class_8710 payload = PayloadTypeRegistry.playC2S().decode(id, buf);
+        if (handler == null || payload == null) return;
+        MinecraftServer server = player.method_5682();
+        handler.receive(payload, new Context() {
+            @Override
+            public class_3222 player() {
+                return player;
+            }
+
+            @Override
+            public MinecraftServer server() {
+                return server;
+            }
+        });
+    }
+
+    @FunctionalInterface
+    public interface PlayPayloadHandler<T extends class_8710> {
+        void receive(T payload, Context context);
+    }
+
+    public interface Context {
+        class_3222 player();
+
+        MinecraftServer server();
+    }
+}

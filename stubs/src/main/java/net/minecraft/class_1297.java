@@ -1,0 +1,144 @@
+// Stand-in for Minecraft's Entity (class_1297): identity, name, position and world.
+package net.minecraft;
+
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public abstract class class_1297 {
+    private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
+
+    private final int id = NEXT_ID.getAndIncrement();
+    protected UUID uuid = UUID.randomUUID();
+    protected class_1937 world;
+    protected class_243 pos = class_243.field_1353;
+    protected class_243 velocity = class_243.field_1353;
+    private class_2561 customName;
+    private boolean customNameVisible;
+    public boolean onGround = true;
+    public boolean sneaking, sprinting, swimming, touchingWater;
+
+    protected class_1297(class_1937 world) {
+        this.world = world;
+    }
+
+    /** getId */
+    public int method_5628() {
+        return id;
+    }
+
+    /** getUuid */
+    public UUID method_5667() {
+        return uuid;
+    }
+
+    /** getUuidAsString */
+    public String method_5845() {
+        return uuid.toString();
+    }
+
+    /** getName */
+    public class_2561 method_5477() {
+        return customName != null ? customName : class_2561.method_43470(getClass().getSimpleName());
+    }
+
+    /** getNameForScoreboard */
+    public String method_5820() {
+        return uuid.toString();
+    }
+
+    /** setCustomName */
+    public void method_5665(class_2561 name) {
+        customName = name;
+    }
+
+    /** getCustomName */
+    public class_2561 method_5797() {
+        return customName;
+    }
+
+    /** setCustomNameVisible */
+    public void method_5880(boolean visible) {
+        customNameVisible = visible;
+    }
+
+    /** getWorld */
+    public class_1937 method_37908() {
+        return world;
+    }
+
+    /** getServer */
+    public net.minecraft.server.MinecraftServer method_5682() {
+        return world == null ? null : world.method_8503();
+    }
+
+    /** getScoreboardTeam */
+    public class_268 method_5781() {
+        return world == null ? null : world.method_8428().method_1164(method_5820());
+    }
+
+    /** getPos */
+    public class_243 method_19538() {
+        return pos;
+    }
+
+    /** setPosition */
+    public void method_5814(double x, double y, double z) {
+        pos = new class_243(x, y, z);
+    }
+
+    /** getX */
+    public double method_23317() {
+        return pos.field_1352;
+    }
+
+    /** getY */
+    public double method_23318() {
+        return pos.field_1351;
+    }
+
+    /** getZ */
+    public double method_23321() {
+        return pos.field_1350;
+    }
+
+    /** getVelocity */
+    public class_243 method_18798() {
+        return velocity;
+    }
+
+    /** getBoundingBox: 0.6 wide, 1.8 high, standing on the position */
+    public class_238 method_5829() {
+        return new class_238(pos.field_1352 - 0.3, pos.field_1351, pos.field_1350 - 0.3,
+                pos.field_1352 + 0.3, pos.field_1351 + 1.8, pos.field_1350 + 0.3);
+    }
+
+    /** squaredDistanceTo */
+    public double method_5858(class_1297 other) {
+        return pos.method_1025(other.pos);
+    }
+
+    /** isOnGround */
+    public boolean method_24828() {
+        return onGround;
+    }
+
+    /** isTouchingWater */
+    public boolean method_5799() {
+        return touchingWater;
+    }
+
+    /** isSwimming */
+    public boolean method_5681() {
+        return swimming;
+    }
+
+    /** isSprinting */
+    public boolean method_5624() {
+        return sprinting;
+    }
+
+    /** isInSneakingPose */
+    public boolean method_18276() {
+        return sneaking;
+    }
+}

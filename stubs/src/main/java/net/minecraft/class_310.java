@@ -1,0 +1,146 @@
+// Stand-in for Minecraft's MinecraftClient (class_310): the client's state, its screen, and one
+// tick and one frame at a time as the client start calls them. A frame draws the HUD and the
+// screen into recording DrawContexts, which the start prints on request.
+package net.minecraft;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class class_310 implements Executor {
+    private static final Logger LOGGER = LoggerFactory.getLogger("Minecraft");
+    private static class_310 instance;
+    /** IS_SYSTEM_MAC */
+    public static final boolean field_1703 = false;
+
+    /** runDirectory */
+    public final File field_1697;
+    /** player */
+    public class_746 field_1724;
+    /** world */
+    public class_638 field_1687;
+    /** currentScreen */
+    public class_437 field_1755;
+    /** options */
+    public final class_315 field_1690 = new class_315();
+    /** textRenderer */
+    public final class_327 field_1772 = new class_327();
+    private final class_1041 window = new class_1041();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final List<String> chat = new ArrayList<>();
+    private class_634 networkHandler;
+    private Thread thread;
+    private float tickDelta;
+    /** What the last frame drew: the HUD and the screen. */
+    public class_332 lastHud, lastScreen;
+    /** Where the mouse is, in scaled screen pixels. */
+    public double mouseX, mouseY;
+
+    public class_310(Path runDir) {
+        this.field_1697 = runDir.toFile();
+        instance = this;
+        thread = Thread.currentThread();
+    }
+
+    /** getInstance */
+    public static class_310 method_1551() {
+        return instance;
+    }
+
+    /** getWindow */
+    public class_1041 method_22683() {
+        return window;
+    }
+
+    /** getNetworkHandler */
+    public class_634 method_1562() {
+        return networkHandler;
+    }
+
+    public void setNetworkHandler(class_634 handler) {
+        this.networkHandler = handler;
+    }
+
+    /** getResourcePackDir */
+    public Path method_1479() {
+        return field_1697.toPath().resolve("resourcepacks");
+    }
+
+    /** isPaused: a single-player pause never happens here */
+    public boolean method_1493() {
+        return false;
+    }
+
+    /** getRenderTickCounter */
+    public class_9779 method_60646() {
+        return ignoreFreeze -> tickDelta;
+    }
+
+    /** setScreen */
+    public void method_1507(class_437 screen) {
+        if (field_1755 != null) field_1755.method_25432();
+        field_1755 = screen;
+        if (screen != null) screen.method_25423(this, window.method_4486(), window.method_4502());
+    }
+
+    @Override
+    public void execute(Runnable task) {
+        if (Thread.currentThread() == thread) task.run();
+        else tasks.add(task);
+    }
+
+    /** submit */
+    public CompletableFuture<Void> method_18858(Runnable task) {
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        tasks.add(() -> {
+            task.run();
+            done.complete(null);
+        });
+        return done;
+    }
+
+    /** A chat line or an action-bar message, printed by the start as the player would read it. */
+    public void showMessage(class_2561 message, boolean overlay) {
+        String line = (overlay ? "[ACTION BAR] " : "[CHAT] ") + message.getString();
+        chat.add(line);
+        LOGGER.info(line);
+    }
+
+    /** One client tick: queued tasks, the screen, the world, and END_CLIENT_TICK. */
+    public void tick() {
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+        if (networkHandler != null) {
+            for (class_2535.Frame frame : networkHandler.connection().receive()) networkHandler.handle(frame);
+        }
+        if (field_1755 != null) field_1755.method_25393();
+        if (field_1687 != null) field_1687.tick();
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+    }
+
+    /** One frame: the HUD (when in a world), then the screen with its after-render listeners. */
+    public void render(float delta) {
+        tickDelta = delta;
+        if (field_1687 != null) {
+            lastHud = new class_332(this, new class_4597.class_4598());
+            HudRenderCallback.EVENT.invoker().onHudRender(lastHud, method_60646());
+        }
+        if (field_1755 != null) {
+            class_437 screen = field_1755;
+            lastScreen = new class_332(this, new class_4597.class_4598());
+            screen.method_25394(lastScreen, (int) mouseX, (int) mouseY, delta);
+            ScreenEvents.afterRender(screen).invoker().afterRender(screen, lastScreen, (int) mouseX, (int) mouseY, delta);
+        } else {
+            lastScreen = null;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's GameOptions (class_315): the options the project reads.
+package net.minecraft;
+
+public class class_315 {
+    /** pauseOnLostFocus */
+    public boolean field_1837 = true;
+    /** hudHidden */
+    public boolean field_1842;
+    /** playerListKey: Tab */
+    public final class_304 field_1907 = new class_304("key.playerlist", 258, "key.categories.multiplayer");
+    private class_5498 perspective = class_5498.field_26664;
+
+    /** getPerspective */
+    public class_5498 method_31044() {
+        return perspective;
+    }
+
+    /** setPerspective */
+    public void method_31043(class_5498 perspective) {
+        this.perspective = perspective;
+    }
+
+    /** getClampedViewDistance */
+    public int method_38521() {
+        return 12;
+    }
+}

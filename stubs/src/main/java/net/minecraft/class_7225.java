@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's RegistryWrapper (class_7225): only the lookup that codecs are handed.
+package net.minecraft;
+
+public interface class_7225 {
+    /** WrapperLookup */
+    interface class_7874 {
+        class_7874 EMPTY = new class_7874() {
+        };
+    }
+}

@@ -21,7 +21,9 @@ public enum class_124 {
     /** BOLD */
     field_1067("bold", 0),
     /** ITALIC */
-    field_1056("italic", 0);
+    field_1056("italic", 0),
+    /** RESET */
+    field_1070("reset", 0);
 
     final String name;
     final int color;
@@ -29,5 +31,10 @@ public enum class_124 {
     class_124(String name, int color) {
         this.name = name;
         this.color = color;
+    }
+
+    /** getColorIndex: -1 for the styles */
+    public int method_536() {
+        return color == 0 ? -1 : ordinal();
     }
 }

@@ -16,6 +16,14 @@ public abstract class class_1297 {
     private boolean customNameVisible;
     public boolean onGround = true;
     public boolean sneaking, sprinting, swimming, touchingWater;
+    public boolean invisible;
+    private final class_2945 dataTracker = new class_2945();
+    private float yaw, pitch;
+    /** prevYaw, prevPitch */
+    public float field_5982, field_6004;
+    private class_4050 pose = class_4050.field_18076;
+    /** The dimensions of the current pose (0.6 wide, 1.8 high like the bounding box). */
+    protected class_4048 dimensions = new class_4048(0.6f, 1.8f, 1.53f);
 
     protected class_1297(class_1937 world) {
         this.world = world;
@@ -135,6 +143,66 @@ public abstract class class_1297 {
     /** isSprinting */
     public boolean method_5624() {
         return sprinting;
+    }
+
+    /** getDataTracker */
+    public class_2945 method_5841() {
+        return dataTracker;
+    }
+
+    /** getYaw */
+    public float method_36454() {
+        return yaw;
+    }
+
+    /** setYaw */
+    public void method_36456(float yaw) {
+        this.yaw = yaw;
+    }
+
+    /** getPitch */
+    public float method_36455() {
+        return pitch;
+    }
+
+    /** setPitch */
+    public void method_36457(float pitch) {
+        this.pitch = pitch;
+    }
+
+    /** isInvisible */
+    public boolean method_5767() {
+        return invisible;
+    }
+
+    /** getPose */
+    public class_4050 method_18376() {
+        return pose;
+    }
+
+    /** setPose */
+    public void method_18380(class_4050 pose) {
+        this.pose = pose;
+    }
+
+    /** getDimensions(pose) */
+    public class_4048 method_18377(class_4050 pose) {
+        return dimensions;
+    }
+
+    /** calculateDimensions: takes the dimensions of the current pose */
+    public void method_18382() {
+        dimensions = method_18377(pose);
+    }
+
+    /** getHeight */
+    public float method_17682() {
+        return dimensions.comp_2186();
+    }
+
+    /** getStandingEyeHeight */
+    public float method_5751() {
+        return dimensions.comp_2187();
     }
 
     /** isInSneakingPose */

@@ -8,11 +8,18 @@ public abstract class class_1657 extends class_1309 {
     private final class_1656 abilities = new class_1656();
     /** Set by a mod's display-name hook (FTB Library's stand-in), as its mixin does in the game. */
     public class_2561 displayName;
+    public boolean spectator;
 
     protected class_1657(class_1937 world, GameProfile profile) {
         super(world);
         this.profile = profile;
         this.uuid = profile.getId();
+        this.dimensions = new class_4048(0.6f, 1.8f, 1.62f);
+    }
+
+    /** isSpectator */
+    public boolean method_7325() {
+        return spectator;
     }
 
     /** getGameProfile */

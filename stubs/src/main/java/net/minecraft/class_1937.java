@@ -34,6 +34,31 @@ public abstract class class_1937 {
         entities.remove(entity);
     }
 
+    /** getPlayerByUuid */
+    public class_1657 method_18470(java.util.UUID uuid) {
+        for (class_1297 e : entities) {
+            if (e instanceof class_1657 player && player.method_5667().equals(uuid)) return player;
+        }
+        return null;
+    }
+
+    /** getEntityById */
+    public class_1297 method_8469(int id) {
+        for (class_1297 e : entities) {
+            if (e.method_5628() == id) return e;
+        }
+        return null;
+    }
+
+    /** playSound(x, y, z, sound, category, volume, pitch, useDistance): a client world plays it */
+    public void method_8486(double x, double y, double z, class_3414 sound, class_3419 category, float volume,
+                            float pitch, boolean useDistance) {
+    }
+
+    /** addParticle: nothing is drawn */
+    public void method_8406(class_2394 effect, double x, double y, double z, double vx, double vy, double vz) {
+    }
+
     /** getOtherEntities */
     public List<class_1297> method_8333(class_1297 except, class_238 box, Predicate<? super class_1297> filter) {
         List<class_1297> out = new ArrayList<>();

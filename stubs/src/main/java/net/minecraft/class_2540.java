@@ -26,6 +26,12 @@ public class class_2540 extends UnpooledHeapByteBuf {
         return class_9135.method_56364(Short.MAX_VALUE).decode(this);
     }
 
+    /** writeBoolean */
+    public class_2540 method_52964(boolean value) {
+        writeBoolean(value);
+        return this;
+    }
+
     /** readerIndex(int) */
     public class_2540 method_52988(int index) {
         readerIndex(index);

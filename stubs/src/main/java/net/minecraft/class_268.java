@@ -8,6 +8,7 @@ public class class_268 extends class_270 {
     private final String name;
     final Set<String> members = new LinkedHashSet<>();
     private class_271 collisionRule = class_271.field_1437;
+    private class_124 color = class_124.field_1070;
 
     class_268(String name) {
         this.name = name;
@@ -26,5 +27,10 @@ public class class_268 extends class_270 {
     /** setCollisionRule */
     public void method_1145(class_271 rule) {
         collisionRule = rule;
+    }
+
+    /** getColor */
+    public class_124 method_1202() {
+        return color;
     }
 }

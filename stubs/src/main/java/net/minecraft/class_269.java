@@ -8,6 +8,8 @@ import java.util.Map;
 public class class_269 {
     private final Map<String, class_268> teams = new LinkedHashMap<>();
     private final Map<String, class_268> teamOf = new HashMap<>();
+    private final Map<class_8646, class_266> slots = new HashMap<>();
+    private final Map<class_266, java.util.List<class_9011>> entries = new HashMap<>();
 
     /** getTeam */
     public class_268 method_1153(String name) {
@@ -42,5 +44,15 @@ public class class_269 {
     /** getScoreHolderTeam */
     public class_268 method_1164(String holder) {
         return teamOf.get(holder);
+    }
+
+    /** getObjectiveForSlot */
+    public class_266 method_1189(class_8646 slot) {
+        return slots.get(slot);
+    }
+
+    /** getScoreboardEntries */
+    public java.util.Collection<class_9011> method_1184(class_266 objective) {
+        return entries.getOrDefault(objective, java.util.List.of());
     }
 }

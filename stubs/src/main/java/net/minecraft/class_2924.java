@@ -2,4 +2,8 @@
 package net.minecraft;
 
 public record class_2924(class_2926 metadata) {
+    /** metadata */
+    public class_2926 comp_1272() {
+        return metadata;
+    }
 }

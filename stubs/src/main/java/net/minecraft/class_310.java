@@ -13,6 +13,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -36,6 +38,9 @@ public class class_310 implements Executor {
     /** textRenderer */
     public final class_327 field_1772 = new class_327();
     private final class_1041 window = new class_1041();
+    private final class_276 framebuffer = new class_6367(window.method_4489(), window.method_4506(), true, field_1703);
+    private final class_4599 bufferBuilders = new class_4599();
+    private final class_4184 camera = new class_4184();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final List<String> chat = new ArrayList<>();
     private class_634 networkHandler;
@@ -46,10 +51,64 @@ public class class_310 implements Executor {
     /** Where the mouse is, in scaled screen pixels. */
     public double mouseX, mouseY;
 
+    private final class_1144 soundManager = new class_1144();
+    private final class_374 toastManager = new class_374();
+    private final class_3304 resourceManager = new class_3304(class_3264.field_14188);
+    private final class_1060 textureManager = new class_1060(resourceManager);
+    private final class_1066 serverResourcePackLoader = new class_1066(this);
+    private final class_3283 resourcePackManager;
+    /** session: an offline session unless the start sets another */
+    public class_320 field_1726 = class_320.offline("Player");
+
     public class_310(Path runDir) {
         this.field_1697 = runDir.toFile();
         instance = this;
         thread = Thread.currentThread();
+        resourcePackManager = new class_3283(new class_1065(), new class_3279(method_1479()));
+        resourcePackManager.method_14445();
+        method_1521();
+    }
+
+    /** getSoundManager */
+    public class_1144 method_1483() {
+        return soundManager;
+    }
+
+    /** getToastManager */
+    public class_374 method_1566() {
+        return toastManager;
+    }
+
+    /** getResourcePackManager */
+    public class_3283 method_1520() {
+        return resourcePackManager;
+    }
+
+    /** getResourceManager */
+    public class_3300 method_1478() {
+        return resourceManager;
+    }
+
+    /** getServerResourcePackProvider */
+    public class_1066 method_1516() {
+        return serverResourcePackLoader;
+    }
+
+    /** getSession */
+    public class_320 method_1548() {
+        return field_1726;
+    }
+
+    /** getOverlay: none, since a resource reload here finishes at once */
+    public class_4071 method_18506() {
+        return null;
+    }
+
+    /** reloadResources: the enabled packs (bottom first), then the accepted server packs on top */
+    public CompletableFuture<Void> method_1521() {
+        List<class_3262> packs = new ArrayList<>(resourcePackManager.openEnabled());
+        packs.addAll(serverResourcePackLoader.openAccepted());
+        return resourceManager.reload(packs);
     }
 
     /** getInstance */
@@ -60,6 +119,40 @@ public class class_310 implements Executor {
     /** getWindow */
     public class_1041 method_22683() {
         return window;
+    }
+
+    private final class_340 debugHud = new class_340();
+
+    /** getDebugHud */
+    public class_340 method_53526() {
+        return debugHud;
+    }
+
+    /** getFramebuffer */
+    public class_276 method_1522() {
+        return framebuffer;
+    }
+
+    /** getTextureManager */
+    public class_1060 method_1531() {
+        return textureManager;
+    }
+
+    private final class_918 itemRenderer = new class_918();
+
+    /** getItemRenderer */
+    public class_918 method_1480() {
+        return itemRenderer;
+    }
+
+    /** getBufferBuilders */
+    public class_4599 method_22940() {
+        return bufferBuilders;
+    }
+
+    /** isDemo: never a demo here */
+    public boolean method_1530() {
+        return false;
     }
 
     /** getNetworkHandler */
@@ -127,10 +220,21 @@ public class class_310 implements Executor {
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
-    /** One frame: the HUD (when in a world), then the screen with its after-render listeners. */
+    /** One frame: the world render stage and the HUD (when in a world), then the screen with its after-render listeners. */
     public void render(float delta) {
         tickDelta = delta;
         if (field_1687 != null) {
+            WorldRenderEvents.AFTER_TRANSLUCENT.invoker().afterTranslucent(new WorldRenderContext() {
+                @Override
+                public class_4184 camera() {
+                    return camera;
+                }
+
+                @Override
+                public class_9779 tickCounter() {
+                    return method_60646();
+                }
+            });
             lastHud = new class_332(this, new class_4597.class_4598());
             HudRenderCallback.EVENT.invoker().onHudRender(lastHud, method_60646());
         }

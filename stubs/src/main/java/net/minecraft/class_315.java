@@ -20,6 +20,17 @@ public class class_315 {
         this.perspective = perspective;
     }
 
+    /** resourcePacks: the ids of the enabled packs, as last saved */
+    public java.util.List<String> field_1890 = new java.util.ArrayList<>();
+
+    /** refreshResourcePacks: saves the manager's enabled packs and reloads the resources when they changed */
+    public void method_49598(class_3283 manager) {
+        java.util.List<String> enabled = java.util.List.copyOf(manager.method_29210());
+        if (enabled.equals(field_1890)) return;
+        field_1890 = new java.util.ArrayList<>(enabled);
+        class_310.method_1551().method_1521();
+    }
+
     /** getClampedViewDistance */
     public int method_38521() {
         return 12;

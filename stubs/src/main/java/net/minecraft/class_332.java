@@ -119,9 +119,11 @@ public class class_332 {
         record("item", x, y, x + 16, y + 16, -1, stack.toString());
     }
 
-    /** drawItemInSlot */
+    /** drawItemInSlot: the count override, or the count when it isn't 1 */
     public void method_51432(class_327 font, class_1799 stack, int x, int y, String countOverride) {
-        if (countOverride != null) method_51433(font, countOverride, x + 17 - font.method_1727(countOverride), y + 9, 0xFFFFFF, true);
+        String count = countOverride != null ? countOverride
+                : stack.method_7960() || stack.method_7947() == 1 ? null : String.valueOf(stack.method_7947());
+        if (count != null) method_51433(font, count, x + 17 - font.method_1727(count), y + 9, 0xFFFFFF, true);
     }
 
     /** drawTooltip */

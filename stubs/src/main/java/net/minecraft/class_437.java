@@ -123,6 +123,14 @@ public abstract class class_437 implements class_364, class_4068 {
         for (class_4068 d : new ArrayList<>(drawables)) d.method_25394(context, mouseX, mouseY, delta);
     }
 
+    /** The tooltip set for this frame (kept, not drawn). */
+    private List<class_5481> tooltip;
+
+    /** setTooltip(List<OrderedText>) */
+    public void method_47414(List<class_5481> tooltip) {
+        this.tooltip = tooltip;
+    }
+
     /** renderBackground */
     public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
         method_52752(context);

@@ -13,6 +13,7 @@ public class class_634 {
     private final class_2535 connection;
     private final GameProfile profile;
     private final Map<UUID, class_640> playerList = new LinkedHashMap<>();
+    private final class_637 commandSource = new class_637(this);
     /** The tab list's header and footer. */
     public class_2561 header, footer;
 
@@ -29,6 +30,11 @@ public class class_634 {
     /** getProfile */
     public GameProfile method_2879() {
         return profile;
+    }
+
+    /** getCommandSource */
+    public class_637 method_2875() {
+        return commandSource;
     }
 
     /** getPlayerList */
@@ -70,6 +76,10 @@ public class class_634 {
                 class_2540 buf = new class_2540(frame.data());
                 String type = buf.method_19772();
                 if (type.equals(class_2703.class.getName())) onPlayerList(new class_2703(buf));
+                if (type.equals(class_7597.class.getName())) {
+                    class_7597 packet = new class_7597(buf);
+                    commandSource.method_44765(packet.comp_886(), packet.comp_887());
+                }
                 if (type.equals(class_2772.class.getName())) {
                     class_2772 packet = new class_2772(buf);
                     header = packet.header();

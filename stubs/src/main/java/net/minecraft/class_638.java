@@ -30,6 +30,14 @@ public class class_638 extends class_1937 {
         return entities.stream().filter(e -> e.method_5628() == id).findFirst().orElse(null);
     }
 
+    /** playSound: through the client's sound manager, at the place */
+    @Override
+    public void method_8486(double x, double y, double z, class_3414 sound, class_3419 category, float volume,
+                            float pitch, boolean useDistance) {
+        class_310.method_1551().method_1483().method_4873(new class_1109(sound.method_14833(), category, volume, pitch,
+                class_1113.method_43221(), false, 0, class_1113.class_1114.field_5476, x, y, z, false));
+    }
+
     /** getRegistryManager */
     public class_5455 method_30349() {
         return class_5455.field_40585;

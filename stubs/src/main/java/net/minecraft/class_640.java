@@ -25,4 +25,9 @@ public class class_640 {
     public void method_2962(class_2561 name) {
         displayName = name;
     }
+
+    /** getLatency: loopback answers at once */
+    public int method_2959() {
+        return 0;
+    }
 }

@@ -6,5 +6,10 @@ public interface class_7225 {
     interface class_7874 {
         class_7874 EMPTY = new class_7874() {
         };
+
+        /** getOps */
+        default <T> class_6903<T> method_57093(com.mojang.serialization.DynamicOps<T> delegate) {
+            return class_6903.method_46632(delegate, this);
+        }
     }
 }

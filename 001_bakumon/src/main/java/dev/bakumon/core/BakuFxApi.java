@@ -18,4 +18,9 @@ public final class BakuFxApi {
         ServerPlayNetworking.send(player, new ClientFxPayload(json));
         return true;
     }
+
+    /** Whether the player's client reports a screen or overlay open; false once the player leaves. */
+    public static boolean busy(class_3222 player) {
+        return BakumonCoreMod.busy.contains(player.method_5667());
+    }
 }

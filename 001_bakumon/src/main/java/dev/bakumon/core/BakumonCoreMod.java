@@ -1,6 +1,7 @@
 package dev.bakumon.core;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.context.CommandContext;
 
 import dev.bakumon.core.cosmetics.CosmeticsPayloads;
@@ -57,6 +58,8 @@ public final class BakumonCoreMod implements DedicatedServerModInitializer {
     static NickState nicknames;
     static GemsState gems;
     static BackpackVisibility backpacks;
+    /** Online players whose client reports a screen or overlay open (see ClientStatePayload). */
+    static final java.util.Set<UUID> busy = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     // ticker counts END_SERVER_TICK calls (20 per second).
     // metaDirty means a helper reported a change; that forces an immediate push
@@ -127,6 +130,7 @@ public final class BakumonCoreMod implements DedicatedServerModInitializer {
 
         ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> {
             refreshPlayer(handler.field_14140);
+            if (nicknames != null) nicknames.suggest(handler.field_14140, true);
             PackService.sync(handler.field_14140, config); // remote packs, if any
             CosmeticsService.onJoin(handler.field_14140);
             CosArmorSaver.onJoin(handler.field_14140);
@@ -155,6 +159,8 @@ public final class BakumonCoreMod implements DedicatedServerModInitializer {
             TabService.forget(uuid);
             CosmeticsService.onLeave(uuid);
             SecurePacks.onLeave(uuid);
+            busy.remove(uuid);
+            if (nicknames != null) nicknames.suggest(handler.field_14140, false);
             metaDirty = true;
             if (emotes) {
                 EmoteGuard.onDisconnect(server, handler.field_14140);
@@ -178,6 +184,11 @@ public final class BakumonCoreMod implements DedicatedServerModInitializer {
             dispatcher.register(WardrobeService.playerCommand());
             dispatcher.register(class_2170.method_9247("bakumon").then(UiDemo.command()));
             dispatcher.register(class_2170.method_9247("bakumon").then(SideHud.command()));
+        });
+        // The client's busy flag: a screen or overlay is open.
+        ServerPlayNetworking.registerGlobalReceiver(ClientStatePayload.ID, (payload, context) -> {
+            if (payload.busy()) busy.add(context.player().method_5667());
+            else busy.remove(context.player().method_5667());
         });
         // Cosmetics actions from the client (validated server-side).
         ServerPlayNetworking.registerGlobalReceiver(CosmeticsPayloads.Action.ID,
@@ -296,6 +307,7 @@ public final class BakumonCoreMod implements DedicatedServerModInitializer {
         long before = gems.get(player);
         long after = gems.add(player, -amount);
         BakumonCore.LOGGER.info("[BakuGems] spend {} for {} ({} -> {}): {}", amount, player, before, after, reason);
+        BakuGemsApi.fire("spend", player, profileName(player), amount, after, "api", java.util.Objects.requireNonNullElse(reason, ""));
         metaDirty = true;
         return true;
     }
@@ -308,8 +320,16 @@ public final class BakumonCoreMod implements DedicatedServerModInitializer {
         long before = gems.get(player);
         long after = gems.add(player, amount);
         BakumonCore.LOGGER.info("[BakuGems] give {} for {} ({} -> {}): {}", amount, player, before, after, reason);
+        BakuGemsApi.fire("give", player, profileName(player), amount, after, "api", java.util.Objects.requireNonNullElse(reason, ""));
         metaDirty = true;
         return after;
+    }
+
+    /** The player's name, online or from the user cache; the UUID when neither knows it. */
+    private static String profileName(UUID player) {
+        class_3222 online = server.method_3760().method_14602(player);
+        if (online != null) return online.method_7334().getName();
+        return server.method_3793().method_14512(player).map(GameProfile::getName).orElse(player.toString());
     }
 
     /**

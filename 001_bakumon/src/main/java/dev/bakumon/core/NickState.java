@@ -1,13 +1,18 @@
 package dev.bakumon.core;
 
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.function.Predicate;
 
 import net.minecraft.class_18;
 import net.minecraft.class_2487;
+import net.minecraft.class_3222;
 import net.minecraft.class_7225;
+import net.minecraft.class_7597;
 import net.minecraft.server.MinecraftServer;
 
 /**
@@ -94,12 +99,38 @@ final class NickState extends class_18 {
     /** Sets or clears (null) a nickname and persists it. */
     void set(UUID playerId, String nickname) {
         // Clearing removes the entry, so it is not written out. The player's lastChange is kept.
-        if (nickname == null) {
-            nicknames.remove(playerId);
-        } else {
-            nicknames.put(playerId, nickname);
-        }
+        String old = nickname == null ? nicknames.remove(playerId) : nicknames.put(playerId, nickname);
         method_80();
+        // An online owner's old nickname leaves everyone's completions and the new one joins them.
+        if (BakumonCoreMod.server != null && BakumonCoreMod.server.method_3760().method_14602(playerId) != null) {
+            List<class_3222> online = BakumonCoreMod.server.method_3760().method_14571();
+            if (old != null) suggest(online, class_7597.class_7598.field_39803, List.of(old));
+            if (nickname != null) suggest(online, class_7597.class_7598.field_39802, List.of(nickname));
+        }
+    }
+
+    /**
+     * Command completion offers online players' nicknames as {@code @<nickname>} chat suggestions:
+     * a joining player gets every online nickname and the others get theirs; a leaving player's
+     * nickname is taken back.
+     */
+    void suggest(class_3222 player, boolean joined) {
+        List<class_3222> online = BakumonCoreMod.server.method_3760().method_14571();
+        List<class_3222> others = online.stream().filter(p -> p != player).toList();
+        String own = get(player.method_5667());
+        if (own != null) {
+            suggest(others, joined ? class_7597.class_7598.field_39802 : class_7597.class_7598.field_39803, List.of(own));
+        }
+        if (joined) {
+            suggest(List.of(player), class_7597.class_7598.field_39802,
+                    online.stream().map(p -> get(p.method_5667())).filter(Objects::nonNull).toList());
+        }
+    }
+
+    private static void suggest(Collection<class_3222> players, class_7597.class_7598 action, List<String> nicknames) {
+        if (nicknames.isEmpty()) return;
+        class_7597 packet = new class_7597(action, nicknames.stream().map(nick -> "@" + nick).toList());
+        players.forEach(player -> player.field_13987.method_14364(packet));
     }
 
     @Override

@@ -18,6 +18,10 @@ public final class DataResult<R> {
         return new DataResult<>(null, message);
     }
 
+    public java.util.Optional<R> result() {
+        return error != null ? java.util.Optional.empty() : java.util.Optional.ofNullable(value);
+    }
+
     public R getOrThrow() {
         if (error != null) throw new IllegalStateException(error);
         return value;

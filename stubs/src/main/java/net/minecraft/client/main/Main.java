@@ -84,6 +84,7 @@ public final class Main {
                         class_2540 buf = new class_2540(frame.data());
                         GameProfile profile = new GameProfile(UUID.fromString(buf.method_19772()), buf.method_19772());
                         handler = join(client, connection, profile);
+                        System.out.println("Joined " + address + " as " + profile.getName());
                     } else if (handler == null && frame.kind().equals("channels")) {
                         connection.readChannels(frame.data());
                     } else if (frame.kind().equals("disconnect")) {

@@ -12,6 +12,9 @@ import net.minecraft.server.MinecraftServer;
 
 public final class ServerPlayNetworking {
     private static final Map<class_2960, PlayPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
+    /** With -Dstubs.trace=true (the starts' --trace) every payload that crosses is logged. */
+    public static final boolean TRACE = Boolean.getBoolean("stubs.trace");
+    public static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger("payloads");
 
     private ServerPlayNetworking() {
     }
@@ -34,6 +37,7 @@ public final class ServerPlayNetworking {
         buf.method_10814(payload.method_56479().id().toString());
         PayloadTypeRegistry.playS2C().encode(payload, buf);
         player.field_13987.connection().send("payload", buf.remainingBytes());
+        if (TRACE) LOGGER.info("to {}: {}", player.method_7334().getName(), payload);
     }
 
     /** Decodes a payload frame from the player's client and hands it to its receiver. */
@@ -43,6 +47,7 @@ public final class ServerPlayNetworking {
         class_2960 id = class_2960.method_60654(buf.method_19772());
         PlayPayloadHandler<class_8710> handler = (PlayPayloadHandler<class_8710>) RECEIVERS.get(id);
         class_8710 payload = PayloadTypeRegistry.playC2S().decode(id, buf);
+        if (TRACE) LOGGER.info("from {}: {}", player.method_7334().getName(), payload == null ? id : payload);
         if (handler == null || payload == null) return;
         MinecraftServer server = player.method_5682();
         handler.receive(payload, new Context() {

@@ -31,6 +31,12 @@ public final class ClientPlayNetworking {
         return client.method_1562() != null && client.method_1562().connection().remoteChannels.contains(id.id());
     }
 
+    /** canSend(channel): whether the server receives on that channel */
+    public static boolean canSend(class_2960 channel) {
+        class_310 client = class_310.method_1551();
+        return client.method_1562() != null && client.method_1562().connection().remoteChannels.contains(channel);
+    }
+
     public static void send(class_8710 payload) {
         class_310 client = class_310.method_1551();
         if (client.method_1562() == null) throw new IllegalStateException("Cannot send packets when not in game!");
@@ -38,6 +44,9 @@ public final class ClientPlayNetworking {
         buf.method_10814(payload.method_56479().id().toString());
         PayloadTypeRegistry.playC2S().encode(payload, buf);
         client.method_1562().connection().send("payload", buf.remainingBytes());
+        if (net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking.TRACE) {
+            net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking.LOGGER.info("to server: {}", payload);
+        }
     }
 
     /** Decodes a payload frame from the server and hands it to its receiver. */
@@ -47,6 +56,9 @@ public final class ClientPlayNetworking {
         class_2960 id = class_2960.method_60654(buf.method_19772());
         PlayPayloadHandler<class_8710> handler = (PlayPayloadHandler<class_8710>) RECEIVERS.get(id);
         class_8710 payload = net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry.playS2C().decode(id, buf);
+        if (net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking.TRACE) {
+            net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking.LOGGER.info("from server: {}", payload == null ? id : payload);
+        }
         if (handler == null || payload == null) return;
         handler.receive(payload, new Context() {
             @Override

@@ -1,0 +1,49 @@
+package dev.bakumon.core;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.bakumon.Start;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The server's console commands, typed on the server start. */
+class ServerCommandsTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void tabToggleIsSaved() throws IOException {
+        try (Start server = Start.server(dir)) {
+            server.type("bakumon tab status").await("Tab indicators: TPS on, MSPT on, RAM on\\.");
+            server.type("bakumon tab toggle ram").await("RAM in the tab list is now off\\.");
+        }
+        assertTrue(Start.read(dir.resolve("config/bakumon-core.json")).contains("\"showRam\": false"));
+    }
+
+    @Test
+    void customBadgesAreCreatedAndBadIdsRefused() throws IOException {
+        try (Start server = Start.server(dir)) {
+            server.type("bakumon badge list").await("Registered team badges: ");
+            server.type("bakumon badge custom create star Shiny Star").await("Created custom badge star \\(\"Shiny Star\"\\)");
+            server.type("bakumon badge custom create Bad-Id Bad").await("Badge ids are 1-32 lowercase letters, digits or _\\.");
+        }
+        assertTrue(Start.read(dir.resolve("world/bakumon-badges/badges.json")).contains("\"label\": \"Shiny Star\""));
+    }
+
+    @Test
+    void gemsOfACachedPlayerSurviveARestart() throws IOException {
+        Files.writeString(dir.resolve("usercache.json"), "[{\"name\":\"Steve\",\"uuid\":\"8667ba71-b85a-4004-af54-457a9734eed7\"}]");
+        try (Start server = Start.server(dir)) {
+            server.type("bakumon gems give Steve 5").await("Steve now has 5 BakuGems \\(was 0\\)\\.");
+        }
+        assertTrue(Files.exists(dir.resolve("world/data/bakumon_gems.dat")));
+        try (Start server = Start.server(dir)) {
+            server.type("bakumon gems balance Steve").await("Steve has 5 BakuGems");
+        }
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's BossBarHud (class_337): no boss bars are shown here.
+package net.minecraft;
+
+public class class_337 {
+    /** render */
+    public void method_1796(class_332 context) {
+    }
+}

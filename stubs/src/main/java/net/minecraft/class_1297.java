@@ -21,6 +21,8 @@ public abstract class class_1297 {
     private float yaw, pitch;
     /** prevYaw, prevPitch */
     public float field_5982, field_6004;
+    /** prevX, prevY, prevZ: the position at the start of the tick */
+    public double field_6014, field_6036, field_5969;
     private class_4050 pose = class_4050.field_18076;
     /** The dimensions of the current pose (0.6 wide, 1.8 high like the bounding box). */
     protected class_4048 dimensions = new class_4048(0.6f, 1.8f, 1.53f);
@@ -158,6 +160,13 @@ public abstract class class_1297 {
     /** setYaw */
     public void method_36456(float yaw) {
         this.yaw = yaw;
+    }
+
+    /** getRotationVector: the unit vector the entity looks along */
+    public class_243 method_5720() {
+        double pitchRad = Math.toRadians(pitch), yawRad = Math.toRadians(-yaw);
+        double flat = Math.cos(pitchRad);
+        return new class_243(Math.sin(yawRad) * flat, -Math.sin(pitchRad), Math.cos(yawRad) * flat);
     }
 
     /** getPitch */

@@ -9,4 +9,9 @@ public final class class_156 {
     public static long method_658() {
         return System.nanoTime() / 1_000_000L;
     }
+
+    /** getMainWorkerExecutor: the shared pool background work runs on */
+    public static java.util.concurrent.ExecutorService method_18349() {
+        return java.util.concurrent.ForkJoinPool.commonPool();
+    }
 }

@@ -22,6 +22,11 @@ public abstract class class_1657 extends class_1309 {
         return spectator;
     }
 
+    /** isPartVisible: every skin layer shows */
+    public boolean method_7348(class_1664 part) {
+        return true;
+    }
+
     /** getGameProfile */
     public GameProfile method_7334() {
         return profile;

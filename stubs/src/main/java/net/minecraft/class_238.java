@@ -13,6 +13,11 @@ public class class_238 {
         maxZ = Math.max(z1, z2);
     }
 
+    /** getCenter */
+    public class_243 method_1005() {
+        return new class_243((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2);
+    }
+
     /** expand */
     public class_238 method_1014(double by) {
         return new class_238(minX - by, minY - by, minZ - by, maxX + by, maxY + by, maxZ + by);

@@ -40,7 +40,9 @@ public class class_310 implements Executor {
     private final class_1041 window = new class_1041();
     private final class_276 framebuffer = new class_6367(window.method_4489(), window.method_4506(), true, field_1703);
     private final class_4599 bufferBuilders = new class_4599();
-    private final class_4184 camera = new class_4184();
+    /** gameRenderer */
+    public final class_757 field_1773 = new class_757();
+    private final class_4184 camera = field_1773.method_19418();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final List<String> chat = new ArrayList<>();
     private class_634 networkHandler;
@@ -122,6 +124,14 @@ public class class_310 implements Executor {
     }
 
     private final class_340 debugHud = new class_340();
+
+    /** worldRenderer */
+    public final class_761 field_1769 = new class_761();
+
+    /** getCurrentFps: one frame a tick */
+    public int method_47599() {
+        return 20;
+    }
 
     /** getDebugHud */
     public class_340 method_53526() {

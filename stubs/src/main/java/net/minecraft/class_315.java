@@ -10,6 +10,13 @@ public class class_315 {
     public final class_304 field_1907 = new class_304("key.playerlist", 258, "key.categories.multiplayer");
     private class_5498 perspective = class_5498.field_26664;
 
+    private final class_7172<Boolean> monochromeLogo = new class_7172<>(false);
+
+    /** getMonochromeLogo */
+    public class_7172<Boolean> method_41772() {
+        return monochromeLogo;
+    }
+
     /** getPerspective */
     public class_5498 method_31044() {
         return perspective;

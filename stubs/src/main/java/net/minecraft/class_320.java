@@ -23,6 +23,11 @@ public class class_320 {
         return new class_320(username, uuid, "", class_321.field_1988);
     }
 
+    /** getUsername */
+    public String method_1676() {
+        return username;
+    }
+
     /** getUuidOrNull */
     public UUID method_44717() {
         return uuid;

@@ -8,6 +8,13 @@ public class class_327 {
     /** fontHeight */
     public final int field_2000 = 9;
 
+    private final class_5225 textHandler = new class_5225(this);
+
+    /** getTextHandler */
+    public class_5225 method_27527() {
+        return textHandler;
+    }
+
     /** getWidth(String) */
     public int method_1727(String text) {
         return text == null ? 0 : text.codePointCount(0, text.length()) * 6;

@@ -45,5 +45,10 @@ public class class_638 extends class_1937 {
 
     public void tick() {
         time++;
+        for (class_1297 e : entities) {
+            e.field_6014 = e.method_23317();
+            e.field_6036 = e.method_23318();
+            e.field_5969 = e.method_23321();
+        }
     }
 }

@@ -30,4 +30,14 @@ public class class_640 {
     public int method_2959() {
         return 0;
     }
+
+    /** getSkinTextures: the default skin */
+    public class_8685 method_52810() {
+        return new class_8685(class_2960.method_60656("textures/entity/player/wide/steve.png"));
+    }
+
+    /** getGameMode */
+    public class_1934 method_2958() {
+        return class_1934.field_9215;
+    }
 }

@@ -17,4 +17,9 @@ public class class_746 extends class_742 {
     public void method_7353(class_2561 message, boolean overlay) {
         class_310.method_1551().showMessage(message, overlay);
     }
+
+    /** closeHandledScreen */
+    public void method_7346() {
+        class_310.method_1551().method_1507(null);
+    }
 }

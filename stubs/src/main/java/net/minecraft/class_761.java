@@ -6,4 +6,9 @@ public class class_761 {
     public static int method_23794(class_1937 world, class_2338 pos) {
         return 15728880;
     }
+
+    /** getChunksDebugString */
+    public String method_3289() {
+        return "C: 0/0 D: 0";
+    }
 }

@@ -7,8 +7,9 @@
 //   GET  /skins/<file>.png                           -> the file
 // Textures values are built per request and signed (SHA1withRSA) with a key made at start. A missing variant
 // (or one other than classic/slim) is read from the image: a transparent pixel at (54, 20) means slim arms.
-// Start: java -cp <stubs classes + gson> dev.standin.skins.SkinServer [port, default 8089] in the folder that
-// holds skins/; it prints the settings for config/bakumon-core.json.
+// Start, in the folder that holds skins/ (after mvn verify):
+//   java -cp "<repo>/001_bakumon/target/lib/*" dev.standin.skins.SkinServer [port, default 8089]
+// It prints the settings for config/bakumon-core.json.
 package dev.standin.skins;
 
 import com.google.gson.JsonArray;
@@ -34,6 +35,7 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.Base64;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 import java.util.stream.Stream;
 import javax.imageio.ImageIO;
 
@@ -69,6 +71,12 @@ public final class SkinServer {
                 reply(exchange, 500, error(e.toString()));
             }
         });
+        // Handlers run on a pool of their own: signing a link to this same server fetches from it.
+        server.setExecutor(Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, "skin stand-in");
+            thread.setDaemon(true);
+            return thread;
+        }));
         server.start();
         return server;
     }

@@ -84,6 +84,7 @@ public class MinecraftServer implements class_2165, Executor {
             }
         }
         worldDir = this.runDir.resolve(properties.getProperty("level-name", "world"));
+        Files.createDirectories(worldDir);
         userCache = new class_3312(this.runDir.resolve("usercache.json"));
         overworld = new class_3218(this, worldDir.resolve("data"));
         Path opsFile = this.runDir.resolve("ops.json");

@@ -55,6 +55,7 @@ public final class Main {
         loader.getEntrypoints("main", ModInitializer.class).forEach(ModInitializer::onInitialize);
         loader.getEntrypoints("client", ClientModInitializer.class).forEach(ClientModInitializer::onInitializeClient);
         class_310 client = new class_310(runDir);
+        client.field_1726 = net.minecraft.class_320.offline(name);
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(client);
         client.method_1507(new class_442());
 

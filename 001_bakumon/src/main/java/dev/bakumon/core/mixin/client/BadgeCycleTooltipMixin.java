@@ -8,16 +8,19 @@ import net.minecraft.class_2561;
 import net.minecraft.class_2583;
 import net.minecraft.class_327;
 import net.minecraft.class_332;
+import net.minecraft.class_5481;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.ModifyVariable;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * Hooks {@code DrawContext.drawHoverEvent}: when {@link BadgeCycle#tooltip} builds a tooltip for the hovered style, that
- * tooltip is drawn instead of the vanilla hover text; otherwise the vanilla hover event is drawn as usual.
+ * tooltip is drawn instead of the vanilla hover text; otherwise the vanilla hover event is drawn as usual. The hovered
+ * text itself is drawn through {@link BadgeCycle#swap}, so its badges step along with the tooltip.
  */
 @Mixin(class_332.class)
 public abstract class BadgeCycleTooltipMixin {
@@ -42,5 +45,11 @@ public abstract class BadgeCycleTooltipMixin {
       method_51434(textRenderer, showing, x, y);
       info.cancel();
     }
+  }
+
+  @ModifyVariable(method = "drawText(Lnet/minecraft/client/font/TextRenderer;Lnet/minecraft/text/OrderedText;IIIZ)I",
+      at = @At("HEAD"), argsOnly = true)
+  private class_5481 bakumon$cycleGlyphs(class_5481 text) {
+    return BadgeCycle.swap(text);
   }
 }

@@ -1,0 +1,27 @@
+// Stand-in for EMI's EmiReloadManager: a reload hands a fresh registry to every "emi" entry point's register
+// and then keeps that registry as the current one.
+package dev.emi.emi.runtime;
+
+import dev.emi.emi.api.EmiPlugin;
+import dev.emi.emi.registry.EmiRegistryImpl;
+import net.fabricmc.loader.api.FabricLoader;
+
+public final class EmiReloadManager {
+    private static volatile EmiRegistryImpl registry = new EmiRegistryImpl();
+
+    private EmiReloadManager() {
+    }
+
+    public static synchronized void reload() {
+        EmiRegistryImpl fresh = new EmiRegistryImpl();
+        for (EmiPlugin plugin : FabricLoader.getInstance().getEntrypoints("emi", EmiPlugin.class)) {
+            plugin.register(fresh);
+        }
+        registry = fresh;
+    }
+
+    /** What the plugins registered in the last reload. */
+    public static EmiRegistryImpl getRegistry() {
+        return registry;
+    }
+}

@@ -9,8 +9,8 @@ import org.slf4j.LoggerFactory;
 
 public class class_1060 {
     private static final Logger LOGGER = LoggerFactory.getLogger("TextureManager");
-    /** textures */
-    private final Map<class_2960, class_1044> field_5286 = new HashMap<>();
+    /** The registered textures; named as the accessor mixin reads it. */
+    private final Map<class_2960, class_1044> textures = new HashMap<>();
     private final class_3300 resourceContainer;
 
     public class_1060(class_3300 resourceContainer) {
@@ -25,7 +25,7 @@ public class class_1060 {
             LOGGER.warn("Failed to load texture: {}", id, e);
             return;
         }
-        class_1044 old = field_5286.put(id, texture);
+        class_1044 old = textures.put(id, texture);
         if (old != null && old != texture) {
             old.close();
         }
@@ -33,7 +33,7 @@ public class class_1060 {
 
     /** destroyTexture */
     public void method_4615(class_2960 id) {
-        class_1044 texture = field_5286.remove(id);
+        class_1044 texture = textures.remove(id);
         if (texture != null) {
             texture.close();
         }

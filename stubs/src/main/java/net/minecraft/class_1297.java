@@ -218,4 +218,15 @@ public abstract class class_1297 {
     public boolean method_18276() {
         return sneaking;
     }
+
+    // The entity flags (on fire, sneaking, sprinting, ...), through the names the invoker mixin calls.
+    private int flags;
+
+    private void setFlag(int index, boolean value) {
+        flags = value ? flags | 1 << index : flags & ~(1 << index);
+    }
+
+    private boolean getFlag(int index) {
+        return (flags & 1 << index) != 0;
+    }
 }

@@ -5,6 +5,9 @@ public abstract class class_1309 extends class_1297 {
     public boolean climbing, fallFlying;
     /** limbAnimator */
     public final class_8080 field_42108 = new class_8080();
+    // Named as the accessor mixin reads them.
+    private float leaningPitch, lastLeaningPitch;
+    private int fallFlyingTicks;
     /** bodyYaw, prevBodyYaw, headYaw, prevHeadYaw */
     public float field_6283, field_6220, field_6241, field_6259;
     private final java.util.Map<class_1304, class_1799> equipment = new java.util.EnumMap<>(class_1304.class);

@@ -2,12 +2,12 @@
 package net.minecraft;
 
 public abstract class class_465<T extends class_1703> extends class_437 {
-    /** x, y: the panel's origin */
-    protected int field_2776, field_2800;
-    /** backgroundWidth, backgroundHeight */
-    protected int field_2792 = 176, field_2779 = 166;
-    /** focusedSlot: the slot under the mouse */
-    protected class_1735 field_2787;
+    // Fields named as the accessor mixins read them (the starts apply accessor mixins).
+    /** The panel's origin. */
+    protected int x, y;
+    protected int backgroundWidth = 176, backgroundHeight = 166;
+    /** The slot under the mouse. */
+    protected class_1735 focusedSlot;
 
     protected class_465(T handler, class_1661 inventory, class_2561 title) {
         super(title);

@@ -2,4 +2,6 @@
 package net.minecraft;
 
 public class class_8080 {
+    // Named as the accessor mixin reads them.
+    private float prevSpeed, speed, pos;
 }

@@ -2,4 +2,7 @@
 package net.minecraft;
 
 public abstract class class_897<T extends class_1297> {
+    /** renderLabelIfPresent: named as the invoker mixin calls it */
+    protected void renderLabelIfPresent(T entity, class_2561 text, class_4587 matrices, class_4597 vertexConsumers, int light, float tickDelta) {
+    }
 }

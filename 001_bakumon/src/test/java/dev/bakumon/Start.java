@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -32,7 +33,7 @@ public final class Start implements AutoCloseable {
     private Start(Path dir, List<String> classPath, String quit, String main, String... args) throws IOException {
         this.quit = quit;
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", String.join(java.io.File.pathSeparator, classPath), main));
+                "-Dstubs.trace=" + classPath.contains(TRACE), "-cp", String.join(java.io.File.pathSeparator, classPath), main));
         command.addAll(List.of(args));
         process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
         in = new PrintWriter(process.getOutputStream(), true, StandardCharsets.UTF_8);
@@ -47,20 +48,55 @@ public final class Start implements AutoCloseable {
         reader.start();
     }
 
+    /** Marks a class path whose start logs every payload that crosses (the starts' --trace). */
+    private static final String TRACE = "--trace";
+
+    /** The server start in {@code dir}, logging the payloads that cross. */
+    public static Start tracedServer(Path dir) throws IOException {
+        List<String> path = classPath(List.of());
+        path.add(TRACE);
+        return server(dir, path);
+    }
+
+    /** A client start logging the payloads that cross, joined to the server in {@code serverDir}. */
+    public static Start tracedClient(Path dir, Path serverDir, String name) throws IOException {
+        List<String> path = classPath(List.of());
+        path.add(TRACE);
+        return client(dir, serverDir, name, path);
+    }
+
     /** The server start in {@code dir}, on a free port written to its server.properties. */
     public static Start server(Path dir, String... withoutMods) throws IOException {
+        return server(dir, classPath(List.of(withoutMods)));
+    }
+
+    /** The server start with the older bakumon-badges mod alone, as its jar holds it. */
+    public static Start badgesServer(Path dir) throws IOException {
+        return server(dir, badgesClassPath());
+    }
+
+    private static Start server(Path dir, List<String> classPath) throws IOException {
         if (!Files.exists(dir.resolve("server.properties"))) {
             Files.writeString(dir.resolve("server.properties"), "server-port=" + freePort() + "\n");
         }
-        Start server = new Start(dir, classPath(List.of(withoutMods)), "stop", "net.minecraft.server.Main");
+        Start server = new Start(dir, classPath, "stop", "net.minecraft.server.Main");
         server.await("Done!");
         return server;
     }
 
     /** A client start in {@code dir}, joined to the server that runs in {@code serverDir}. */
     public static Start client(Path dir, Path serverDir, String name) throws IOException {
+        return client(dir, serverDir, name, classPath(List.of()));
+    }
+
+    /** A client start with the older bakumon-badges mod alone, joined to the server in {@code serverDir}. */
+    public static Start badgesClient(Path dir, Path serverDir, String name) throws IOException {
+        return client(dir, serverDir, name, badgesClassPath());
+    }
+
+    private static Start client(Path dir, Path serverDir, String name, List<String> classPath) throws IOException {
         String port = Files.readString(serverDir.resolve("server.properties")).replaceAll("(?s).*server-port=(\\d+).*", "$1");
-        Start client = new Start(dir, classPath(List.of()), "#quit", "net.minecraft.client.main.Main",
+        Start client = new Start(dir, classPath, "#quit", "net.minecraft.client.main.Main",
                 "--username", name, "--server", "127.0.0.1:" + port);
         client.await("Joined 127.0.0.1");
         return client;
@@ -79,6 +115,26 @@ public final class Start implements AutoCloseable {
             mods.filter(mod -> !without.contains(mod.getFileName().toString()))
                     .forEach(mod -> path.add(mod.toAbsolutePath().normalize().toString()));
         }
+        return path;
+    }
+
+    /**
+     * This run's class path with target/classes swapped for target/badges-classes, which holds what the
+     * badges jar holds: target/classes' dev/bakumon/badges/** and src/badges/fabric.mod.json.
+     */
+    private static List<String> badgesClassPath() throws IOException {
+        Path classes = Path.of("target", "classes").toAbsolutePath();
+        Path badges = Path.of("target", "badges-classes").toAbsolutePath();
+        try (Stream<Path> files = Files.walk(classes.resolve("dev/bakumon/badges"))) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path copy = badges.resolve(classes.relativize(file));
+                if (Files.isDirectory(file)) Files.createDirectories(copy);
+                else Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Files.copy(Path.of("src", "badges", "fabric.mod.json"), badges.resolve("fabric.mod.json"), StandardCopyOption.REPLACE_EXISTING);
+        List<String> path = classPath(List.of());
+        path.replaceAll(entry -> Path.of(entry).toAbsolutePath().normalize().equals(classes) ? badges.toString() : entry);
         return path;
     }
 

@@ -35,6 +35,8 @@ public final class PokemonStyles implements DedicatedServerModInitializer {
 
     @Override
     public void onInitializeServer() {
+        // Without the core (e.g. the older badges mod started alone) there is no wardrobe to extend.
+        if (!FabricLoader.getInstance().isModLoaded("bakumon-core")) return;
         Path file = FabricLoader.getInstance().getConfigDir().resolve("pokemon-styles.json");
         try {
             config = Files.exists(file) ? JsonParser.parseString(Files.readString(file)).getAsJsonObject() : new JsonObject();

@@ -248,7 +248,7 @@ public final class BundleImporter {
         def.artist = meta != null && meta.has("artist") ? meta.get("artist").getAsString() : "";
         // The rarity is lowercased before the check. An unknown rarity is reported but kept.
         def.rarity = meta != null && meta.has("rarity") ? meta.get("rarity").getAsString().toLowerCase(Locale.ROOT) : "common";
-        if (!CosmeticDef.RARITIES.contains(def.rarity))
+        if (CosmeticDef.tier(def.rarity) == null)
             problems.add("rarity \"" + def.rarity + "\" isn't one of " + CosmeticDef.RARITIES);
         def.description = meta != null && meta.has("description") ? meta.get("description").getAsString() : "";
 

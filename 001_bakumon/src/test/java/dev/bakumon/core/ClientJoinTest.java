@@ -1,0 +1,122 @@
+package dev.bakumon.core;
+
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.bakumon.Start;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A client start joined to the server start: the HUD, effects, packs and nickname completion it gets. */
+class ClientJoinTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void sideHudHideStopsTheHudAndSbAnswersLocally() throws Exception {
+        try (Start server = Start.server(folder("srv")); Start alice = Start.client(folder("alice"), dir.resolve("srv"), "Alice")) {
+            awaitHudRow(alice, ": Alice$");
+            alice.type("/bakumon sidehud hide").await("\\[CHAT\\] Side HUD hidden\\. /bakumon sidehud show brings it back\\.$");
+            // The server sends the HUD every 2 s; a payload after the hide would draw it again.
+            Thread.sleep(3000);
+            assertNull(hudRow(alice, ": Alice$"));
+            alice.type("/sb").await("\\[CHAT\\] Scoreboard hidden\\. Type /sb to show it again\\.");
+        }
+    }
+
+    @Test
+    void consoleGemsReachTheSideHud() throws Exception {
+        try (Start server = Start.server(folder("srv")); Start alice = Start.client(folder("alice"), dir.resolve("srv"), "Alice")) {
+            server.type("bakumon gems give Alice 5").await("Alice now has 5 BakuGems \\(was 0\\)\\.");
+            awaitHudRow(alice, ": 0 .* 5$");
+        }
+    }
+
+    @Test
+    void bannerIsShownAndMissingTemplateRefused() throws Exception {
+        try (Start server = Start.server(folder("srv")); Start alice = Start.client(folder("alice"), dir.resolve("srv"), "Alice")) {
+            server.type("bakumon fx send Alice {\"type\":\"banner\",\"doc\":{\"size\":[200,40],"
+                    + "\"root\":{\"type\":\"text\",\"text\":\"Hello {player}\"}}}").await("Sent 1 effect\\(s\\) to 1 player\\(s\\)\\.");
+            awaitHudRow(alice, ": Hello Alice$");
+            server.type("bakumon fx play Alice nope").await("No fx template nope\\.json in config/bakumon-core/fx\\.");
+        }
+    }
+
+    @Test
+    void badgePackIsWrittenAndEnabled() throws IOException {
+        Files.createDirectories(folder("srv").resolve("resourcepack"));
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(dir.resolve("srv/resourcepack/badges.zip")))) {
+            zip.putNextEntry(new ZipEntry("pack.mcmeta"));
+            zip.write("{\"pack\":{\"pack_format\":34,\"description\":\"Badges\"}}".getBytes(StandardCharsets.UTF_8));
+        }
+        try (Start server = Start.server(dir.resolve("srv")); Start alice = Start.client(folder("alice"), dir.resolve("srv"), "Alice")) {
+            String reload = alice.await("Reloading ResourceManager: vanilla, file/bakumon-badges-[0-9a-f]{12}\\.zip$");
+            assertTrue(Files.isRegularFile(dir.resolve("alice/resourcepacks").resolve(reload.replaceAll(".*file/", ""))));
+        }
+    }
+
+    @Test
+    void otherClientGetsMetaAndTabExtrasOfBoth() throws IOException {
+        Files.createDirectories(folder("srv").resolve("ftbranks"));
+        Files.writeString(dir.resolve("srv/ftbranks/ranks.json"), "{\"mods\":{\"name\":\"Mods\",\"power\":50}}");
+        Files.writeString(dir.resolve("srv/ftbranks/players.json"), "{\"Alice\":[\"mods\"],\"Bob\":[\"mods\"]}");
+        try (Start server = Start.server(dir.resolve("srv"));
+             Start alice = Start.client(folder("alice"), dir.resolve("srv"), "Alice");
+             Start bob = Start.tracedClient(folder("bob"), dir.resolve("srv"), "Bob")) {
+            bob.await("from server: PlayerMetaPayload\\[players=\\[.*name=Alice, .*name=Bob, |"
+                    + "from server: PlayerMetaPayload\\[players=\\[.*name=Bob, .*name=Alice, ");
+            bob.await("from server: TabExtrasPayload\\[panels=\\[Panel\\[corner=top-left, title=Online Staff, [^]]*players=\\[[-0-9a-f]{36}, [-0-9a-f]{36}\\]");
+        }
+    }
+
+    @Test
+    void openScreenIsReportedBusy() throws IOException {
+        try (Start server = Start.tracedServer(folder("srv")); Start alice = Start.client(folder("alice"), dir.resolve("srv"), "Alice")) {
+            server.type("op Alice").await("Made Alice a server operator");
+            alice.type("/bakumon ui demo");
+            server.await("from Alice: ClientStatePayload\\[busy=true\\]");
+        }
+    }
+
+    @Test
+    void nicknameIsOfferedToOtherClients() throws IOException {
+        try (Start server = Start.server(folder("srv"));
+             Start alice = Start.client(folder("alice"), dir.resolve("srv"), "Alice");
+             Start carol = Start.client(folder("carol"), dir.resolve("srv"), "Carol")) {
+            server.type("bakumon nick Alice Bob").await("Set the nickname of Alice to Bob\\.");
+            carol.await("\\[CHAT SUGGESTIONS\\] \\[@Bob\\]");
+        }
+    }
+
+    private Path folder(String name) throws IOException {
+        return Files.createDirectories(dir.resolve(name));
+    }
+
+    /** The first line the HUD draws (#hud) that matches, or null when none does. */
+    private static String hudRow(Start client, String row) {
+        client.type("#hud").type("#screen");
+        String line = client.await(row + "|== no screen");
+        if (line.endsWith("== no screen")) return null;
+        client.await("== no screen");
+        return line;
+    }
+
+    /** Asks for the HUD until a drawn line matches (payloads come on the server's cadence). */
+    private static String awaitHudRow(Start client, String row) throws InterruptedException {
+        for (int tries = 0; tries < 40; tries++) {
+            String line = hudRow(client, row);
+            if (line != null) return line;
+            Thread.sleep(250);
+        }
+        throw new AssertionError("The HUD never drew a line matching " + row);
+    }
+}

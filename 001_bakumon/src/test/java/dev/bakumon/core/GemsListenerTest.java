@@ -1,0 +1,40 @@
+package dev.bakumon.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.minecraft.server.MinecraftServer;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** BakuGemsApi in-process, on a stand-in server that is built but not started. */
+class GemsListenerTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void spendReachesAListener() throws IOException {
+        BakumonCoreMod.server = new MinecraftServer(dir);
+        BakumonCoreMod.gems = GemsState.load(BakumonCoreMod.server);
+        List<Map<String, Object>> heard = new CopyOnWriteArrayList<>();
+        BakuGemsApi.listen(heard::add);
+        UUID steve = UUID.randomUUID();
+        try {
+            BakuGemsApi.give(steve, 5, "prize");
+            assertTrue(BakuGemsApi.spend(steve, 3, "shop"));
+            assertEquals(Map.of("action", "spend", "player", steve.toString(), "uuid", steve.toString(),
+                    "amount", 3L, "total", 2L, "by", "api", "note", "shop"), heard.get(heard.size() - 1));
+        } finally {
+            BakumonCoreMod.server = null;
+            BakumonCoreMod.gems = null;
+        }
+    }
+}

@@ -124,6 +124,7 @@ public class class_310 implements Executor {
     }
 
     private final class_340 debugHud = new class_340();
+    private final class_355 playerListHud = new class_355(this);
 
     /** worldRenderer */
     public final class_761 field_1769 = new class_761();
@@ -246,6 +247,10 @@ public class class_310 implements Executor {
                 }
             });
             lastHud = new class_332(this, new class_4597.class_4598());
+            // The tab list while its key is held, then the mods' HUD, as the game's HUD draws them.
+            if (field_1690.field_1907.method_1434()) {
+                playerListHud.method_1919(lastHud, window.method_4486(), field_1687.method_8428(), null);
+            }
             HudRenderCallback.EVENT.invoker().onHudRender(lastHud, method_60646());
         }
         if (field_1755 != null) {

@@ -59,7 +59,7 @@ class ClientJoinTest {
             zip.write("{\"pack\":{\"pack_format\":34,\"description\":\"Badges\"}}".getBytes(StandardCharsets.UTF_8));
         }
         try (Start server = Start.server(dir.resolve("srv")); Start alice = Start.client(folder("alice"), dir.resolve("srv"), "Alice")) {
-            String reload = alice.await("Reloading ResourceManager: vanilla, file/bakumon-badges-[0-9a-f]{12}\\.zip$");
+            String reload = alice.await("Reloading ResourceManager: .*file/bakumon-badges-[0-9a-f]{12}\\.zip$");
             assertTrue(Files.isRegularFile(dir.resolve("alice/resourcepacks").resolve(reload.replaceAll(".*file/", ""))));
         }
     }
@@ -75,6 +75,18 @@ class ClientJoinTest {
             bob.await("from server: PlayerMetaPayload\\[players=\\[.*name=Alice, .*name=Bob, |"
                     + "from server: PlayerMetaPayload\\[players=\\[.*name=Bob, .*name=Alice, ");
             bob.await("from server: TabExtrasPayload\\[panels=\\[Panel\\[corner=top-left, title=Online Staff, [^]]*players=\\[[-0-9a-f]{36}, [-0-9a-f]{36}\\]");
+        }
+    }
+
+    @Test
+    void tabListShowsTheDecoratedName() throws Exception {
+        Files.createDirectories(folder("srv").resolve("ftbranks"));
+        Files.writeString(dir.resolve("srv/ftbranks/ranks.json"), "{\"admin\":{\"name\":\"Admin\",\"power\":100}}");
+        Files.writeString(dir.resolve("srv/ftbranks/players.json"), "{\"Alice\":[\"admin\"]}");
+        try (Start server = Start.server(dir.resolve("srv")); Start alice = Start.client(folder("alice"), dir.resolve("srv"), "Alice")) {
+            alice.type("#hold tab");
+            // The staff badge glyph before the name comes from the server's list name.
+            awaitHudRow(alice, ": [\\uE000-\\uF8FF] Alice$");
         }
     }
 

@@ -14,10 +14,7 @@ public final class Main {
     }
 
     public static void main(String[] args) throws Exception {
-        if (!(Main.class.getClassLoader() instanceof net.fabricmc.loader.impl.launch.knot.KnotClassLoader)) {
-            net.fabricmc.loader.impl.launch.knot.KnotClassLoader.launch(Main.class.getName(), args);
-            return;
-        }
+        if (net.fabricmc.loader.impl.launch.knot.KnotClassLoader.relaunch(Main.class, args)) return;
         Path runDir = Path.of("").toAbsolutePath();
         FabricLoader loader = FabricLoader.load(EnvType.SERVER, runDir);
         loader.getEntrypoints("main", ModInitializer.class).forEach(ModInitializer::onInitialize);

@@ -43,7 +43,7 @@ class SecurePackJobTest {
 
         try (Start start = Start.server(server)) {
             try (Start alice = Start.client(client, server, "Alice")) {
-                alice.await("\\[CHAT\\] Bakumon packs updated: bakumon-cosmetics\\.");
+                alice.await("Cosmetics pack [0-9a-f]+ applied");
             }
             Path cache;
             try (var files = Files.list(client.resolve("bakumon-cache"))) {
@@ -51,7 +51,7 @@ class SecurePackJobTest {
             }
             FileTime sealedOnce = Files.getLastModifiedTime(cache);
             try (Start alice = Start.client(client, server, "Alice")) {
-                alice.await("\\[CHAT\\] Bakumon packs updated: bakumon-cosmetics\\.");
+                alice.await("Cosmetics pack [0-9a-f]+ applied");
             }
             // No pack bytes came the second time, so the cache was opened and not written again.
             assertEquals(sealedOnce, Files.getLastModifiedTime(cache));

@@ -43,10 +43,7 @@ public final class Main {
     }
 
     public static void main(String[] args) throws Exception {
-        if (!(Main.class.getClassLoader() instanceof net.fabricmc.loader.impl.launch.knot.KnotClassLoader)) {
-            net.fabricmc.loader.impl.launch.knot.KnotClassLoader.launch(Main.class.getName(), args);
-            return;
-        }
+        if (net.fabricmc.loader.impl.launch.knot.KnotClassLoader.relaunch(Main.class, args)) return;
         String name = "Player";
         String address = "127.0.0.1:25565";
         for (int i = 0; i + 1 < args.length; i += 2) {

@@ -9,10 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import dev.bakumon.Start;
 import dev.standin.skins.SkinServer;
 
 import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.concurrent.CompletionException;
@@ -56,6 +58,31 @@ class SkinServiceTest {
         } finally {
             BakumonCoreMod.config = null;
             server.stop(0);
+        }
+    }
+
+    @Test
+    void consoleSetsSkinsThatSurviveARestart(@TempDir Path dir) throws Exception {
+        Path skins = Files.createDirectories(dir.resolve("skins"));
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png", skins.resolve("Notch.png").toFile());
+        HttpServer skinServer = SkinServer.start(0, skins);
+        String base = "http://127.0.0.1:" + skinServer.getAddress().getPort();
+        Path run = Files.createDirectories(dir.resolve("server/config"));
+        Files.writeString(run.resolve("bakumon-core.json"), "{\"skins\": {\"enabled\": true, \"profileServer\": \"" + base
+                + "\", \"sessionServer\": \"" + base + "\", \"signServer\": \"" + base + "\"}}");
+        Files.writeString(dir.resolve("server/usercache.json"), "[{\"name\":\"Steve\",\"uuid\":\"8667ba71-b85a-4004-af54-457a9734eed7\"}]");
+        try {
+            try (Start server = Start.server(dir.resolve("server"))) {
+                server.type("bakumon skin player Steve mojang Nobody").await("there's no Minecraft account called Nobody\\.");
+                server.type("bakumon skin player Steve url " + base + "/skins/Notch.png").await("Steve's skin is set from that link");
+                server.type("bakumon skin player Steve clear").await("Steve's skin is back to the default\\.");
+                server.type("bakumon skin player Steve mojang Notch").await("Steve's skin is now Notch's Minecraft skin\\.");
+            }
+            try (Start server = Start.server(dir.resolve("server"))) {
+                server.type("bakumon skin info Steve").await("Steve's skin: Notch's Minecraft skin, slim arms\\.");
+            }
+        } finally {
+            skinServer.stop(0);
         }
     }
 

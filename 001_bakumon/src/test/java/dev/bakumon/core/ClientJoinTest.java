@@ -3,7 +3,10 @@ package dev.bakumon.core;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import dev.bakumon.Start;
+import dev.standin.packs.PackServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -61,6 +64,27 @@ class ClientJoinTest {
         try (Start server = Start.server(dir.resolve("srv")); Start alice = Start.client(folder("alice"), dir.resolve("srv"), "Alice")) {
             String reload = alice.await("Reloading ResourceManager: .*file/bakumon-badges-[0-9a-f]{12}\\.zip$");
             assertTrue(Files.isRegularFile(dir.resolve("alice/resourcepacks").resolve(reload.replaceAll(".*file/", ""))));
+        }
+    }
+
+    @Test
+    void remotePackIsHashedAndInstalled() throws IOException {
+        Path packs = folder("packs");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(packs.resolve("tcg.zip")))) {
+            zip.putNextEntry(new ZipEntry("pack.mcmeta"));
+            zip.write("{\"pack\":{\"pack_format\":34,\"description\":\"TCG\"}}".getBytes(StandardCharsets.UTF_8));
+        }
+        HttpServer host = PackServer.start(0, packs);
+        Files.createDirectories(folder("srv").resolve("config"));
+        Files.writeString(dir.resolve("srv/config/bakumon-core.json"), "{\"remotePacks\":[{\"name\":\"bakumon-tcg\",\"url\":\"http://127.0.0.1:"
+                + host.getAddress().getPort() + "/tcg.zip\"}]}");
+        try (Start server = Start.server(dir.resolve("srv"))) {
+            server.await("Remote pack bakumon-tcg has SHA-1 [0-9a-f]{40}\\.");
+            try (Start alice = Start.client(folder("alice"), dir.resolve("srv"), "Alice")) {
+                alice.await("\\[CHAT\\] Bakumon packs updated: bakumon-tcg\\.");
+            }
+        } finally {
+            host.stop(0);
         }
     }
 

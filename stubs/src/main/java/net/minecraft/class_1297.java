@@ -11,7 +11,6 @@ public abstract class class_1297 {
     protected UUID uuid = UUID.randomUUID();
     protected class_1937 world;
     protected class_243 pos = class_243.field_1353;
-    protected class_243 velocity = class_243.field_1353;
     private class_2561 customName;
     private boolean customNameVisible;
     public boolean onGround = true;
@@ -61,11 +60,6 @@ public abstract class class_1297 {
         customName = name;
     }
 
-    /** getCustomName */
-    public class_2561 method_5797() {
-        return customName;
-    }
-
     /** setCustomNameVisible */
     public void method_5880(boolean visible) {
         customNameVisible = visible;
@@ -109,11 +103,6 @@ public abstract class class_1297 {
     /** getZ */
     public double method_23321() {
         return pos.field_1350;
-    }
-
-    /** getVelocity */
-    public class_243 method_18798() {
-        return velocity;
     }
 
     /** getBoundingBox: 0.6 wide, 1.8 high, standing on the position */

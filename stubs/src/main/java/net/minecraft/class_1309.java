@@ -26,11 +26,6 @@ public abstract class class_1309 extends class_1297 {
         return equipment.getOrDefault(slot, class_1799.field_8037);
     }
 
-    /** equipStack */
-    public void method_5673(class_1304 slot, class_1799 stack) {
-        equipment.put(slot, stack);
-    }
-
     /** isClimbing */
     public boolean method_6101() {
         return climbing;

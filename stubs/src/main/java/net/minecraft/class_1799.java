@@ -93,12 +93,6 @@ public class class_1799 {
         return (T) components.get(type);
     }
 
-    /** set(ComponentType, value) */
-    public <T> void method_57379(class_9331<? super T> type, T value) {
-        if (value == null) components.remove(type);
-        else components.put(type, value);
-    }
-
     /** getCount */
     public int method_7947() {
         return count;

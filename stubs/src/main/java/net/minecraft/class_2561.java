@@ -31,11 +31,6 @@ public interface class_2561 extends Message, class_5348 {
         return copy;
     }
 
-    /** copyContentOnly */
-    default class_5250 method_27662() {
-        return new class_5250(method_10851());
-    }
-
     /** asOrderedText: the styled characters, this text's style under each sibling's. */
     default class_5481 method_30937() {
         return visitor -> method_27658((style, part) -> {

@@ -30,26 +30,6 @@ public final class class_2583 {
         this.font = font;
     }
 
-    /** getColor */
-    public class_5251 method_10973() {
-        return color;
-    }
-
-    /** isBold */
-    public boolean method_10984() {
-        return Boolean.TRUE.equals(bold);
-    }
-
-    /** isItalic */
-    public boolean method_10966() {
-        return Boolean.TRUE.equals(italic);
-    }
-
-    /** getClickEvent */
-    public class_2558 method_10970() {
-        return clickEvent;
-    }
-
     /** getHoverEvent */
     public class_2568 method_10969() {
         return hoverEvent;

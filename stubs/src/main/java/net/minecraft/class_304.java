@@ -9,7 +9,6 @@ public class class_304 {
     private final String category;
     private int code;
     private boolean pressed;
-    private int timesPressed;
 
     public class_304(String translationKey, int code, String category) {
         this.translationKey = translationKey;
@@ -23,18 +22,6 @@ public class class_304 {
         return pressed;
     }
 
-    /** wasPressed */
-    public boolean method_1436() {
-        if (timesPressed == 0) return false;
-        timesPressed--;
-        return true;
-    }
-
-    /** getTranslationKey */
-    public String method_1431() {
-        return translationKey;
-    }
-
     /** The key code this binding listens to. */
     public int code() {
         return code;
@@ -42,7 +29,6 @@ public class class_304 {
 
     /** Called by the client when its key goes down or up. */
     public void setPressed(boolean down) {
-        if (down && !pressed) timesPressed++;
         pressed = down;
     }
 }

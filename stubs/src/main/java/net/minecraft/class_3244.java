@@ -21,11 +21,6 @@ public class class_3244 {
         return connection;
     }
 
-    /** getPlayer */
-    public class_3222 method_32311() {
-        return field_14140;
-    }
-
     /** sendPacket */
     public void method_14364(class_2596 packet) {
         class_2540 buf = new class_2540();

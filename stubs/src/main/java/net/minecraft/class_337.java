@@ -2,7 +2,4 @@
 package net.minecraft;
 
 public class class_337 {
-    /** render */
-    public void method_1796(class_332 context) {
-    }
 }

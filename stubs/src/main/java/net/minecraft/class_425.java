@@ -3,7 +3,4 @@
 package net.minecraft;
 
 public class class_425 extends class_4071 {
-    /** init: registers the logo texture */
-    public static void method_18819(class_1060 textures) {
-    }
 }

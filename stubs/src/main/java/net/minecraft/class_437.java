@@ -21,11 +21,6 @@ public abstract class class_437 implements class_364, class_4068 {
         this.field_22785 = title;
     }
 
-    /** getTitle */
-    public class_2561 method_25440() {
-        return field_22785;
-    }
-
     /** init(client, width, height): clears the children and builds them again */
     public final void method_25423(class_310 client, int width, int height) {
         this.field_22787 = client;
@@ -60,11 +55,6 @@ public abstract class class_437 implements class_364, class_4068 {
     protected <T extends class_364> T method_25429(T child) {
         children.add(child);
         return child;
-    }
-
-    /** children */
-    public List<? extends class_364> method_25396() {
-        return children;
     }
 
     /** The widgets among the children, as a live list: removing one removes it from the screen. */

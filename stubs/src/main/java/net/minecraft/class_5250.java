@@ -51,11 +51,6 @@ public class class_5250 implements class_2561 {
         return method_10862(change.apply(style));
     }
 
-    /** fillStyle */
-    public class_5250 method_27696(class_2583 parent) {
-        return method_10862(style.method_27702(parent));
-    }
-
     /** formatted(Formatting) */
     public class_5250 method_27692(class_124 formatting) {
         return method_10862(style.method_27707(formatting));

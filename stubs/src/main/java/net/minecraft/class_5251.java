@@ -7,8 +7,4 @@ public record class_5251(int rgb) {
         return new class_5251(rgb & 0xFFFFFF);
     }
 
-    /** getRgb */
-    public int method_27716() {
-        return rgb;
-    }
 }

@@ -13,7 +13,7 @@ public class class_634 {
     private final class_2535 connection;
     private final GameProfile profile;
     private final Map<UUID, class_640> playerList = new LinkedHashMap<>();
-    private final class_637 commandSource = new class_637(this);
+    private final class_637 commandSource = new class_637();
     /** The tab list's header and footer. */
     public class_2561 header, footer;
 
@@ -32,11 +32,6 @@ public class class_634 {
         return profile;
     }
 
-    /** getCommandSource */
-    public class_637 method_2875() {
-        return commandSource;
-    }
-
     /** getPlayerList */
     public Collection<class_640> method_2880() {
         return playerList.values();
@@ -45,11 +40,6 @@ public class class_634 {
     /** getListedPlayerListEntries */
     public Collection<class_640> method_45732() {
         return playerList.values();
-    }
-
-    /** getPlayerListEntry */
-    public class_640 method_2871(UUID id) {
-        return playerList.get(id);
     }
 
     /** sendChatMessage */

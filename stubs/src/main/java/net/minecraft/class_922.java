@@ -17,8 +17,4 @@ public abstract class class_922<T extends class_1309, M extends class_583<T>> ex
         return model;
     }
 
-    /** addFeature */
-    public final boolean method_4046(class_3887<T, M> feature) {
-        return features.add(feature);
-    }
 }

@@ -8,11 +8,6 @@ public final class class_9279 {
         this.nbt = nbt;
     }
 
-    /** of: keeps a copy */
-    public static class_9279 method_57456(class_2487 nbt) {
-        return new class_9279(copy(nbt));
-    }
-
     /** copyNbt */
     public class_2487 method_57461() {
         return copy(nbt);

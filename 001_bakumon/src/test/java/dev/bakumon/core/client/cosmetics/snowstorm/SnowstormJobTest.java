@@ -33,7 +33,6 @@ import net.minecraft.class_4599;
 import net.minecraft.class_638;
 import net.minecraft.class_746;
 import net.minecraft.class_8710;
-import net.minecraft.class_9129;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -113,10 +112,7 @@ class SnowstormJobTest {
 
     /** Hands a payload to the client's receiver, as the connection does. */
     private static void receive(class_310 client, class_8710 payload) {
-        class_9129 buf = new class_9129();
-        buf.method_10814(payload.method_56479().id().toString());
-        PayloadTypeRegistry.playS2C().encode(payload, buf);
-        ClientPlayNetworking.receive(client, buf.remainingBytes());
+        ClientPlayNetworking.receive(client, PayloadTypeRegistry.playS2C().encode(payload));
     }
 
     /** Runs that many client ticks, then counts the particle quads one frame draws. */

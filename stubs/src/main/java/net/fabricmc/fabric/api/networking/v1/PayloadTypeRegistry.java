@@ -34,18 +34,27 @@ public final class PayloadTypeRegistry<B extends class_2540> {
         }
     }
 
-    /** Encodes a payload with the codec registered for its channel. */
+    /** A payload frame's channel and its payload, null when nothing is registered for the channel. */
+    public record Frame(class_2960 id, class_8710 payload) {
+    }
+
+    /** A payload frame: its channel id, then the payload through the codec registered for the channel. */
     @SuppressWarnings("unchecked")
-    public byte[] encode(class_8710 payload, B buf) {
+    public byte[] encode(class_8710 payload) {
         class_9139<? super B, class_8710> codec = (class_9139<? super B, class_8710>) codecs.get(payload.method_56479().id());
         if (codec == null) throw new IllegalArgumentException("Payload " + payload.method_56479().id() + " is not registered " + direction);
-        codec.encode(buf, payload);
+        class_9129 buf = new class_9129();
+        buf.method_10814(payload.method_56479().id().toString());
+        codec.encode((B) buf, payload);
         return buf.remainingBytes();
     }
 
-    /** Decodes the bytes of a channel, or null when nothing is registered for it. */
-    public class_8710 decode(class_2960 id, B buf) {
+    /** Reads a payload frame. */
+    @SuppressWarnings("unchecked")
+    public Frame decode(byte[] frame) {
+        class_9129 buf = new class_9129(frame);
+        class_2960 id = class_2960.method_60654(buf.method_19772());
         class_9139<? super B, ? extends class_8710> codec = codecs.get(id);
-        return codec == null ? null : codec.decode(buf);
+        return new Frame(id, codec == null ? null : codec.decode((B) buf));
     }
 }

@@ -7,7 +7,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.class_2960;
 import net.minecraft.class_3222;
 import net.minecraft.class_8710;
-import net.minecraft.class_9129;
 import net.minecraft.server.MinecraftServer;
 
 public final class ServerPlayNetworking {
@@ -33,21 +32,17 @@ public final class ServerPlayNetworking {
     }
 
     public static void send(class_3222 player, class_8710 payload) {
-        class_9129 buf = new class_9129();
-        buf.method_10814(payload.method_56479().id().toString());
-        PayloadTypeRegistry.playS2C().encode(payload, buf);
-        player.field_13987.connection().send("payload", buf.remainingBytes());
+        player.field_13987.connection().send("payload", PayloadTypeRegistry.playS2C().encode(payload));
         if (TRACE) LOGGER.info("to {}: {}", player.method_7334().getName(), payload);
     }
 
     /** Decodes a payload frame from the player's client and hands it to its receiver. */
     @SuppressWarnings("unchecked")
     public static void receive(class_3222 player, byte[] data) {
-        class_9129 buf = new class_9129(data);
-        class_2960 id = class_2960.method_60654(buf.method_19772());
-        PlayPayloadHandler<class_8710> handler = (PlayPayloadHandler<class_8710>) RECEIVERS.get(id);
-        class_8710 payload = PayloadTypeRegistry.playC2S().decode(id, buf);
-        if (TRACE) LOGGER.info("from {}: {}", player.method_7334().getName(), payload == null ? id : payload);
+        PayloadTypeRegistry.Frame frame = PayloadTypeRegistry.playC2S().decode(data);
+        PlayPayloadHandler<class_8710> handler = (PlayPayloadHandler<class_8710>) RECEIVERS.get(frame.id());
+        class_8710 payload = frame.payload();
+        if (TRACE) LOGGER.info("from {}: {}", player.method_7334().getName(), payload == null ? frame.id() : payload);
         if (handler == null || payload == null) return;
         MinecraftServer server = player.method_5682();
         handler.receive(payload, new Context() {

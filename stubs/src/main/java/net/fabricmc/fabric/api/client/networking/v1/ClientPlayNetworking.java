@@ -9,7 +9,6 @@ import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_746;
 import net.minecraft.class_8710;
-import net.minecraft.class_9129;
 
 public final class ClientPlayNetworking {
     private static final Map<class_2960, PlayPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
@@ -40,10 +39,7 @@ public final class ClientPlayNetworking {
     public static void send(class_8710 payload) {
         class_310 client = class_310.method_1551();
         if (client.method_1562() == null) throw new IllegalStateException("Cannot send packets when not in game!");
-        class_9129 buf = new class_9129();
-        buf.method_10814(payload.method_56479().id().toString());
-        PayloadTypeRegistry.playC2S().encode(payload, buf);
-        client.method_1562().connection().send("payload", buf.remainingBytes());
+        client.method_1562().connection().send("payload", PayloadTypeRegistry.playC2S().encode(payload));
         if (net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking.TRACE) {
             net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking.LOGGER.info("to server: {}", payload);
         }
@@ -52,12 +48,11 @@ public final class ClientPlayNetworking {
     /** Decodes a payload frame from the server and hands it to its receiver. */
     @SuppressWarnings("unchecked")
     public static void receive(class_310 client, byte[] data) {
-        class_9129 buf = new class_9129(data);
-        class_2960 id = class_2960.method_60654(buf.method_19772());
-        PlayPayloadHandler<class_8710> handler = (PlayPayloadHandler<class_8710>) RECEIVERS.get(id);
-        class_8710 payload = net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry.playS2C().decode(id, buf);
+        PayloadTypeRegistry.Frame frame = PayloadTypeRegistry.playS2C().decode(data);
+        PlayPayloadHandler<class_8710> handler = (PlayPayloadHandler<class_8710>) RECEIVERS.get(frame.id());
+        class_8710 payload = frame.payload();
         if (net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking.TRACE) {
-            net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking.LOGGER.info("from server: {}", payload == null ? id : payload);
+            net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking.LOGGER.info("from server: {}", payload == null ? frame.id() : payload);
         }
         if (handler == null || payload == null) return;
         handler.receive(payload, new Context() {

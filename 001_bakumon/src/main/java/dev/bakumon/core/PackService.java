@@ -152,8 +152,12 @@ final class PackService {
             }
             REMOTE_SHA1.put(remote.name, sha1);
             // An entry without ETag or Content-Length ("|") is stored but never reused.
-            cache.entries.put(remote.url, new PackCache.Entry(version, sha1));
-            cache.save();
+            // The file is read again under the lock, so packs resolving at once keep each other's entries.
+            synchronized (PackCache.class) {
+                PackCache latest = PackCache.load();
+                latest.entries.put(remote.url, new PackCache.Entry(version, sha1));
+                latest.save();
+            }
             BakumonCore.LOGGER.info("Remote pack {} has SHA-1 {}.", remote.name, sha1);
         } catch (IOException | NoSuchAlgorithmException | RuntimeException exception) {
             BakumonCore.LOGGER.error("Unable to resolve remote pack {} from {}.", remote.name, remote.url, exception);

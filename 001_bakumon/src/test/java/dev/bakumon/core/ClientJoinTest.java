@@ -47,9 +47,13 @@ class ClientJoinTest {
     @Test
     void bannerIsShownAndMissingTemplateRefused() throws Exception {
         try (Start server = Start.server(folder("srv")); Start alice = Start.client(folder("alice"), dir.resolve("srv"), "Alice")) {
-            server.type("bakumon fx send Alice {\"type\":\"banner\",\"doc\":{\"size\":[200,40],"
-                    + "\"root\":{\"type\":\"text\",\"text\":\"Hello {player}\"}}}").await("Sent 1 effect\\(s\\) to 1 player\\(s\\)\\.");
-            awaitHudRow(alice, ": Hello Alice$");
+            // A padded row's text wraps at the row's inner width, and the row is as tall as those lines.
+            server.type("bakumon fx send Alice {\"type\":\"banner\",\"doc\":{\"size\":[200,120],\"root\":{\"type\":\"column\",\"children\":["
+                    + "{\"type\":\"row\",\"pad\":[0,40],\"children\":[{\"type\":\"text\",\"text\":\"Hello {player} one two three four five six seven eight\"}]},"
+                    + "{\"type\":\"text\",\"text\":\"Below\"}]}}}").await("Sent 1 effect\\(s\\) to 1 player\\(s\\)\\.");
+            awaitHudRow(alice, ": Hello Alice");
+            int[] last = rows(hudRow(alice, ": seven eight$")), below = rows(hudRow(alice, ": Below$"));
+            assertTrue(last[1] <= below[0], "the row ends at " + last[1] + ", Below starts at " + below[0]);
             server.type("bakumon fx play Alice nope").await("No fx template nope\\.json in config/bakumon-core/fx\\.");
         }
     }
@@ -68,24 +72,30 @@ class ClientJoinTest {
     }
 
     @Test
-    void remotePackIsHashedAndInstalled() throws IOException {
+    void remotePacksAreHashedCachedAndInstalled() throws IOException {
         Path packs = folder("packs");
-        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(packs.resolve("tcg.zip")))) {
-            zip.putNextEntry(new ZipEntry("pack.mcmeta"));
-            zip.write("{\"pack\":{\"pack_format\":34,\"description\":\"TCG\"}}".getBytes(StandardCharsets.UTF_8));
+        for (String name : new String[] {"tcg", "extra"}) {
+            try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(packs.resolve(name + ".zip")))) {
+                zip.putNextEntry(new ZipEntry("pack.mcmeta"));
+                zip.write(("{\"pack\":{\"pack_format\":34,\"description\":\"" + name + "\"}}").getBytes(StandardCharsets.UTF_8));
+            }
         }
         HttpServer host = PackServer.start(0, packs);
+        String url = "http://127.0.0.1:" + host.getAddress().getPort();
         Files.createDirectories(folder("srv").resolve("config"));
-        Files.writeString(dir.resolve("srv/config/bakumon-core.json"), "{\"remotePacks\":[{\"name\":\"bakumon-tcg\",\"url\":\"http://127.0.0.1:"
-                + host.getAddress().getPort() + "/tcg.zip\"}]}");
+        Files.writeString(dir.resolve("srv/config/bakumon-core.json"), "{\"remotePacks\":[{\"name\":\"bakumon-tcg\",\"url\":\""
+                + url + "/tcg.zip\"},{\"name\":\"extra\",\"url\":\"" + url + "/extra.zip\"}]}");
         try (Start server = Start.server(dir.resolve("srv"))) {
             server.await("Remote pack bakumon-tcg has SHA-1 [0-9a-f]{40}\\.");
+            server.await("Remote pack extra has SHA-1 [0-9a-f]{40}\\.");
             try (Start alice = Start.client(folder("alice"), dir.resolve("srv"), "Alice")) {
-                alice.await("\\[CHAT\\] Bakumon packs updated: bakumon-tcg\\.");
+                alice.await("\\[CHAT\\] Bakumon packs updated: .*bakumon-tcg");
             }
         } finally {
             host.stop(0);
         }
+        String cache = Start.read(dir.resolve("srv/config/bakumon-core-packcache.json"));
+        assertTrue(cache.contains(url + "/tcg.zip") && cache.contains(url + "/extra.zip"), cache);
     }
 
     @Test
@@ -144,6 +154,12 @@ class ClientJoinTest {
         if (line.endsWith("== no screen")) return null;
         client.await("== no screen");
         return line;
+    }
+
+    /** The top and bottom of a drawn line ("text @x,y WxH: ..."). */
+    private static int[] rows(String line) {
+        String[] parts = line.replaceAll(".*@\\d+,(\\d+) \\d+x(\\d+):.*", "$1 $2").split(" ");
+        return new int[] {Integer.parseInt(parts[0]), Integer.parseInt(parts[0]) + Integer.parseInt(parts[1])};
     }
 
     /** Asks for the HUD until a drawn line matches (payloads come on the server's cadence). */

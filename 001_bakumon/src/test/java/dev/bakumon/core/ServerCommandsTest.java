@@ -26,6 +26,16 @@ class ServerCommandsTest {
     }
 
     @Test
+    void nullBadgeMapsGetTheBuiltInBadgesAndKeepTheOtherSettings() throws IOException {
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("config/bakumon-core.json"), "{\"teamBadges\": null, \"tab\": {\"showRam\": false}}");
+        try (Start server = Start.server(dir)) {
+            server.type("bakumon tab status").await("Tab indicators: TPS on, MSPT on, RAM off\\.");
+            server.type("bakumon badge list").await("Registered team badges: .*roscenthal");
+        }
+    }
+
+    @Test
     void customBadgesAreCreatedAndBadIdsRefused() throws IOException {
         try (Start server = Start.server(dir)) {
             server.type("bakumon badge list").await("Registered team badges: ");

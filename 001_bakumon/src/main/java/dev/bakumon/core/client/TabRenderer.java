@@ -123,8 +123,8 @@ public final class TabRenderer {
         // --- measure ---
         int widest = 0;
         for (class_640 e : entries) widest = Math.max(widest, rowContentWidth(tr, e));
-        // More than 8 entries switches to two columns.
-        int cols = entries.size() > 8 ? 2 : 1;
+        // More than 8 entries, or more than one column's rows, switches to two columns.
+        int cols = entries.size() > Math.min(8, maxRows()) ? 2 : 1;
         // Only fill the taller card when there are pages to page through — otherwise a
         // short list leaves an empty husk of a card.
         int rows = pages > 1 ? maxRows() : Math.min(maxRows(), Math.max(1, (entries.size() + cols - 1) / cols));

@@ -246,10 +246,11 @@ public final class BundleImporter {
         // A folder "wings" holding "angel_wings.bbmodel" (outside a set) is named "Angel Wings".
         def.name = meta != null && meta.has("name") ? meta.get("name").getAsString() : pretty(nameBase);
         def.artist = meta != null && meta.has("artist") ? meta.get("artist").getAsString() : "";
-        // The rarity is lowercased before the check. An unknown rarity is reported but kept.
-        def.rarity = meta != null && meta.has("rarity") ? meta.get("rarity").getAsString().toLowerCase(Locale.ROOT) : "common";
+        // A known rarity is kept as its letter. An unknown rarity is reported but kept.
+        def.rarity = meta != null && meta.has("rarity") ? meta.get("rarity").getAsString() : "C";
         if (CosmeticDef.tier(def.rarity) == null)
             problems.add("rarity \"" + def.rarity + "\" isn't one of " + CosmeticDef.RARITIES);
+        else def.rarity = CosmeticDef.tier(def.rarity);
         def.description = meta != null && meta.has("description") ? meta.get("description").getAsString() : "";
 
         // model: model.geo.json, any *.geo.json, else converted from the

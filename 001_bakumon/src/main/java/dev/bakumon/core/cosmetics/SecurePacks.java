@@ -74,6 +74,7 @@ public final class SecurePacks {
             BakumonCore.LOGGER.info("Cosmetics: created the pack secret ({}); keep it private.", file);
         }
         if (secret.length != 32) {
+            secret = null;
             throw new IOException(".pack-secret must be 32 bytes (Base64)");
         }
         return secret;

@@ -72,4 +72,16 @@ class SecurePackJobTest {
             start.type("bakumon cosmetics trace leak.png").await("Mark [0-9a-f]{8}: Alice \\(");
         }
     }
+
+    @Test
+    void shortSecretIsRefusedEveryTime() throws Exception {
+        Path cosmetics = Files.createDirectories(dir.resolve("config/bakumon-core/cosmetics"));
+        Files.writeString(cosmetics.resolve(".pack-secret"), "AAAA");
+        Files.write(Files.createDirectories(cosmetics.resolve("_trace")).resolve("leak.png"), new byte[8]);
+        try (Start start = Start.server(dir)) {
+            for (int i = 0; i < 2; i++) {
+                start.type("bakumon cosmetics trace leak.png").await("Could not read leak\\.png: \\.pack-secret must be 32 bytes");
+            }
+        }
+    }
 }

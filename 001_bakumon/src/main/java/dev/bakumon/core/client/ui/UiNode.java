@@ -301,7 +301,7 @@ final class UiNode {
             case "tabs" -> arr("tabs").size() * (i("tabH", 18) + i("gap", 3));
             case "row" -> {
                 // Height of row = max child height at its resolved width.
-                layoutRow(0, 0, width, 0, s, true);
+                layoutRow(0, 0, innerW, 0, s, true);
                 // layoutRow in measure mode has just written each kid's w, so every kid is
                 // measured at the width the row will give it.
                 int max = 0;

@@ -40,6 +40,8 @@ public final class UiScreen extends class_437 {
         // Only the root is arranged and drawn. A popup does not appear in the docked view.
         root.arrange(0, 0, vw, vh, this);
         hits.clear();
+        dragSources.clear();
+        dropTargets.clear();
         clips.clear();
         hoverAllowed = false; // a docked preview is not an input surface
         g.method_51448().method_22903();

@@ -1,0 +1,35 @@
+package dev.bakumon.core.cosmetics;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The importer's rules for what a cosmetic's folder declares. */
+class BundleImporterTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void knownRarityIsStoredAsItsTierAndAnUnknownOneReportedAndKept() throws Exception {
+        bundle("halo", "S");
+        bundle("wings", "mythic");
+        BundleImporter.Result result = BundleImporter.importDirectory(dir);
+
+        assertEquals(List.of("S", "mythic"), result.defs.stream().map(def -> def.rarity).toList());
+        assertFalse(String.join("\n", result.reports.get("halo")).contains("rarity"));
+        assertTrue(result.reports.get("wings").contains("PROBLEM: rarity \"mythic\" isn't one of " + CosmeticDef.RARITIES));
+    }
+
+    private void bundle(String id, String rarity) throws Exception {
+        Path folder = Files.createDirectories(dir.resolve(id));
+        Files.writeString(folder.resolve("model.geo.json"), "{\"minecraft:geometry\":[{\"bones\":[]}]}");
+        Files.writeString(folder.resolve("cosmetic.json"), "{\"rarity\":\"" + rarity + "\"}");
+    }
+}

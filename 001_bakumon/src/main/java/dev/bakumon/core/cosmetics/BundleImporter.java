@@ -248,9 +248,10 @@ public final class BundleImporter {
         def.artist = meta != null && meta.has("artist") ? meta.get("artist").getAsString() : "";
         // A known rarity is kept as its letter. An unknown rarity is reported but kept.
         def.rarity = meta != null && meta.has("rarity") ? meta.get("rarity").getAsString() : "C";
-        if (CosmeticDef.tier(def.rarity) == null)
+        String tier = CosmeticDef.tier(def.rarity);
+        if (tier == null)
             problems.add("rarity \"" + def.rarity + "\" isn't one of " + CosmeticDef.RARITIES);
-        else def.rarity = CosmeticDef.tier(def.rarity);
+        else def.rarity = tier;
         def.description = meta != null && meta.has("description") ? meta.get("description").getAsString() : "";
 
         // model: model.geo.json, any *.geo.json, else converted from the

@@ -6,7 +6,8 @@ import java.util.Set;
 
 public class class_268 extends class_270 {
     private final String name;
-    final Set<String> members = new LinkedHashSet<>();
+    /** The members' names (the host's team command lists them). */
+    public final Set<String> members = new LinkedHashSet<>();
     private class_271 collisionRule = class_271.field_1437;
     private class_124 color = class_124.field_1070;
 

@@ -6,6 +6,7 @@ package net.minecraft.server;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -197,6 +198,18 @@ public class MinecraftServer implements class_2165, Executor {
                     saveOps();
                     return 1;
                 })));
+        commandManager.method_9235().register(class_2170.method_9247("team").requires(source -> source.method_9259(2))
+                .then(class_2170.method_9247("list").then(class_2170.method_9244("team", StringArgumentType.word()).executes(context -> {
+                    String name = StringArgumentType.getString(context, "team");
+                    net.minecraft.class_268 team = scoreboard.method_1153(name);
+                    if (team == null) {
+                        context.getSource().method_9213(class_2561.method_43470("Unknown team '" + name + "'"));
+                        return 0;
+                    }
+                    context.getSource().method_9226(() -> class_2561.method_43470(team.members.isEmpty() ? "There are no members on team [" + name + "]"
+                            : "Team [" + name + "] has " + team.members.size() + " member(s): " + String.join(", ", team.members)), false);
+                    return team.members.size();
+                }))));
         CommandRegistrationCallback.EVENT.invoker().register(commandManager.method_9235(), new net.minecraft.class_7157() {
         }, class_2170.class_5364.field_25421);
 

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's client Main: loads the mods on the class path (preLaunch, main, client entry
 // points), connects to a server over loopback as a named player, ticks 20 times a second, and reads
-// standard input. A line starting with '#' is a host verb (see the README); "/..." runs a command (the
-// client's own commands first, as Fabric does); anything else is chat.
+// standard input. A line starting with '#' is a host verb (see the README; stand-in mods add their own, such as
+// #emote); "/..." runs a command (the client's own commands first, as Fabric does); anything else is chat.
 package net.minecraft.client.main;
 
 import com.mojang.authlib.GameProfile;
@@ -12,9 +12,12 @@ import java.io.InputStreamReader;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Consumer;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.ModInitializer;
@@ -39,6 +42,9 @@ import net.minecraft.class_638;
 import net.minecraft.class_746;
 
 public final class Main {
+    /** The host verbs that stand-in mods add, by name: each gets the rest of the line. */
+    public static final Map<String, Consumer<String>> VERBS = new ConcurrentHashMap<>();
+
     private Main() {
     }
 
@@ -186,7 +192,10 @@ public final class Main {
                     client.render(0f);
                 }
             }
-            default -> System.out.println("Unknown verb #" + verb[0] + " (#screen #hud #click x y [button] #key name|code #hold #release #type text #tick [n] #quit)");
+            default -> {
+                if (VERBS.containsKey(verb[0])) VERBS.get(verb[0]).accept(rest);
+                else System.out.println("Unknown verb #" + verb[0] + " (#screen #hud #click x y [button] #key name|code #hold #release #type text #tick [n] #quit " + VERBS.keySet() + ")");
+            }
         }
         return true;
     }

@@ -1,12 +1,13 @@
 // Stand-in for Emotecraft's ServerEmoteAPI: the server's emotes (every JSON file in the run folder's emotes/,
 // read on first use: {name, uuid?, ...}, the UUID derived from the file's bytes when absent) and
-// which emote each player plays.
+// which emote each player plays (a stop is sent to the player's client).
 package io.github.kosmx.emotes.api.events.server;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import dev.kosmx.playerAnim.core.data.KeyframeAnimation;
+import io.github.kosmx.emotes.server.EmotecraftServer;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
@@ -76,9 +77,13 @@ public final class ServerEmoteAPI {
         PLAYING.put(player, new Played(emote, forced));
     }
 
-    /** Sets the player's emote; null stops it. */
+    /** Sets the player's emote; null stops it, and the player's client is told. */
     public static void setPlayerPlayingEmote(UUID player, KeyframeAnimation emote) {
-        if (emote == null) PLAYING.remove(player);
-        else PLAYING.put(player, new Played(emote, false));
+        if (emote != null) {
+            PLAYING.put(player, new Played(emote, false));
+            return;
+        }
+        Played stopped = PLAYING.remove(player);
+        if (stopped != null) EmotecraftServer.sendStop(player, stopped.emote());
     }
 }

@@ -108,11 +108,11 @@ public final class Start implements AutoCloseable {
         }
     }
 
-    /** This test run's class path, with the stand-in mods of stubs/mods. */
+    /** This test run's class path, with the stand-in mods of stubs/mods in the order the start script lists them. */
     private static List<String> classPath(List<String> without) throws IOException {
         List<String> path = new ArrayList<>(List.of(System.getProperty("java.class.path").split(java.io.File.pathSeparator)));
         try (Stream<Path> mods = Files.list(Path.of("..", "stubs", "mods"))) {
-            mods.filter(mod -> !without.contains(mod.getFileName().toString()))
+            mods.sorted().filter(mod -> !without.contains(mod.getFileName().toString()))
                     .forEach(mod -> path.add(mod.toAbsolutePath().normalize().toString()));
         }
         return path;

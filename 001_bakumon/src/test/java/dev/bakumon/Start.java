@@ -85,8 +85,8 @@ public final class Start implements AutoCloseable {
     }
 
     /** A client start in {@code dir}, joined to the server that runs in {@code serverDir}. */
-    public static Start client(Path dir, Path serverDir, String name) throws IOException {
-        return client(dir, serverDir, name, classPath(List.of()));
+    public static Start client(Path dir, Path serverDir, String name, String... withoutMods) throws IOException {
+        return client(dir, serverDir, name, classPath(List.of(withoutMods)));
     }
 
     /** A client start with the older bakumon-badges mod alone, joined to the server in {@code serverDir}. */

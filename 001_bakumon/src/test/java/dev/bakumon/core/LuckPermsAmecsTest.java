@@ -1,10 +1,13 @@
 package dev.bakumon.core;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.bakumon.Start;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,8 +16,10 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The jobs handed on to the LuckPerms stand-in (lp commands). */
+/** The jobs handed on to the LuckPerms stand-in (lp commands) and to Amecs (the default key combos file). */
 class LuckPermsAmecsTest {
+    private static final String KEYS = "options.amecs.key_modifiers.txt";
+
     @TempDir
     Path dir;
 
@@ -42,6 +47,25 @@ class LuckPermsAmecsTest {
             server.type("bakumon emotes take Alice da_emotes").await("Took the da_emotes emote pack from Alice\\.");
             alice.type("/bakumon nick set Ally").await("\\[CHAT\\] Set the nickname of Alice to Ally\\.");
             alice.type("/emote Wave").await("\\[CHAT\\] That emote is in an emote pack you don't own yet\\.");
+        }
+    }
+
+    @Test
+    void amecsDefaultsAreWrittenOnceAndOnlyWithAmecs() throws IOException {
+        String defaults;
+        try (InputStream in = getClass().getResourceAsStream("/assets/bakumon-core/defaults/" + KEYS)) {
+            defaults = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Path srv = folder("srv");
+        try (Start server = Start.server(srv)) {
+            try (Start alice = Start.client(folder("alice"), srv, "Alice"); Start bob = Start.client(folder("bob"), srv, "Bob", "amecs")) {
+                assertEquals(defaults, Start.read(dir.resolve("alice").resolve(KEYS)));
+                assertFalse(Files.exists(dir.resolve("bob").resolve(KEYS)));
+            }
+            Files.writeString(dir.resolve("alice").resolve(KEYS), "edited\n");
+            try (Start alice = Start.client(dir.resolve("alice"), srv, "Alice")) {
+                assertEquals("edited\n", Start.read(dir.resolve("alice").resolve(KEYS)));
+            }
         }
     }
 

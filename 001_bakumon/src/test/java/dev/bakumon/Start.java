@@ -102,7 +102,7 @@ public final class Start implements AutoCloseable {
         return client;
     }
 
-    private static int freePort() throws IOException {
+    public static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }

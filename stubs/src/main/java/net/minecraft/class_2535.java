@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's ClientConnection (class_2535): one loopback TCP link carrying framed messages.
-// A frame is a kind ("hello", "channels", "payload", "command", "chat", "message", "packet", "disconnect")
-// and its bytes. Frames are read on a thread of their own and handled on the game thread.
+// A frame is a kind ("hello", "channels", "query", "answer", "payload", "command", "chat", "message", "packet",
+// "disconnect") and its bytes. Frames are read on a thread of their own and handled on the game thread.
 package net.minecraft;
 
 import java.io.DataInputStream;

@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -70,6 +71,7 @@ public class MinecraftServer implements class_2165, Executor {
     private final Queue<Socket> accepted = new ConcurrentLinkedQueue<>();
     private final List<class_2535> pending = new ArrayList<>();
     private final Map<class_2535, String> pendingNames = new HashMap<>();
+    private final Map<class_2535, Integer> unanswered = new HashMap<>();
     private final long[] tickNanos = new long[100];
     private Thread thread;
     private volatile boolean running = true;
@@ -256,20 +258,39 @@ public class MinecraftServer implements class_2165, Executor {
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
     }
 
-    /** A new connection sends its receive channels, then "hello" with the player name. */
+    /**
+     * A new connection sends its receive channels, then "hello" with the player name. It is then sent the login
+     * queries of login-queries in server.properties, as the edge in front of the game server sends them, and joins
+     * once every one is answered.
+     */
     private void login() {
         for (Iterator<class_2535> it = pending.iterator(); it.hasNext(); ) {
             class_2535 connection = it.next();
             for (class_2535.Frame frame : connection.receive()) {
                 if (frame.kind().equals("channels")) connection.readChannels(frame.data());
-                if (frame.kind().equals("hello")) pendingNames.put(connection, new class_2540(frame.data()).method_19772());
+                if (frame.kind().equals("hello")) {
+                    pendingNames.put(connection, new class_2540(frame.data()).method_19772());
+                    List<String> queries = Arrays.stream(properties.getProperty("login-queries", "").split(","))
+                            .map(String::trim).filter(q -> !q.isEmpty()).toList();
+                    queries.forEach(channel -> connection.send("query", channel));
+                    unanswered.put(connection, queries.size());
+                }
+                if (frame.kind().equals("answer")) {
+                    // The edge reads the session answer as a boolean and the others (the device token) as a string.
+                    class_2540 answer = new class_2540(frame.data());
+                    String channel = answer.method_19772();
+                    LOGGER.info("Login query {} from {}: {}", channel, pendingNames.get(connection), !answer.readBoolean() ? "not understood"
+                            : channel.equals("bakumon:session") ? String.valueOf(answer.readBoolean()) : answer.method_19772());
+                    unanswered.merge(connection, -1, Integer::sum);
+                }
             }
-            String name = pendingNames.remove(connection);
-            if (name != null) {
+            String name = pendingNames.get(connection);
+            boolean ready = name != null && unanswered.get(connection) == 0;
+            if (ready || !connection.method_10758()) {
                 it.remove();
-                join(connection, name);
-            } else if (!connection.method_10758()) {
-                it.remove();
+                pendingNames.remove(connection);
+                unanswered.remove(connection);
+                if (ready) join(connection, name);
             }
         }
     }

@@ -22,6 +22,7 @@ import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientLoginNetworking;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
@@ -30,6 +31,7 @@ import net.minecraft.class_124;
 import net.minecraft.class_2535;
 import net.minecraft.class_2540;
 import net.minecraft.class_2561;
+import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_3675;
@@ -89,6 +91,8 @@ public final class Main {
                         System.out.println("Joined " + address + " as " + profile.getName());
                     } else if (handler == null && frame.kind().equals("channels")) {
                         connection.readChannels(frame.data());
+                    } else if (frame.kind().equals("query")) {
+                        answer(client, connection, new class_2540(frame.data()).method_19772());
                     } else if (frame.kind().equals("disconnect")) {
                         System.out.println("Disconnected: " + new class_2540(frame.data()).method_19772());
                         System.exit(0);
@@ -129,6 +133,16 @@ public final class Main {
         client.method_1507(null);
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, ClientPlayNetworking::send, client);
         return handler;
+    }
+
+    /** Answers a login query once its registered receiver's future completes; no answer is "not understood". */
+    private static void answer(class_310 client, class_2535 connection, String channel) {
+        ClientLoginNetworking.answer(client, class_2960.method_60654(channel), new class_2540()).whenComplete((answer, error) -> {
+            class_2540 buf = new class_2540().method_10814(channel);
+            buf.writeBoolean(answer != null);
+            if (answer != null) buf.writeBytes(answer);
+            connection.send("answer", buf.remainingBytes());
+        });
     }
 
     private static void quit(class_310 client, class_2535 connection, class_634 handler) {

@@ -1,6 +1,8 @@
-// Stand-in for Minecraft's PlayerListS2CPacket (class_2703): adds players to the tab list or updates their names.
+// Stand-in for Minecraft's PlayerListS2CPacket (class_2703): adds players to the tab list (with their profile's
+// properties, the skin among them) or updates their names.
 package net.minecraft;
 
+import com.mojang.authlib.properties.Property;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumSet;
@@ -8,7 +10,7 @@ import java.util.List;
 import java.util.UUID;
 
 public class class_2703 implements class_2596 {
-    public record Entry(UUID id, String name, class_2561 displayName) {
+    public record Entry(UUID id, String name, class_2561 displayName, List<Property> properties) {
     }
 
     private final EnumSet<class_5893> actions;
@@ -16,7 +18,8 @@ public class class_2703 implements class_2596 {
 
     public class_2703(EnumSet<class_5893> actions, Collection<class_3222> players) {
         this.actions = actions;
-        for (class_3222 p : players) entries.add(new Entry(p.method_5667(), p.method_7334().getName(), p.method_14206()));
+        for (class_3222 p : players) entries.add(new Entry(p.method_5667(), p.method_7334().getName(), p.method_14206(),
+                List.copyOf(p.method_7334().getProperties().values())));
     }
 
     /** entryFromPlayer: adds the players with their list names */
@@ -31,7 +34,11 @@ public class class_2703 implements class_2596 {
             UUID id = class_4844.field_48453.decode(buf);
             String name = buf.method_19772();
             String json = buf.method_19772();
-            entries.add(new Entry(id, name, json.isEmpty() ? null : class_2561.class_2562.method_10877(json, null)));
+            List<Property> properties = new ArrayList<>();
+            for (int p = buf.readInt(); p > 0; p--) {
+                properties.add(new Property(buf.method_19772(), buf.method_19772(), buf.readBoolean() ? buf.method_19772() : null));
+            }
+            entries.add(new Entry(id, name, json.isEmpty() ? null : class_2561.class_2562.method_10877(json, null), properties));
         }
     }
 
@@ -44,6 +51,11 @@ public class class_2703 implements class_2596 {
             class_4844.field_48453.encode(buf, e.id());
             buf.method_10814(e.name());
             buf.method_10814(e.displayName() == null ? "" : class_2561.class_2562.method_10867(e.displayName(), null));
+            buf.writeInt(e.properties().size());
+            for (Property p : e.properties()) {
+                buf.method_10814(p.name()).method_10814(p.value()).writeBoolean(p.signature() != null);
+                if (p.signature() != null) buf.method_10814(p.signature());
+            }
         }
     }
 

@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 
 public class class_634 {
     private final class_310 client;
@@ -66,6 +67,7 @@ public class class_634 {
                 class_2540 buf = new class_2540(frame.data());
                 String type = buf.method_19772();
                 if (type.equals(class_2703.class.getName())) onPlayerList(new class_2703(buf));
+                if (type.equals(class_7828.class.getName())) new class_7828(buf).profileIds().forEach(playerList::remove);
                 if (type.equals(class_7597.class.getName())) {
                     class_7597 packet = new class_7597(buf);
                     commandSource.method_44765(packet.comp_886(), packet.comp_887());
@@ -85,13 +87,19 @@ public class class_634 {
     private void onPlayerList(class_2703 packet) {
         for (class_2703.Entry entry : packet.entries()) {
             if (packet.actions().contains(class_2703.class_5893.field_29136)) {
-                playerList.computeIfAbsent(entry.id(), id -> new class_640(new GameProfile(id, entry.name())));
+                class_640 added = playerList.computeIfAbsent(entry.id(), id -> {
+                    GameProfile profile = new GameProfile(id, entry.name());
+                    entry.properties().forEach(p -> profile.getProperties().put(p.name(), p));
+                    return new class_640(profile);
+                });
                 if (client.field_1687 != null && client.field_1687.method_18456().stream().noneMatch(p -> p.method_5667().equals(entry.id()))) {
-                    client.field_1687.addEntity(new class_745(client.field_1687, new GameProfile(entry.id(), entry.name())));
+                    client.field_1687.addEntity(new class_745(client.field_1687, added.method_2966()));
                 }
             }
             class_640 listed = playerList.get(entry.id());
             if (listed != null && packet.actions().contains(class_2703.class_5893.field_29139)) listed.method_2962(entry.displayName());
+            if (listed != null && ServerPlayNetworking.TRACE) ServerPlayNetworking.LOGGER.info("from server: player list entry {}: {} {}",
+                    listed.method_2966().getName(), listed.method_2971(), listed.method_2966().getProperties().values());
         }
     }
 

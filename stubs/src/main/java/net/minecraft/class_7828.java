@@ -5,6 +5,10 @@ import java.util.List;
 import java.util.UUID;
 
 public record class_7828(List<UUID> profileIds) implements class_2596 {
+    public class_7828(class_2540 buf) {
+        this(java.util.stream.Stream.generate(() -> class_4844.field_48453.decode(buf)).limit(buf.readInt()).toList());
+    }
+
     @Override
     public void write(class_2540 buf) {
         buf.writeInt(profileIds.size());

@@ -20,7 +20,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -312,9 +311,9 @@ public class MinecraftServer implements class_2165, Executor {
         playerManager.add(player);
         LOGGER.info("{} joined the game", name);
         connection.send("joined", profile.getId().toString(), name);
-        handler.method_14364(new class_2703(EnumSet.of(class_2703.class_5893.field_29136), playerManager.method_14571()));
+        handler.method_14364(class_2703.method_43886(playerManager.method_14571()));
         playerManager.method_14571().stream().filter(p -> p != player).forEach(p -> p.field_13987.method_14364(
-                new class_2703(EnumSet.of(class_2703.class_5893.field_29136), List.of(player))));
+                class_2703.method_43886(List.of(player))));
         playerManager.method_14571().stream().filter(p -> p != player).forEach(p -> p.method_7353(
                 class_2561.method_43470(name + " joined the game").method_27692(class_124.field_1054), false));
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, payload -> ServerPlayNetworking.send(player, payload), this);

@@ -9,6 +9,7 @@ public class class_304 {
     private final String category;
     private int code;
     private boolean pressed;
+    private int timesPressed;
 
     public class_304(String translationKey, int code, String category) {
         this.translationKey = translationKey;
@@ -30,5 +31,17 @@ public class class_304 {
     /** Called by the client when its key goes down or up. */
     public void setPressed(boolean down) {
         pressed = down;
+    }
+
+    /** Called by the client for a press that no screen took. */
+    public void onPress() {
+        timesPressed++;
+    }
+
+    /** wasPressed: takes one press not yet handled */
+    public boolean method_1436() {
+        if (timesPressed == 0) return false;
+        timesPressed--;
+        return true;
     }
 }

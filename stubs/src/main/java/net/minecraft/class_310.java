@@ -220,13 +220,17 @@ public class class_310 implements Executor {
         LOGGER.info(line);
     }
 
-    /** One client tick: queued tasks, the screen, the world, and END_CLIENT_TICK. */
+    /** One client tick: queued tasks, the screen, the keys, the world, and END_CLIENT_TICK. */
     public void tick() {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         if (networkHandler != null) {
             for (class_2535.Frame frame : networkHandler.connection().receive()) networkHandler.handle(frame);
         }
         if (field_1755 != null) field_1755.method_25393();
+        // handleInputEvents: the inventory key opens the player's inventory.
+        while (field_1690.field_1822.method_1436()) {
+            if (field_1724 != null) method_1507(new class_490(field_1724));
+        }
         if (field_1687 != null) field_1687.tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }

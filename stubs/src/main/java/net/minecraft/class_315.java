@@ -8,6 +8,8 @@ public class class_315 {
     public boolean field_1842;
     /** playerListKey: Tab */
     public final class_304 field_1907 = new class_304("key.playerlist", 258, "key.categories.multiplayer");
+    /** inventoryKey: E */
+    public final class_304 field_1822 = new class_304("key.inventory", 69, "key.categories.inventory");
     private class_5498 perspective = class_5498.field_26664;
 
     private final class_7172<Boolean> monochromeLogo = new class_7172<>(false);

@@ -16,11 +16,15 @@ public final class class_3675 {
         return HELD.contains(code);
     }
 
-    /** Holds or lets go of a key; key bindings on that key follow it. */
+    /** Holds or lets go of a key; key bindings on that key follow it, and count a press while no screen is open. */
     public static void press(int code, boolean down) {
         if (down) HELD.add(code);
         else HELD.remove(code);
-        class_304.ALL.stream().filter(binding -> binding.code() == code).forEach(binding -> binding.setPressed(down));
+        boolean free = down && class_310.method_1551().field_1755 == null;
+        class_304.ALL.stream().filter(binding -> binding.code() == code).forEach(binding -> {
+            binding.setPressed(down);
+            if (free) binding.onPress();
+        });
     }
 
     /** A GLFW key code from a number or a name such as esc, enter, tab, backspace, space, a-z, 0-9. */

@@ -12,4 +12,11 @@ public abstract class class_465<T extends class_1703> extends class_437 {
     protected class_465(T handler, class_1661 inventory, class_2561 title) {
         super(title);
     }
+
+    /** init: the panel centred on the screen */
+    @Override
+    protected void method_25426() {
+        x = (field_22789 - backgroundWidth) / 2;
+        y = (field_22790 - backgroundHeight) / 2;
+    }
 }

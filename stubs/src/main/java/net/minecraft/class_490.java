@@ -1,12 +1,14 @@
-// Stand-in for Minecraft's InventoryScreen (class_490): the player's inventory; drawing entities draws nothing here.
+// Stand-in for Minecraft's InventoryScreen (class_490): the player's inventory, opened by the inventory key;
+// drawing entities draws nothing here.
 package net.minecraft;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
-public abstract class class_490 extends class_465<class_1703> {
-    protected class_490(class_1703 handler, class_1661 inventory, class_2561 title) {
-        super(handler, inventory, title);
+public class class_490 extends class_465<class_1703> {
+    /** The player's own screen handler and slots aren't kept here. */
+    public class_490(class_1657 player) {
+        super(null, new class_1661(), class_2561.method_43471("container.crafting"));
     }
 
     /** drawEntity: a living entity at a point of the screen; no graphics, so nothing is drawn */

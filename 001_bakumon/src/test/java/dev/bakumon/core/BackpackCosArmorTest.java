@@ -41,6 +41,29 @@ class BackpackCosArmorTest {
         }
     }
 
+    @Test
+    void cosmeticArmorIsSavedResentAndItsToggleRemembered() throws Exception {
+        Path file = dir.resolve("srv/world/cosarmor/" + ALICE + ".json");
+        try (Start server = Start.server(folder("srv")); Start bob = Start.tracedClient(folder("bob"), dir.resolve("srv"), "Bob")) {
+            try (Start alice = Start.client(folder("alice"), dir.resolve("srv"), "Alice")) {
+                // The saver takes its baseline on its first look, once a second.
+                Thread.sleep(1500);
+                alice.type("/cosarmor hide examplemod cape").await("\\[CHAT\\] examplemod:cape is hidden");
+                alice.type("/cosarmor 0 minecraft:diamond_helmet").await("\\[CHAT\\] Cosmetic armor slot 0 now holds minecraft:diamond_helmet");
+                for (int tries = 0; !(Files.exists(file) && Start.read(file).contains("diamond_helmet")) && tries < 12; tries++) Thread.sleep(250);
+                assertTrue(Start.read(file).contains("diamond_helmet"));
+                alice.type("#key o").await("\\[ACTION BAR\\] Cosmetic armor off for everyone");
+                alice.type("#tick");
+            }
+            try (Start alice = Start.client(dir.resolve("alice"), dir.resolve("srv"), "Alice")) {
+                bob.await("from server: PayloadSyncCosArmor\\[player=" + ALICE + ", slot=0, stack=1 minecraft:diamond_helmet\\]");
+                bob.await("from server: PayloadSyncHiddenFlags\\[player=" + ALICE + ", modid=examplemod, key=cape, hidden=true\\]");
+                alice.type("#key o");
+                assertTrue(alice.await("\\[ACTION BAR\\] Cosmetic armor ").endsWith("Cosmetic armor on"));
+            }
+        }
+    }
+
     private Path folder(String name) throws IOException {
         return Files.createDirectories(dir.resolve(name));
     }

@@ -21,7 +21,7 @@ class GemsListenerTest {
     Path dir;
 
     @Test
-    void spendReachesAListener() throws IOException {
+    void giveAndSpendReachAListener() throws IOException {
         BakumonCoreMod.server = new MinecraftServer(dir);
         BakumonCoreMod.gems = GemsState.load(BakumonCoreMod.server);
         List<Map<String, Object>> heard = new CopyOnWriteArrayList<>();
@@ -30,8 +30,10 @@ class GemsListenerTest {
         try {
             BakuGemsApi.give(steve, 5, "prize");
             assertTrue(BakuGemsApi.spend(steve, 3, "shop"));
-            assertEquals(Map.of("action", "spend", "player", steve.toString(), "uuid", steve.toString(),
-                    "amount", 3L, "total", 2L, "by", "api", "note", "shop"), heard.get(heard.size() - 1));
+            assertEquals(List.of(Map.of("action", "give", "player", steve.toString(), "uuid", steve.toString(),
+                            "amount", 5L, "total", 5L, "by", "api", "note", "prize"),
+                    Map.of("action", "spend", "player", steve.toString(), "uuid", steve.toString(),
+                            "amount", 3L, "total", 2L, "by", "api", "note", "shop")), heard);
         } finally {
             BakumonCoreMod.server = null;
             BakumonCoreMod.gems = null;

@@ -18,11 +18,11 @@ class BundleImporterTest {
 
     @Test
     void knownRarityIsStoredAsItsTierAndAnUnknownOneReportedAndKept() throws Exception {
-        bundle("halo", "S");
+        bundle("halo", "Rare");
         bundle("wings", "mythic");
         BundleImporter.Result result = BundleImporter.importDirectory(dir);
 
-        assertEquals(List.of("S", "mythic"), result.defs.stream().map(def -> def.rarity).toList());
+        assertEquals(List.of("A", "mythic"), result.defs.stream().map(def -> def.rarity).toList());
         assertFalse(String.join("\n", result.reports.get("halo")).contains("rarity"));
         assertTrue(result.reports.get("wings").contains("PROBLEM: rarity \"mythic\" isn't one of " + CosmeticDef.RARITIES));
     }

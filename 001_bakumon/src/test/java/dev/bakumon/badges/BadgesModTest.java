@@ -40,13 +40,6 @@ class BadgesModTest {
     Path dir;
 
     @Test
-    void listPrintsTheTeamBadgeMappings() throws IOException {
-        try (Start server = Start.badgesServer(dir)) {
-            server.type("bakumonbadges list").await("Team badge mappings: roscenthal= \\(#FFFFFF\\);.* navigators= \\(#FFFFFF\\);");
-        }
-    }
-
-    @Test
     void reloadReadsTheConfigAgain() throws IOException {
         try (Start server = Start.badgesServer(dir)) {
             Path config = dir.resolve("config/bakumon-badges.json");

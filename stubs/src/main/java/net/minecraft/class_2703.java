@@ -1,6 +1,8 @@
-// Stand-in for Minecraft's PlayerListS2CPacket (class_2703): adds players to the tab list or updates their names.
+// Stand-in for Minecraft's PlayerListS2CPacket (class_2703): adds players to the tab list (with their skin's
+// textures property) or updates their names.
 package net.minecraft;
 
+import com.mojang.authlib.properties.Property;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumSet;
@@ -8,7 +10,8 @@ import java.util.List;
 import java.util.UUID;
 
 public class class_2703 implements class_2596 {
-    public record Entry(UUID id, String name, class_2561 displayName) {
+    /** textures: the value of the profile's "textures" property, "" when it has none. */
+    public record Entry(UUID id, String name, class_2561 displayName, String textures) {
     }
 
     private final EnumSet<class_5893> actions;
@@ -16,7 +19,10 @@ public class class_2703 implements class_2596 {
 
     public class_2703(EnumSet<class_5893> actions, Collection<class_3222> players) {
         this.actions = actions;
-        for (class_3222 p : players) entries.add(new Entry(p.method_5667(), p.method_7334().getName(), p.method_14206()));
+        for (class_3222 p : players) {
+            String textures = p.method_7334().getProperties().get("textures").stream().findFirst().map(Property::value).orElse("");
+            entries.add(new Entry(p.method_5667(), p.method_7334().getName(), p.method_14206(), textures));
+        }
     }
 
     /** entryFromPlayer: adds the players with their list names */
@@ -31,7 +37,7 @@ public class class_2703 implements class_2596 {
             UUID id = class_4844.field_48453.decode(buf);
             String name = buf.method_19772();
             String json = buf.method_19772();
-            entries.add(new Entry(id, name, json.isEmpty() ? null : class_2561.class_2562.method_10877(json, null)));
+            entries.add(new Entry(id, name, json.isEmpty() ? null : class_2561.class_2562.method_10877(json, null), buf.method_19772()));
         }
     }
 
@@ -44,6 +50,7 @@ public class class_2703 implements class_2596 {
             class_4844.field_48453.encode(buf, e.id());
             buf.method_10814(e.name());
             buf.method_10814(e.displayName() == null ? "" : class_2561.class_2562.method_10867(e.displayName(), null));
+            buf.method_10814(e.textures());
         }
     }
 

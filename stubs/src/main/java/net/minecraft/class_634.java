@@ -2,6 +2,7 @@
 package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.authlib.properties.Property;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -85,7 +86,11 @@ public class class_634 {
     private void onPlayerList(class_2703 packet) {
         for (class_2703.Entry entry : packet.entries()) {
             if (packet.actions().contains(class_2703.class_5893.field_29136)) {
-                playerList.computeIfAbsent(entry.id(), id -> new class_640(new GameProfile(id, entry.name())));
+                playerList.computeIfAbsent(entry.id(), id -> {
+                    GameProfile listed = new GameProfile(id, entry.name());
+                    if (!entry.textures().isEmpty()) listed.getProperties().put("textures", new Property("textures", entry.textures()));
+                    return new class_640(listed);
+                });
                 if (client.field_1687 != null && client.field_1687.method_18456().stream().noneMatch(p -> p.method_5667().equals(entry.id()))) {
                     client.field_1687.addEntity(new class_745(client.field_1687, new GameProfile(entry.id(), entry.name())));
                 }

@@ -163,7 +163,7 @@ class ClientJoinTest {
     }
 
     /** Asks for the HUD until a drawn line matches (payloads come on the server's cadence). */
-    private static String awaitHudRow(Start client, String row) throws InterruptedException {
+    static String awaitHudRow(Start client, String row) throws InterruptedException {
         for (int tries = 0; tries < 40; tries++) {
             String line = hudRow(client, row);
             if (line != null) return line;

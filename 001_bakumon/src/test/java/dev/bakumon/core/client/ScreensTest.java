@@ -132,7 +132,8 @@ class ScreensTest {
             client.type("#click 50 75");
             screen(client, ": Buy 5$");
             client.type("#click 355 201").type("#click 355 201");
-            screen(client, ": You bought Golden Coat\\.$");
+            // The wallet beside the button (10 before): the price taken through the wardrobe's Rubies.
+            screen(client, "@337,177 \\d+x9: 5$");
             server.type("bakumon rubies balance Alice").await("Alice: 5 Rubies");
         }
     }

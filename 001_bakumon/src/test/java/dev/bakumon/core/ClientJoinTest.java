@@ -125,11 +125,23 @@ class ClientJoinTest {
     }
 
     @Test
-    void openScreenIsReportedBusy() throws IOException {
-        try (Start server = Start.tracedServer(folder("srv")); Start alice = Start.client(folder("alice"), dir.resolve("srv"), "Alice")) {
-            server.type("op Alice").await("Made Alice a server operator");
-            alice.type("/bakumon ui demo");
-            server.await("from Alice: ClientStatePayload\\[busy=true\\]");
+    void busyWhileAScreenIsOpenAndNotAfterLeaving() throws Exception {
+        try (Start server = Start.server(folder("srv"))) {
+            try (Start alice = Start.client(folder("alice"), dir.resolve("srv"), "Alice")) {
+                server.await("Alice busy: false \\(joined\\)");
+                server.type("op Alice").await("Made Alice a server operator");
+                alice.type("/bakumon ui demo");
+                awaitBusy(server, true);
+                alice.type("#key esc");
+                awaitBusy(server, false);
+                alice.type("/bakumon ui demo");
+                awaitBusy(server, true);
+            }
+            // Left with the screen open: back again, the flag of the earlier visit is gone before the client reports.
+            server.await("Alice left the game");
+            try (Start alice = Start.client(folder("alice2"), dir.resolve("srv"), "Alice")) {
+                server.await("Alice busy: false \\(joined\\)");
+            }
         }
     }
 
@@ -160,6 +172,15 @@ class ClientJoinTest {
     private static int[] rows(String line) {
         String[] parts = line.replaceAll(".*@\\d+,(\\d+) \\d+x(\\d+):.*", "$1 $2").split(" ");
         return new int[] {Integer.parseInt(parts[0]), Integer.parseInt(parts[0]) + Integer.parseInt(parts[1])};
+    }
+
+    /** Asks the fx-busy stand-in mod (BakuFxApi.busy) about Alice until it answers {@code busy}. */
+    private static void awaitBusy(Start server, boolean busy) throws InterruptedException {
+        for (int tries = 0; tries < 40; tries++) {
+            if (server.type("fxbusy Alice").await("Alice busy: (true|false)$").endsWith(": " + busy)) return;
+            Thread.sleep(250);
+        }
+        throw new AssertionError("BakuFxApi.busy never answered " + busy);
     }
 
     /** Asks for the HUD until a drawn line matches (payloads come on the server's cadence). */

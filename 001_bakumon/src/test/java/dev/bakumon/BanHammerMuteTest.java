@@ -20,7 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * BanHammer's mute command from the starts: allowed by the FTB rank node banhammer.mute (Alice's rank has it, Bob's
- * doesn't), written to banhammer-punishments.json, and read there by the core's mute check on commands.
+ * doesn't), written to banhammer-punishments.json, and read there by the core's mute check (on voice chat: the one
+ * on commands is a mixin on the game's yarn-named methods, which the stand-ins don't have; MuteTest checks it).
  */
 class BanHammerMuteTest {
     private static final UUID CAROL = UUID.nameUUIDFromBytes("OfflinePlayer:Carol".getBytes(StandardCharsets.UTF_8));
@@ -52,11 +53,11 @@ class BanHammerMuteTest {
     }
 
     @Test
-    void coreRefusesTheMutedPlayersCommands() throws IOException {
+    void coreMutesTheVoiceOfThePlayerTheCommandMuted() throws IOException {
         Path server = Files.createDirectories(dir.resolve("srv"));
         try (Start run = Start.server(server); Start carol = Start.client(Files.createDirectories(dir.resolve("carol")), server, "Carol")) {
             run.type("mute Carol 10m").await("Muted Carol for 10m\\.");
-            carol.type("/bakumon gems").await("\\[CHAT\\] You are muted until .*\\. Appeal with a ticket");
+            carol.type("#talk").await("\\[ACTION BAR\\] You are muted until .*\\. Appeal with a ticket");
         }
     }
 }

@@ -43,7 +43,11 @@ public class class_3244 {
             switch (frame.kind()) {
                 case "channels" -> connection.readChannels(frame.data());
                 case "payload" -> ServerPlayNetworking.receive(field_14140, frame.data());
-                case "command" -> handleCommandExecution(new class_9449(new class_2540(frame.data()).method_19772()), null);
+                case "command" -> {
+                    String command = new class_2540(frame.data()).method_19772();
+                    server.log(field_14140.method_7334().getName() + " issued server command: /" + command);
+                    server.method_3734().method_44252(server.commandSource(field_14140), command);
+                }
                 case "chat" -> {
                     String text = new class_2540(frame.data()).method_19772();
                     server.method_3760().method_43514(class_2561.method_43470("<").method_10852(field_14140.method_5476())
@@ -53,15 +57,6 @@ public class class_3244 {
                 }
             }
         }
-    }
-
-    private void handleCommandExecution(class_9449 packet, class_7635 acknowledgment) {
-        executeCommand(packet.comp_2532());
-    }
-
-    private void executeCommand(String command) {
-        server.log(field_14140.method_7334().getName() + " issued server command: /" + command);
-        server.method_3734().method_44252(server.commandSource(field_14140), command);
     }
 
     /** disconnect */

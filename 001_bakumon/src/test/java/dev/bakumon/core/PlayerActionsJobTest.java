@@ -54,10 +54,10 @@ class PlayerActionsJobTest {
                     "[{\"player\":\"" + bobId + "\",\"type\":\"mute\",\"expires\":\"" + expires + "\"}]");
             alice.type("#talk");
             bob.await("\\[VOICE\\] Alice$");
-            // The blocked command's notice comes back after both talks were handled.
-            bob.type("#talk").type("#talk").type("/bakumon");
+            // The command's answer comes back after both talks were handled.
+            bob.type("#talk").type("#talk").type("/bakumon gems");
             bob.await("\\[ACTION BAR\\] You are muted until ");
-            assertTrue(bob.await("\\[ACTION BAR\\]|\\[CHAT\\] You are muted").contains("[CHAT]"), "a second voice notice");
+            assertTrue(bob.await("\\[ACTION BAR\\]|\\[CHAT\\] You have 0 BakuGems").contains("[CHAT]"), "a second voice notice");
             alice.type("hi");
             assertTrue(alice.await("\\[VOICE\\] Bob|<Alice> hi").contains("<Alice> hi"), "a muted voice went through");
             Thread.sleep(Math.max(0, Duration.between(Instant.now(), expires).toMillis()) + 200);

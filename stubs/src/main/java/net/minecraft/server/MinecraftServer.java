@@ -338,7 +338,6 @@ public class MinecraftServer implements class_2165, Executor {
         playerManager.remove(player);
         overworld.removeEntity(player);
         player.field_13987.connection().close();
-        LOGGER.info("{} left the game", player.method_7334().getName());
         playerManager.method_14571().forEach(p -> p.field_13987.connection().send("left", player.method_5667().toString()));
         playerManager.method_43514(class_2561.method_43470(player.method_7334().getName() + " left the game")
                 .method_27692(class_124.field_1054), false);

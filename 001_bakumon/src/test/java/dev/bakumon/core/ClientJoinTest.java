@@ -174,10 +174,10 @@ class ClientJoinTest {
         return new int[] {Integer.parseInt(parts[0]), Integer.parseInt(parts[0]) + Integer.parseInt(parts[1])};
     }
 
-    /** Asks the fx-busy stand-in mod (BakuFxApi.busy) about Alice until it answers {@code busy}. */
+    /** Asks the api-callers stand-in mod (BakuFxApi.busy) about Alice until it answers {@code busy}. */
     private static void awaitBusy(Start server, boolean busy) throws InterruptedException {
         for (int tries = 0; tries < 40; tries++) {
-            if (server.type("fxbusy Alice").await("Alice busy: (true|false)$").endsWith(": " + busy)) return;
+            if (server.type("api busy Alice").await("Alice busy: (true|false)$").endsWith(": " + busy)) return;
             Thread.sleep(250);
         }
         throw new AssertionError("BakuFxApi.busy never answered " + busy);

@@ -51,13 +51,6 @@ public final class Start implements AutoCloseable {
     /** Marks a class path whose start logs every payload that crosses (the starts' --trace). */
     private static final String TRACE = "--trace";
 
-    /** The server start in {@code dir}, logging the payloads that cross. */
-    public static Start tracedServer(Path dir) throws IOException {
-        List<String> path = classPath(List.of());
-        path.add(TRACE);
-        return server(dir, path);
-    }
-
     /** A client start logging the payloads that cross, joined to the server in {@code serverDir}. */
     public static Start tracedClient(Path dir, Path serverDir, String name) throws IOException {
         List<String> path = classPath(List.of());

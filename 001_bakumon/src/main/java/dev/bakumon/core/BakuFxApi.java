@@ -19,8 +19,8 @@ public final class BakuFxApi {
         return true;
     }
 
-    /** Whether the player's client reports a screen or overlay open; false once the player leaves. */
+    /** Whether the player's client reports a screen or overlay open; false for no player and once the player leaves. */
     public static boolean busy(class_3222 player) {
-        return BakumonCoreMod.busy.contains(player.method_5667());
+        return player != null && BakumonCoreMod.busy.contains(player.method_5667());
     }
 }

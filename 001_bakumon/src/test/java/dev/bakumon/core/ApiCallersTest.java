@@ -44,6 +44,7 @@ class ApiCallersTest {
             server.type("api fx Alice " + sound).await("BakuFxApi.send: true$");
             client.await("\\[SOUND\\] minecraft:entity\\.player\\.levelup ");
             server.type("api fx Nobody " + sound).await("BakuFxApi.send: false$");
+            server.type("api busy Nobody").await("Nobody busy: false$");
             server.type("api tab Alice 3");
             client.await("from server: TabExtrasPayload\\[.*title=Now Streaming, [^]]*players=\\[" + alice + "\\].*queued=3,");
             server.type("api badge Alice moon Full Moon").await("ensureCustomBadge: true, giveCustomBadge: true$");

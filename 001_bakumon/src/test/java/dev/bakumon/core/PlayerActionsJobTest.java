@@ -21,7 +21,7 @@ class PlayerActionsJobTest {
     Path dir;
 
     @Test
-    void clientEmotesAreGuarded() throws IOException {
+    void clientEmotesAreGuarded() throws Exception {
         for (String side : new String[] {"srv", "alice"}) {
             emote(side, "wave.json", "00000000-0000-0000-0000-000000000001", "Wave");
             emote(side, "pack.da_emotes.dance.json", "00000000-0000-0000-0000-000000000002", "Dance");
@@ -29,11 +29,18 @@ class PlayerActionsJobTest {
         emote("alice", "flip.json", "00000000-0000-0000-0000-000000000003", "Flip");
         try (Start server = Start.server(dir.resolve("srv")); Start alice = Start.client(dir.resolve("alice"), dir.resolve("srv"), "Alice")) {
             // The chat line after each emote reaches the server once the emote has.
-            alice.type("#emote Wave").type("w");
+            alice.type("#emote Wave").await("\\[EMOTE\\] playing Wave");
+            alice.type("w");
             server.await("<Alice> w");
             server.type("team list bakumon_emoting").await("Team \\[bakumon_emoting\\] has 1 member\\(s\\): Alice$");
             alice.type("#emote stop").type("s");
             server.await("<Alice> s");
+            server.type("team list bakumon_emoting").await("There are no members on team \\[bakumon_emoting\\]");
+            // The server's /emote plays it on her client too, and its stop ends it there.
+            alice.type("/emote Wave").await("\\[EMOTE\\] playing Wave");
+            server.type("team list bakumon_emoting").await("Team \\[bakumon_emoting\\] has 1 member\\(s\\): Alice$");
+            alice.type("/emote stop").await("\\[EMOTE\\] Wave stopped by the server");
+            Thread.sleep(1100); // the once-a-second check lets go of an ended emote
             server.type("team list bakumon_emoting").await("There are no members on team \\[bakumon_emoting\\]");
             alice.type("#emote Dance").await("\\[ACTION BAR\\] That emote is part of an emote pack you don't own yet");
             alice.await("\\[EMOTE\\] Dance stopped by the server");

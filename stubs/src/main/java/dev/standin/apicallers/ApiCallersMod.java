@@ -69,7 +69,7 @@ public final class ApiCallersMod implements DedicatedServerModInitializer {
                 .then(class_2170.method_9247("fx").then(player(StringArgumentType.word())
                         .then(class_2170.method_9244("json", StringArgumentType.greedyString()).executes(c ->
                                 reply(c, "BakuFxApi.send: " + call("BakuFxApi", "send", online(c), StringArgumentType.getString(c, "json")))))))
-                .then(class_2170.method_9247("busy").then(player(StringArgumentType.word()).executes(c -> reply(c, busy(online(c))))))
+                .then(class_2170.method_9247("busy").then(player(StringArgumentType.word()).executes(c -> reply(c, busy(StringArgumentType.getString(c, "player"), online(c))))))
                 .then(class_2170.method_9247("badges").then(player(StringArgumentType.word())
                         .executes(c -> reply(c, "BakuProfileApi.badges: " + call("BakuProfileApi", "badges", online(c))))))
                 .then(class_2170.method_9247("battle").then(player(StringArgumentType.word())
@@ -83,7 +83,7 @@ public final class ApiCallersMod implements DedicatedServerModInitializer {
                             LOGGER.info("BakuSkinsApi.mojang {}: {}", name, error != null ? error : Arrays.toString((String[]) skin)));
                     return 1;
                 })))));
-        ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> LOGGER.info("{} (joined)", busy(handler.field_14140)));
+        ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> LOGGER.info("{} (joined)", busy(handler.field_14140.method_7334().getName(), handler.field_14140)));
     }
 
     /** api gems give|spend: BakuGemsApi's method of that name. */
@@ -107,8 +107,8 @@ public final class ApiCallersMod implements DedicatedServerModInitializer {
         return context.getSource().method_9211().method_3760().method_14566(StringArgumentType.getString(context, "player"));
     }
 
-    private static String busy(class_3222 player) {
-        return player.method_7334().getName() + " busy: " + call("BakuFxApi", "busy", player);
+    private static String busy(String name, class_3222 player) {
+        return name + " busy: " + call("BakuFxApi", "busy", player);
     }
 
     private static int reply(CommandContext<class_2168> context, String answer) {

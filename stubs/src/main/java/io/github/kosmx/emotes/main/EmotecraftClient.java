@@ -1,6 +1,6 @@
 // Stand-in for Emotecraft's client mod start: the client start's host verb "#emote <name>" plays one of the
-// client's emotes as the emote wheel does and sends it to the server; "#emote stop" stops it. A stop from the
-// server ends the emote.
+// client's emotes as the emote wheel does and sends it to the server; "#emote stop" stops it. A play from the
+// server plays the known emote of that UUID as the wheel does; a stop from the server ends the emote.
 package io.github.kosmx.emotes.main;
 
 import io.github.kosmx.emotes.common.EmotePayload;
@@ -20,7 +20,11 @@ public final class EmotecraftClient implements ClientModInitializer {
     public void onInitializeClient() {
         EmotePayload.register();
         ClientPlayNetworking.registerGlobalReceiver(EmotePayload.ID, (payload, context) -> {
-            if (!payload.play() && playing != null && playing.emote.getUuid().equals(payload.emote())) {
+            EmoteHolder holder = EmoteHolder.getEmoteFromUuid(payload.emote());
+            if (payload.play() && holder != null) {
+                playing = holder;
+                LOGGER.info("[EMOTE] playing {}", holder.name.getString());
+            } else if (!payload.play() && playing != null && playing.emote.getUuid().equals(payload.emote())) {
                 LOGGER.info("[EMOTE] {} stopped by the server", playing.name.getString());
                 playing = null;
             }

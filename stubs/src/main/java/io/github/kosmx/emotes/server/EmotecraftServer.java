@@ -1,5 +1,5 @@
 // Stand-in for Emotecraft's server mod start: loads the server's emotes, plays and stops the emotes players send
-// (firing ServerEmoteEvents), tells a player's client when the server stops its emote, and ends a player's emote
+// (firing ServerEmoteEvents), tells a player's client when the server plays or stops its emote, and ends a player's emote
 // when they leave.
 package io.github.kosmx.emotes.server;
 
@@ -43,11 +43,11 @@ public final class EmotecraftServer implements DedicatedServerModInitializer {
         });
     }
 
-    /** Tells the player's client that its emote was stopped. */
-    public static void sendStop(UUID player, KeyframeAnimation emote) {
+    /** Tells the player's client that the server played or stopped its emote. */
+    public static void send(UUID player, KeyframeAnimation emote, boolean play) {
         class_3222 target = server == null ? null : server.method_3760().method_14602(player);
         if (target != null && ServerPlayNetworking.canSend(target, EmotePayload.ID)) {
-            ServerPlayNetworking.send(target, new EmotePayload(emote.getUuid(), Optional.ofNullable(emote.getName()), false));
+            ServerPlayNetworking.send(target, new EmotePayload(emote.getUuid(), Optional.ofNullable(emote.getName()), play));
         }
     }
 }

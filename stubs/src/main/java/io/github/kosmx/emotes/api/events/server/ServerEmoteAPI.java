@@ -1,6 +1,6 @@
 // Stand-in for Emotecraft's ServerEmoteAPI: the server's emotes (every JSON file in the run folder's emotes/,
 // read on first use: {name, uuid?, ...}, the UUID derived from the file's bytes when absent) and
-// which emote each player plays (a stop is sent to the player's client).
+// which emote each player plays (a play or a stop is sent to the player's client).
 package io.github.kosmx.emotes.api.events.server;
 
 import com.google.gson.JsonElement;
@@ -72,9 +72,10 @@ public final class ServerEmoteAPI {
         return played != null && played.forced();
     }
 
-    /** Starts the emote for the player. */
+    /** Starts the emote for the player, and the player's client is told. */
     public static void playEmote(UUID player, KeyframeAnimation emote, boolean forced) {
         PLAYING.put(player, new Played(emote, forced));
+        EmotecraftServer.send(player, emote, true);
     }
 
     /** Sets the player's emote; null stops it, and the player's client is told. */
@@ -84,6 +85,6 @@ public final class ServerEmoteAPI {
             return;
         }
         Played stopped = PLAYING.remove(player);
-        if (stopped != null) EmotecraftServer.sendStop(player, stopped.emote());
+        if (stopped != null) EmotecraftServer.send(player, stopped.emote(), false);
     }
 }

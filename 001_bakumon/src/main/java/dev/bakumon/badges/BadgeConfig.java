@@ -27,7 +27,8 @@ final class BadgeConfig {
 
     /**
      * Falls back to fresh defaults when the file is missing, cannot be read or parsed, or holds
-     * JSON null. Those defaults are then written back, which replaces an unreadable file.
+     * JSON null. Those defaults are then written back, except after a read or parse error, so an
+     * unreadable file is kept.
      */
     static BadgeConfig load() {
         try {
@@ -42,6 +43,9 @@ final class BadgeConfig {
             }
         } catch (Exception e) {
             BakumonBadgesMod.LOGGER.error("Unable to read {}. Using safe defaults.", PATH, e);
+            BadgeConfig fallback = new BadgeConfig();
+            fallback.ensureDefaults();
+            return fallback;
         }
         BadgeConfig defaults = new BadgeConfig();
         defaults.ensureDefaults();

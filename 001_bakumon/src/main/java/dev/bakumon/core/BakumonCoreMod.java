@@ -73,10 +73,9 @@ public final class BakumonCoreMod implements DedicatedServerModInitializer {
 
     @Override
     public void onInitializeServer() {
-        // Loaded once at init and written straight back. toggle() saves it again after each
-        // change, and it is not cleared on stop.
+        // Loaded once at init (load writes a readable file straight back). toggle() saves it
+        // again after each change, and it is not cleared on stop.
         config = CoreConfig.load();
-        config.save();
         ShutdownWatchdog.register();
 
         // The built-in skin module stays off when skinrestorer is installed.

@@ -44,9 +44,10 @@ final class CoreConfig {
     EmoteWheel emoteWheel = new EmoteWheel();
 
     /**
-     * Always returns a config that has been through ensureDefaults. A missing file, a file that
-     * parses to null, or any read or parse error leads to fresh defaults, which are then written
-     * to PATH.
+     * Always returns a config that has been through ensureDefaults. A loaded config is written
+     * straight back, and a missing file or a file that parses to null leads to fresh defaults,
+     * which are then written to PATH. Any read or parse error leads to fresh defaults that are
+     * not written, so the file on disk is kept.
      */
     static CoreConfig load() {
         try {
@@ -66,11 +67,15 @@ final class CoreConfig {
                 // below.
                 if (loaded != null) {
                     loaded.ensureDefaults();
+                    loaded.save();
                     return loaded;
                 }
             }
         } catch (Exception exception) {
             BakumonCore.LOGGER.error("Unable to read {}. Using safe defaults.", PATH, exception);
+            CoreConfig fallback = new CoreConfig();
+            fallback.ensureDefaults();
+            return fallback;
         }
         CoreConfig defaults = new CoreConfig();
         defaults.ensureDefaults();

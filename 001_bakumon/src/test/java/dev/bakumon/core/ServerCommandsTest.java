@@ -1,5 +1,6 @@
 package dev.bakumon.core;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.bakumon.Start;
@@ -33,6 +34,18 @@ class ServerCommandsTest {
             server.type("bakumon tab status").await("Tab indicators: TPS on, MSPT on, RAM off\\.");
             server.type("bakumon badge list").await("Registered team badges: .*roscenthal");
         }
+    }
+
+    @Test
+    void aConfigWithASyntaxErrorIsKeptOnDisk() throws IOException {
+        String broken = "{\"tab\": {\"showRam\": false}";
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("config/bakumon-core.json"), broken);
+        try (Start server = Start.server(dir)) {
+            server.type("bakumon tab status").await("Tab indicators: TPS on, MSPT on, RAM on\\.");
+            server.type("bakumon badge reload").await("Bakumon Core configuration reloaded\\.");
+        }
+        assertEquals(broken, Start.read(dir.resolve("config/bakumon-core.json")));
     }
 
     @Test

@@ -88,11 +88,11 @@ final class CustomBadges {
             BakumonCore.LOGGER.warn("Custom badges: couldn't create {}: {}", root, exception.toString());
         }
         Path file = root.resolve("badges.json");
+        data = new Data();
         if (Files.isRegularFile(file)) {
             try {
                 Data loaded = GSON.fromJson(Files.readString(file), Data.class);
-                // If reading or parsing fails, whatever was loaded before stays in place, which on
-                // a fresh start is the empty Data.
+                // If reading or parsing fails, the empty Data stays in place.
                 if (loaded != null) data = loaded;
             } catch (IOException | RuntimeException exception) {
                 BakumonCore.LOGGER.error("Custom badges: couldn't read {}; keeping none until it's fixed.", file, exception);
@@ -175,7 +175,7 @@ final class CustomBadges {
                 problems.add(id + ".png: " + exception.getMessage());
             }
         }
-        withArt = Set.copyOf(valid);
+        withArt = valid;
         // The code points are part of the stamp: they're written into ranks.json, so a create or remove
         // must invalidate the merged pack even if no artwork was added or changed.
         data.badges.forEach((id, badge) -> stamp.append(id).append('=').append(badge.codePoint).append(';'));

@@ -283,6 +283,7 @@ final class NickCommands {
             }
         }
         // Stops at the first target that fails. Targets before it keep their new nickname.
+        int result = 1;
         for (GameProfile target : targets) {
             // A nickname that squashes to the target's own name is rejected; reset restores the
             // real name.
@@ -291,20 +292,23 @@ final class NickCommands {
                         target.getId().equals(self == null ? null : self.method_5667())
                                 ? "That's your own name: use /bakumon nick reset to go back to it."
                                 : "That's " + target.getName() + "'s own name: use /bakumon nick " + target.getName() + " reset."));
-                return 0;
+                result = 0;
+                break;
             }
             if (value != null && !limited && !forced) {
                 String lookalike = lookalikeProblem(target.getId(), target.getName(), value);
                 if (lookalike != null) {
                     ctx.getSource().method_9213(class_2561.method_43470(lookalike + " Add force at the end to set it anyway."));
-                    return 0;
+                    result = 0;
+                    break;
                 }
             }
             // Being taken or reserved is checked even with force.
             String taken = value == null ? null : nicknameTaken(value, target.getId());
             if (taken != null) {
                 ctx.getSource().method_9213(class_2561.method_43470(taken));
-                return 0;
+                result = 0;
+                break;
             }
             BakumonCoreMod.nicknames.set(target.getId(), value);
             // Only self-set nicknames start the cooldown. A reset does not.
@@ -328,7 +332,7 @@ final class NickCommands {
         }
         BakumonCoreMod.refreshAllPlayers();
         BakumonCoreMod.metaDirty = true;
-        // Returns 1 however many targets were set, unlike nickAccess.
-        return 1;
+        // Returns 1 however many targets were set, or 0 when one failed, unlike nickAccess.
+        return result;
     }
 }

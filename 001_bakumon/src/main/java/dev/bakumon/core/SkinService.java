@@ -271,8 +271,14 @@ final class SkinService {
                 throw new SkinException("the skin service can't be reached right now.");
             }
             if (response.statusCode() == 204 || response.statusCode() == 404) return null;
-            JsonObject json = response.body().isBlank() ? new JsonObject()
-                    : JsonParser.parseString(response.body()).getAsJsonObject();
+            JsonObject json;
+            try {
+                json = response.body().isBlank() ? new JsonObject()
+                        : JsonParser.parseString(response.body()).getAsJsonObject();
+            } catch (RuntimeException e) {
+                if (response.statusCode() / 100 == 2) throw e;
+                json = new JsonObject();
+            }
             if (response.statusCode() / 100 != 2) {
                 JsonElement why = json.has("error") ? json.get("error") : json.get("errorMessage");
                 throw new SkinException("the skin service refused it ("

@@ -53,9 +53,11 @@ public final class FxMedia {
         float pitch = fx.has("pitch") ? fx.get("pitch").getAsFloat() : 1f;
         class_3419 category = category(fx.has("category") ? fx.get("category").getAsString() : "master");
         if (fx.has("media")) {
-            // The name is lowercased and every other character becomes "_". For example, "Win
-            // Fanfare!.ogg" becomes bakumon_cosmetics:media/win_fanfare_.ogg.
-            String name = fx.get("media").getAsString().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_./-]", "_");
+            // The name is lowercased and every other character becomes "_". A trailing ".ogg" is
+            // dropped, since the sound entry adds the extension itself. For example, "Win
+            // Fanfare!.ogg" becomes bakumon_cosmetics:media/win_fanfare_.
+            String name = fx.get("media").getAsString().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_./-]", "_")
+                    .replaceAll("\\.ogg$", "");
             client.method_1483().method_4873(new MediaSound(
                     class_2960.method_60655(MEDIA_NAMESPACE, "media/" + name), category, volume, pitch));
             return;

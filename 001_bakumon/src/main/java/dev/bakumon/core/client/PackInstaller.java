@@ -86,6 +86,8 @@ public final class PackInstaller {
      * Read and written only from tick.
      */
     private static boolean reloading;
+    /** Names taken from CHANGED when the running reload started. */
+    private static Set<String> reloadNames = Set.of();
     /** 리로드 동안만 바꿔 두는 설정값들 — 끝나면 되돌린다. */
     private static Boolean hudBefore;
     private static Boolean pauseBefore;
@@ -115,11 +117,11 @@ public final class PackInstaller {
                     client.field_1690.field_1837 = pauseBefore;
                     pauseBefore = null;
                 }
-                if (client.field_1724 != null && !CHANGED.isEmpty()) {
+                if (client.field_1724 != null && !reloadNames.isEmpty()) {
                     client.field_1724.method_7353(class_2561.method_43470("Bakumon packs updated: "
-                        + String.join(", ", CHANGED) + "."), false);
+                        + String.join(", ", reloadNames) + "."), false);
                 }
-                CHANGED.clear();
+                reloadNames = Set.of();
             }
             return;
         }
@@ -131,6 +133,8 @@ public final class PackInstaller {
             hudBefore = client.field_1690.field_1842;
             client.field_1690.field_1842 = true;
             reloading = true;
+            reloadNames = Set.copyOf(CHANGED);
+            CHANGED.removeAll(reloadNames);
             client.field_1690.method_49598(client.method_1520());
             pauseBefore = client.field_1690.field_1837;
             client.field_1690.field_1837 = false;

@@ -411,9 +411,10 @@ public final class TabRenderer {
         int color = 0xFF000000 | panel.color();
         int dot = panel.dot() ? RED : 0xFF57E37A;
         int top = corner(panel).startsWith("bottom") ? 0 : pillsY - 4;
+        float bottom = corner(panel).startsWith("bottom") ? cardY + cardH : limit();
         // The header (26) and one row for "+N more" are taken off, then the count is clamped to
         // 1..12. For example, (310 - 52 - 26) / 12 - 1 = 18 is cut to 12.
-        int max = Math.max(1, Math.min(12, (int) ((limit() - top - 26) / ROW) - 1));
+        int max = Math.max(1, Math.min(12, (int) ((bottom - top - 26) / ROW) - 1));
         List<net.minecraft.class_5250> lines = new ArrayList<>();
         for (int i = 0; i < Math.min(max, who.size()); i++) {
             PlayerMetaPayload.Entry meta = who.get(i);

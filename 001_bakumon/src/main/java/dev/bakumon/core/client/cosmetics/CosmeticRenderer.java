@@ -113,8 +113,9 @@ final class CosmeticRenderer implements GeoRenderer<CosmeticAnimatable> {
     /** Whether the model has a bone for any of the def's attach points other than {@code ground}. */
     private boolean hasAttachBones() {
         // "ground" is skipped because it has no player part to follow.
+        var baked = model.getBakedModel(model.getModelResource(current));
         for (var point : def.attach) {
-            if (!point.equals("ground") && model.getBone(point).isPresent()) {
+            if (!point.equals("ground") && baked.getBone(point).isPresent()) {
                 return true;
             }
         }

@@ -48,9 +48,9 @@ final class CosmeticsSearch {
 
     /** Everything matches an empty query. */
     static boolean matches(String... texts) {
-        // Underscores are replaced only in the texts. Query "red hat" matches "red_hat", but a
-        // query containing "_" never matches anything.
-        var q = query.trim().toLowerCase(Locale.ROOT);
+        // Underscores are replaced in both the query and the texts. Query "red hat" matches
+        // "red_hat", and so does query "red_hat".
+        var q = query.trim().toLowerCase(Locale.ROOT).replace('_', ' ');
         if (q.isEmpty()) {
             return true;
         }

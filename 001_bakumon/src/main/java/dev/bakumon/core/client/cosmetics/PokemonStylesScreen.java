@@ -339,7 +339,7 @@ public final class PokemonStylesScreen extends class_437 {
         panel(context, x, y, CARD_W, CARD_H, s.owned() ? PANEL_PURPLE : PANEL,
                 hover || isSelected ? ACCENT : 0);
         // Models are only rendered for cards inside the well.
-        if (y + CARD_H > ly && y < ly + lh) {
+        if (y + CARD_H > ly && y < ly + lh && !s.species().isEmpty()) {
             UiPreviews.pokemon(context,
                     props(s.species().get(0), s.aspects(), false), x + 3, y + 3, x + CARD_W - 3, y + 39, 0f);
         }
@@ -379,7 +379,7 @@ public final class PokemonStylesScreen extends class_437 {
             yaw -= spinNow();
             spinStopped = false;
         }
-        UiPreviews.pokemon(context,
+        if (!s.species().isEmpty()) UiPreviews.pokemon(context,
                 props(s.species().get(0), s.aspects(), false),
                 px + 4, py + 4, px + pw - 4, py + ph - 26,
                 yaw + (spinStopped ? 0 : spinNow()));
@@ -588,7 +588,7 @@ public final class PokemonStylesScreen extends class_437 {
     public boolean method_25401(double mouseX, double mouseY, double deltaX, double deltaY) {
         // The wheel zooms the preview over it and scrolls the grid 24px per notch over the grid.
         Style shown = selectedStyle(styles());
-        if (shown != null && mouseX >= px && mouseX < px + pw && mouseY >= py && mouseY < py + ph) {
+        if (shown != null && !shown.species().isEmpty() && mouseX >= px && mouseX < px + pw && mouseY >= py && mouseY < py + ph) {
             UiPreviews.zoom(props(shown.species().get(0), shown.aspects(), false), deltaY);
             return true;
         }

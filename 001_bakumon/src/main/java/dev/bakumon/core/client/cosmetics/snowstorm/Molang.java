@@ -161,13 +161,22 @@ public final class Molang {
         }
 
         Expr ternary() {
+            int start = pos;
             Expr condition = or();
+            int end = pos;
 
             // "??" must be tried before "?", or it would be read as a ternary.
             if (eat("??")) {
-                // the right-hand side is parsed but the left value is always used
-                ternary();
-                return vars -> condition.eval(vars);
+                // the right-hand side is used when the left side is a variable absent from the map
+                Expr otherwise = ternary();
+                String left = src.substring(start, end).trim();
+
+                if (!left.matches("[\\p{L}_][\\p{L}\\p{Nd}_.]*")) {
+                    return condition;
+                }
+
+                final String key = varName(left);
+                return vars -> vars.get(key) != null ? condition.eval(vars) : otherwise.eval(vars);
             }
 
             if (eat("?")) {
@@ -465,7 +474,11 @@ public final class Molang {
                 // The argument order is clamp(value, min, max).
                 case "clamp" -> vars -> Math.max(y.eval(vars), Math.min(z.eval(vars), x.eval(vars)));
                 case "lerp" -> vars -> x.eval(vars) + (y.eval(vars) - x.eval(vars)) * z.eval(vars);
-                case "lerprotate" -> vars -> x.eval(vars) + (y.eval(vars) - x.eval(vars)) * z.eval(vars);
+                case "lerprotate" -> vars -> {
+                    double from = x.eval(vars);
+                    double diff = ((y.eval(vars) - from) % 360.0 + 540.0) % 360.0 - 180.0;
+                    return from + diff * z.eval(vars);
+                };
                 case "mod" -> vars -> {
                     double d = y.eval(vars);
                     return d == 0.0 ? 0.0 : x.eval(vars) % d;

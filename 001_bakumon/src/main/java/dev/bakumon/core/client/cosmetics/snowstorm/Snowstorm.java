@@ -507,7 +507,7 @@ public final class Snowstorm {
                             // flow scales the burst before it is clamped to 0..200; maxParticles
                             // is clamped separately to 1..500.
                             int burst = (int) Math.max(0, Math.min(200, effect.numParticles.eval(vars) * flow));
-                            for (int i = 0; i < burst && particles.size() < maxParticles && total < MAX_TOTAL; i++) {
+                            for (int i = 0; i < burst && particles.size() < maxParticles && total + particles.size() < MAX_TOTAL; i++) {
                                 spawn();
                             }
                         }

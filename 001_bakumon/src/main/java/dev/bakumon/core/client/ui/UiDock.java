@@ -35,7 +35,8 @@ public final class UiDock {
     public static final String KEY = "bakumon_preview";
 
     /**
-     * Weak keys let closed screens be collected. The value is the screen's render event.
+     * Weak keys let closed screens be collected. The value is the screen's render event, whose
+     * listener takes the screen from its argument, so nothing here holds on to the key.
      */
     private static final Map<class_437, Object> HOOKED = new WeakHashMap<>();
 
@@ -49,12 +50,12 @@ public final class UiDock {
     /** Hook every container screen once. Client-only. */
     public static void register() {
         ScreenEvents.AFTER_INIT.register((client, screen, w, h) -> {
-            if (screen instanceof class_465<?> container) {
+            if (screen instanceof class_465<?>) {
                 Event<ScreenEvents.AfterRender> token = ScreenEvents.afterRender(screen);
                 // A listener is added only when the stored event differs, so re-initialising the
                 // same screen doesn't register a second one.
                 if (HOOKED.put(screen, token) != token)
-                    token.register((s, ctx, mx, my, d) -> render(container, ctx));
+                    token.register((s, ctx, mx, my, d) -> render((class_465<?>) s, ctx));
             }
         });
     }

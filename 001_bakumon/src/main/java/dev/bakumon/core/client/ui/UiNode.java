@@ -245,8 +245,8 @@ final class UiNode {
             case "image" -> i("w", 16);
             case "chips" -> {
                 int sum = 0;
-                for (JsonElement o : arr("options")) sum += (int) (tr.method_27525(optLabel(o)) * 0.75f) + 10;
-                yield sum;
+                for (JsonElement o : arr("options")) sum += (int) (tr.method_27525(optLabel(o)) * 0.75f) + 8 + 3;
+                yield Math.max(0, sum - 3);
             }
             case "row" -> {
                 int sum = 0;
@@ -1177,7 +1177,7 @@ final class UiNode {
                     on ? t.get("accent") : t.get("line"));
             small(c, s, label, cx + 4, y + (h - 6) / 2, on ? -1 : t.get("text"));
             // Every chip reports the node's action with its own option value.
-            s.hit(cx, y, cw, h, str("action", ""), v);
+            if (clickable()) s.hit(cx, y, cw, h, str("action", ""), v);
             cx += cw + 3;
         }
     }
@@ -1238,7 +1238,7 @@ final class UiNode {
                 small(c, s, b, x + w - bw, ty + 6, -1);
             }
             // The selected tab registers no hit target, so it cannot be re-triggered.
-            if (!on && tab.has("action")) s.hit(x, ty, w, th, tab.get("action").getAsString(), null);
+            if (!on && tab.has("action") && clickable()) s.hit(x, ty, w, th, tab.get("action").getAsString(), null);
             ty += th + gap;
         }
     }
@@ -1535,7 +1535,7 @@ final class UiNode {
                         hover ? t.get("accent") : t.get("line"));
                 c.method_51433(s.tr(), (hover ? "▶ " : "") + text(choice.get("label")).getString(), cx + 6, cy + (ch - 8) / 2,
                         hover ? -1 : t.get("text"), true);
-                if (choice.has("action")) s.hit(cx, cy, choiceW, ch, choice.get("action").getAsString(), null);
+                if (choice.has("action") && clickable()) s.hit(cx, cy, choiceW, ch, choice.get("action").getAsString(), null);
                 cy += ch + 3;
             }
         }

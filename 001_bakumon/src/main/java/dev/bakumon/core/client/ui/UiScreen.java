@@ -185,6 +185,8 @@ public final class UiScreen extends class_437 {
                 // Focus moves to the rebuilt node that matches the old focused one.
                 if (old == focused) focused = n;
             }
+            // A focused box with no matching rebuilt node is gone, so focus is dropped.
+            if (focused != null && !now.contains(focused)) focused = null;
         }
         relayout();
     }
@@ -222,7 +224,7 @@ public final class UiScreen extends class_437 {
             popup = pv != null && pv.isJsonObject() ? new UiNode(pv.getAsJsonObject()) : null;
         }
         // The focused box keeps its focus and typed buffer when a patch rebuilds it;
-        // if it is gone, focus is dropped.
+        // if it is gone or no longer an input, focus is dropped.
         if (focusId != null) {
             UiNode nf = root.find(focusId);
             if (nf == null && popup != null) nf = popup.find(focusId);
@@ -230,7 +232,7 @@ public final class UiScreen extends class_437 {
             if (nf != null && nf != focused && nf.type.equals("input")) { // re-patched: new box
                 nf.input = typed;
                 focused = nf;
-            } else if (nf == null) {
+            } else if (nf != focused) {
                 focused = null;
             }
         }

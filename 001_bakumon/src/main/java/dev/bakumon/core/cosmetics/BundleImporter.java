@@ -213,7 +213,7 @@ public final class BundleImporter {
             .filter(n -> lower(n).endsWith(".bbmodel") || lower(n).endsWith(".geo.json"))
             .map(n -> cleanId(n.replaceAll("(?i)(\\.geo\\.json|\\.bbmodel)$", ""))).findFirst().orElse("");
 
-        // id: cosmetic.json wins, then set_folder, then the model's own name
+        // id: cosmetic.json's plain value wins, then set_folder, then the model's own name
         // for generically-named folders, then the folder itself. A repeated id
         // gets a number (problem).
         String folderId = cleanId(folder), setId = cleanId(set);
@@ -222,16 +222,17 @@ public final class BundleImporter {
         boolean inSet = !set.isEmpty() && !setId.equals("cosmetic");
         // In a set "halo", folder "angel" gives "halo_angel", and folder "halo_angel" stays as it
         // is. Outside a set, a folder "model" holding "Angel Wings.bbmodel" gives "angel_wings".
-        String candidate = meta != null && meta.has("id") ? cleanId(meta.get("id").getAsString())
+        String candidate = meta != null && meta.has("id") && meta.get("id").isJsonPrimitive() ? cleanId(meta.get("id").getAsString())
             : inSet ? (folderId.startsWith(setId + "_") ? folderId : setId + "_" + folderId)
             : GENERIC.contains(folderId) && !bbName.isEmpty() && !GENERIC.contains(bbName) ? bbName : folderId;
-        // Collisions are checked only against defs already imported in this run. Folders are
-        // visited in sorted order, so the later folder gets the number, and a skipped cosmetic
-        // never holds an id.
-        boolean collision = out.defs.stream().anyMatch(d -> d.id.equals(candidate));
-        // The suffix is the def count plus one: a third def that collides on "halo" becomes
-        // "halo_3".
-        String id = collision ? cleanId(candidate + "_" + (out.defs.size() + 1)) : candidate;
+        // Collisions are checked against every cosmetic already reported in this run, skipped
+        // ones included. Folders are visited in sorted order, so the later folder gets the number.
+        boolean collision = out.reports.containsKey(candidate);
+        // The suffix starts at the def count plus one and counts up past ids already taken: a
+        // third def that collides on "halo" becomes "halo_3".
+        int suffix = out.defs.size() + 1;
+        while (collision && out.reports.containsKey(cleanId(candidate + "_" + suffix))) suffix++;
+        String id = collision ? cleanId(candidate + "_" + suffix) : candidate;
         if (collision) problems.add("id \"" + candidate + "\" is used twice; this one is \"" + id + "\" (set ids with a cosmetic.json)");
         // This compares against the raw folder name, so "Angel" gets a note even though its id is
         // just "angel".
@@ -608,17 +609,19 @@ public final class BundleImporter {
         } catch (RuntimeException e) { problems.add("animations file can't be read (" + e.getMessage() + ")"); }
 
         // states: metadata override (state -> animation), else default name match
-        JsonObject stateMeta = meta != null && meta.has("states") ? meta.getAsJsonObject("states") : null;
         List<String> fallbacks = new ArrayList<>();
-        for (String state : CosmeticDef.STATES) {
-            // An override goes through stateOf, so its value must be a state name or synonym, and
-            // it can only point at a clip already placed on a state: {"fly": "glide"} makes fly
-            // play the glide clip.
-            String clip = stateMeta != null && stateMeta.has(state) ? stateOf(stateMeta.get(state).getAsString()) : state;
-            // Idle is never listed as a fallback, because the other states fall back to it.
-            if (clip != null && animsOut.has(clip)) def.states.put(state, clip);
-            else if (!state.equals("idle")) fallbacks.add(state);
-        }
+        try {
+            JsonObject stateMeta = meta != null && meta.has("states") ? meta.getAsJsonObject("states") : null;
+            for (String state : CosmeticDef.STATES) {
+                // An override goes through stateOf, so its value must be a state name or synonym, and
+                // it can only point at a clip already placed on a state: {"fly": "glide"} makes fly
+                // play the glide clip.
+                String clip = stateMeta != null && stateMeta.has(state) ? stateOf(stateMeta.get(state).getAsString()) : state;
+                // Idle is never listed as a fallback, because the other states fall back to it.
+                if (clip != null && animsOut.has(clip)) def.states.put(state, clip);
+                else if (!state.equals("idle")) fallbacks.add(state);
+            }
+        } catch (RuntimeException ex) { problems.add("cosmetic.json states can't be read (" + ex.getMessage() + ")"); }
         // Reported only when some animation exists. With none, the model simply stays still.
         if (!animsOut.has("idle") && animsOut.size() > 0) problems.add("no idle animation (every missing state falls back to idle)");
         if (!fallbacks.isEmpty() && animsOut.size() > 0) notes.add("states without their own animation (play idle): " + String.join(", ", fallbacks));
@@ -626,17 +629,19 @@ public final class BundleImporter {
         // particles
         double perSecond = 0;
         // Burst is limited per particle, while perSecond is summed across every particle entry.
-        if (meta != null && meta.has("particles")) for (JsonElement e : meta.getAsJsonArray("particles")) {
-            CosmeticDef.Particle particle = GSON.fromJson(e, CosmeticDef.Particle.class);
-            if (particle.bone != null && !particle.bone.isEmpty() && !boneNames.contains(particle.bone)
-                && !CosmeticDef.ATTACH_POINTS.contains(particle.bone))
-                problems.add("particle bone \"" + particle.bone + "\" isn't in the model");
-            if (particle.burst > MAX_PARTICLES) problems.add("particle burst " + particle.burst + " (limit " + (int) MAX_PARTICLES + ")");
-            if (particle.offset == null || particle.offset.length != 3 || particle.velocity == null || particle.velocity.length != 3)
-                problems.add("particle offset/velocity must be [x, y, z]");
-            perSecond += particle.perSecond;
-            def.particles.add(particle);
-        }
+        try {
+            if (meta != null && meta.has("particles")) for (JsonElement e : meta.getAsJsonArray("particles")) {
+                CosmeticDef.Particle particle = GSON.fromJson(e, CosmeticDef.Particle.class);
+                if (particle.bone != null && !particle.bone.isEmpty() && !boneNames.contains(particle.bone)
+                    && !CosmeticDef.ATTACH_POINTS.contains(particle.bone))
+                    problems.add("particle bone \"" + particle.bone + "\" isn't in the model");
+                if (particle.burst > MAX_PARTICLES) problems.add("particle burst " + particle.burst + " (limit " + (int) MAX_PARTICLES + ")");
+                if (particle.offset == null || particle.offset.length != 3 || particle.velocity == null || particle.velocity.length != 3)
+                    problems.add("particle offset/velocity must be [x, y, z]");
+                perSecond += particle.perSecond;
+                def.particles.add(particle);
+            }
+        } catch (RuntimeException ex) { problems.add("cosmetic.json particles can't be read (" + ex.getMessage() + ")"); }
         if (perSecond > MAX_PARTICLES) problems.add(perSecond + " particles per second (limit " + (int) MAX_PARTICLES + ")");
 
         // pack entries, all named by the cosmetic's id

@@ -139,10 +139,10 @@ public final class MediaLibrary {
                         switch (ext) {
                             case "png" -> {
                                 BufferedImage image = ImageIO.read(new ByteArrayInputStream(bytes));
-                                files.put("assets/" + NAMESPACE + "/textures/media/" + name + ".png", bytes);
                                 index.put(name, new Image(NAMESPACE + ":textures/media/" + name + ".png",
                                         image.getWidth(), image.getHeight(),
                                         image.getWidth(), image.getHeight(), 1, 1, 0));
+                                files.put("assets/" + NAMESPACE + "/textures/media/" + name + ".png", bytes);
                             }
                             case "gif" -> {
                                 Image sheet = gif(name, bytes, files);
@@ -243,7 +243,7 @@ public final class MediaLibrary {
         int rows = (frames.size() + cols - 1) / cols;
         // The throw reaches build(), which logs it and skips the file; nothing has been added to
         // files for this GIF yet.
-        if (rows * fh > MAX_SHEET) {
+        if (rows * fh > MAX_SHEET || cols * fw > MAX_SHEET) {
             throw new IOException("too many or too large frames for one " + MAX_SHEET + " px sheet");
         }
         BufferedImage sheet = new BufferedImage(cols * fw, rows * fh, BufferedImage.TYPE_INT_ARGB);

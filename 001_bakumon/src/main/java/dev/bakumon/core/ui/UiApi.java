@@ -119,18 +119,21 @@ public final class UiApi {
         if (++rate[1] > 30) return; // 30 actions/s per player: the rest are dropped
 
         JsonObject action;
+        String screen;
+        boolean closed;
         try {
             action = JsonParser.parseString(json).getAsJsonObject();
+            // No "screen" becomes "", which never matches a missing entry, so actions arriving with
+            // no screen open are ignored.
+            screen = action.has("screen") ? action.get("screen").getAsString() : "";
+            closed = action.has("action") && "closed".equals(action.get("action").getAsString());
         } catch (RuntimeException bad) {
             return;
         }
-        // No "screen" becomes "", which never matches a missing entry, so actions arriving with no
-        // screen open are ignored.
-        String screen = action.has("screen") ? action.get("screen").getAsString() : "";
         if (!screen.equals(OPEN.get(player.method_5667()))) return; // stale or forged: ignore
         // Cleared before listeners run, so openScreen already returns "" inside a "closed"
         // handler.
-        if (action.has("action") && "closed".equals(action.get("action").getAsString()))
+        if (closed)
             OPEN.remove(player.method_5667());
         // Copy-on-write lets listen run during dispatch; a failing listener is logged and the rest
         // still run.

@@ -41,12 +41,12 @@ public final class BakumonBadgesMod implements DedicatedServerModInitializer {
         // send.
         PayloadTypeRegistry.playS2C().register(BadgePackPayload.ID, BadgePackPayload.CODEC);
 
-        PlayerDisplayNameCallback.EVENT.register((player, ignored) -> {
+        PlayerDisplayNameCallback.EVENT.register((player, current) -> {
             if (player instanceof class_3222 serverPlayer) {
                 return BadgeService.decorate(serverPlayer, config);
             }
             // Anything that is not a server player keeps the name it came in with.
-            return ignored;
+            return current;
         });
 
         ServerLifecycleEvents.SERVER_STARTED.register(started -> {

@@ -89,8 +89,8 @@ public final class BakumonCoreMod implements DedicatedServerModInitializer {
         }
 
         // FTB Library display-name hook: server players get their decorated name.
-        PlayerDisplayNameCallback.EVENT.register((player, current) -> player instanceof class_3222 mc
-                ? BadgeService.decorate(mc, config) : current);
+        PlayerDisplayNameCallback.EVENT.register((player, current) -> player instanceof class_3222 serverPlayer
+                ? BadgeService.decorate(serverPlayer, config) : current);
 
         // The per-world state loads here rather than in onInitializeServer because each loader
         // needs the running server.

@@ -306,12 +306,12 @@ final class BadgeService {
                 .method_10975("bakumon:badgecycle");
         // Every glyph is a child of one parent holding the style, so the hover, click and
         // insertion cover the group as a whole.
-        class_5250 one = class_2561.method_43473().method_10862(cycleStyle);
+        class_5250 glyphGroup = class_2561.method_43473().method_10862(cycleStyle);
         for (ShownBadges.Shown badge : chosen) {
-            one.method_10852(class_2561.method_43470(new String(Character.toChars(badge.codePoint())))
+            glyphGroup.method_10852(class_2561.method_43470(new String(Character.toChars(badge.codePoint())))
                     .method_10862(PLAIN.method_27704(BADGE_FONT)));
         }
-        badges.method_10852(one);
+        badges.method_10852(glyphGroup);
         return badges;
     }
 

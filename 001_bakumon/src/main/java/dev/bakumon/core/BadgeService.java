@@ -160,20 +160,20 @@ final class BadgeService {
         // slots.
         out.removeIf(shown -> shown.codePoint() < 0 || !Character.isValidCodePoint(shown.codePoint()));
         // Move the team badge into third place if the cap would cut it off.
-        if (out.size() > 3 && team != null) {
+        if (out.size() > ShownBadges.MAX && team != null) {
             // Matched by label; the first entry carrying the team badge's label is the one moved.
             ShownBadges.Shown teamShown = out.stream()
                     .filter(shown -> shown.label().equals(team.badge().label))
                     .findFirst().orElse(null);
             // With donor, staff, extra, team: team sits at index 3 and moves to index 2. That
             // pushes extra to index 3, where it is cut, giving donor, staff, team.
-            if (teamShown != null && out.indexOf(teamShown) >= 3) {
+            if (teamShown != null && out.indexOf(teamShown) >= ShownBadges.MAX) {
                 out.remove(teamShown);
                 out.add(2, teamShown);
             }
         }
         // Longer lists are copied, so the result never shares the working list.
-        return out.size() > 3 ? new ArrayList<>(out.subList(0, 3)) : out;
+        return out.size() > ShownBadges.MAX ? new ArrayList<>(out.subList(0, ShownBadges.MAX)) : out;
     }
 
     /** Every earned badge glyph, not capped at three. */

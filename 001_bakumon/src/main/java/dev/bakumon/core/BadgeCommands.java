@@ -14,7 +14,6 @@ import dev.ftb.mods.ftbteams.api.FTBTeamsAPI;
 import dev.ftb.mods.ftbteams.api.Team;
 import dev.ftb.mods.ftbteams.api.property.TeamProperties;
 
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -342,8 +341,7 @@ final class BadgeCommands {
 	}
 
 	private static int listBadges(CommandContext<class_2168> context) throws CommandSyntaxException {
-		Collection<GameProfile> profiles = class_2191.method_9330(context, "player");
-		for (GameProfile profile : profiles) {
+		for (GameProfile profile : class_2191.method_9330(context, "player")) {
 			// Shows FTB Ranks membership, not config badges; blank output becomes "none".
 			String ranks = FTBRanksAPI.manager().getAddedRanks(profile).stream()
 					.map(Rank::getId)
@@ -362,8 +360,7 @@ final class BadgeCommands {
 			context.getSource().method_9213(class_2561.method_43470("Unknown FTB Rank: " + badgeId));
 			return 0;
 		}
-		Collection<GameProfile> profiles = class_2191.method_9330(context, "player");
-		for (GameProfile profile : profiles) {
+		for (GameProfile profile : class_2191.method_9330(context, "player")) {
 			// add and remove return false when membership already matches. Such players get no
 			// feedback line.
 			boolean changed = give ? rank.get().add(profile) : rank.get().remove(profile);

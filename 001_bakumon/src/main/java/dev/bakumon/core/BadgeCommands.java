@@ -199,7 +199,7 @@ final class BadgeCommands {
 	static LiteralArgumentBuilder<class_2168> badgeCommands() {
 		// This permission gates every subcommand below.
 		return class_2170.method_9247("badge")
-				.requires(source -> BakumonCoreMod.allowed(source, "bakumon.badge.manage"))
+				.requires(source -> BakumonCoreMod.allowed(source, BakumonCoreMod.PERM_BADGE_MANAGE))
 				.then(customBadgeCommands())
 				.then(class_2170.method_9247("list")
 						.executes(BadgeCommands::listRegisteredBadges)

@@ -31,7 +31,7 @@ final class GemsCommands {
                     return 1;
                 })
                 // Read-only balance lookup.
-                .then(class_2170.method_9247("balance").requires(source -> BakumonCoreMod.allowed(source, "bakumon.gems.manage"))
+                .then(class_2170.method_9247("balance").requires(source -> BakumonCoreMod.allowed(source, BakumonCoreMod.PERM_GEMS_MANAGE))
                         .then(class_2170.method_9244("player", class_2191.method_9329())
                                 .executes(context -> {
                                     // Applies to every matched profile, since a lookup has no side
@@ -47,7 +47,7 @@ final class GemsCommands {
                                 })))
                 // Settle a purchase by hand: credits balance AND bought-in-total, announces the
                 // purchase and writes the audit log.
-                .then(class_2170.method_9247("credit").requires(source -> BakumonCoreMod.allowed(source, "bakumon.gems.manage"))
+                .then(class_2170.method_9247("credit").requires(source -> BakumonCoreMod.allowed(source, BakumonCoreMod.PERM_GEMS_MANAGE))
                         .then(class_2170.method_9244("player", class_2191.method_9329())
                                 .then(class_2170.method_9244("amount", com.mojang.brigadier.arguments.LongArgumentType.longArg(1))
                                         .executes(context -> creditGems(context, ""))
@@ -56,7 +56,7 @@ final class GemsCommands {
                                                         com.mojang.brigadier.arguments.StringArgumentType.getString(context, "note")))))))
                 // The reverse of credit: adjusts BOTH the balance and bought-in-total. Not announced,
                 // and only what is still in the balance can be taken back.
-                .then(class_2170.method_9247("uncredit").requires(source -> BakumonCoreMod.allowed(source, "bakumon.gems.manage"))
+                .then(class_2170.method_9247("uncredit").requires(source -> BakumonCoreMod.allowed(source, BakumonCoreMod.PERM_GEMS_MANAGE))
                         .then(class_2170.method_9244("player", class_2191.method_9329())
                                 .then(class_2170.method_9244("amount", com.mojang.brigadier.arguments.LongArgumentType.longArg(1))
                                         .executes(context -> uncreditGems(context, ""))
@@ -64,7 +64,7 @@ final class GemsCommands {
                                                 .executes(context -> uncreditGems(context,
                                                         com.mojang.brigadier.arguments.StringArgumentType.getString(context, "note")))))))
                 // Lifetime bought-in-total lookup and direct edits (balances are untouched). Audited like the rest.
-                .then(class_2170.method_9247("bought").requires(source -> BakumonCoreMod.allowed(source, "bakumon.gems.manage"))
+                .then(class_2170.method_9247("bought").requires(source -> BakumonCoreMod.allowed(source, BakumonCoreMod.PERM_GEMS_MANAGE))
                         .then(class_2170.method_9244("player", class_2191.method_9329())
                                 .executes(context -> {
                                     for (GameProfile profile : class_2191.method_9330(context, "player")) {
@@ -200,7 +200,7 @@ final class GemsCommands {
      */
     private static LiteralArgumentBuilder<class_2168> gemsChange(String action) {
         return class_2170.method_9247(action)
-                .requires(source -> BakumonCoreMod.allowed(source, "bakumon.gems.manage"))
+                .requires(source -> BakumonCoreMod.allowed(source, BakumonCoreMod.PERM_GEMS_MANAGE))
                 .then(class_2170.method_9244("player", class_2191.method_9329())
                         .then(class_2170.method_9244("amount", com.mojang.brigadier.arguments.LongArgumentType.longArg(0))
                                 .executes(context -> changeGems(context, action))));

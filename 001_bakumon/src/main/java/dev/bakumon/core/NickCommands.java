@@ -42,7 +42,7 @@ final class NickCommands {
                         .executes(ctx -> setNickname(ctx,
                                 List.of(ctx.getSource().method_9207().method_7334()), null)))
                 .then(class_2170.method_9244("player", class_2191.method_9329())
-                        .requires(source -> BakumonCoreMod.allowed(source, "bakumon.nick"))
+                        .requires(source -> BakumonCoreMod.allowed(source, BakumonCoreMod.PERM_NICK))
                         .then(class_2170.method_9247("reset")
                                 .executes(ctx -> setNickname(ctx, class_2191.method_9330(ctx, "player"), null)))
                         .then(class_2170.method_9247("revoke")
@@ -270,7 +270,7 @@ final class NickCommands {
             }
             // The length is checked after trimming. The empty case is reached when only stripped
             // characters were given.
-            if (value.isEmpty() || value.length() > 24) {
+            if (value.isEmpty() || value.length() > BakumonCoreMod.MAX_NICKNAME_LENGTH) {
                 ctx.getSource().method_9213(class_2561.method_43470("Nicknames must be 1-24 letters or numbers."));
                 return 0;
             }

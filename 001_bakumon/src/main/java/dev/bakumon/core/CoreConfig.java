@@ -136,7 +136,7 @@ final class CoreConfig {
         if (resourcePack == null) resourcePack = new ResourcePack();
         if (resourcePack.file == null || resourcePack.file.isBlank()) resourcePack.file = "resourcepack/badges.zip";
         // Non-positive values and values above 8 MiB (8388608 bytes) are both replaced by 8 MiB.
-        if (resourcePack.maxBytes <= 0 || resourcePack.maxBytes > 8L * 1024 * 1024) resourcePack.maxBytes = 8L * 1024 * 1024;
+        if (resourcePack.maxBytes <= 0 || resourcePack.maxBytes > PackDataPayload.MAX_PACK_BYTES) resourcePack.maxBytes = PackDataPayload.MAX_PACK_BYTES;
         if (teamBadges == null) teamBadges = new LinkedHashMap<>();
         if (staffBadges == null) staffBadges = new LinkedHashMap<>();
         if (donorBadges == null) donorBadges = new LinkedHashMap<>();

@@ -218,7 +218,7 @@ final class PackService {
         long size = Files.size(packPath);
         // An empty file is refused. 8388608 bytes is 8 × 1024 × 1024, a hard cap that applies even
         // when maxBytes is larger, so the smaller of the two limits wins.
-        if (size <= 0 || size > 8388608L || size > config.resourcePack.maxBytes) {
+        if (size <= 0 || size > PackDataPayload.MAX_PACK_BYTES || size > config.resourcePack.maxBytes) {
             BakumonCore.LOGGER.error("Badge pack size {} is outside the allowed limit at {}.", size, packPath);
             return null;
         }
@@ -232,7 +232,7 @@ final class PackService {
         // The comparison is by reference.
         if (withCustom != bytes) {
             // An oversized merge falls back to the stock bytes and their SHA-1.
-            if (withCustom.length > 8388608 || withCustom.length > config.resourcePack.maxBytes) {
+            if (withCustom.length > PackDataPayload.MAX_PACK_BYTES || withCustom.length > config.resourcePack.maxBytes) {
                 BakumonCore.LOGGER.error("Badge pack with custom badges is {} bytes, over the limit; sending it without them.", withCustom.length);
             } else {
                 // The SHA-1 is recomputed over the merged bytes so it matches what is actually

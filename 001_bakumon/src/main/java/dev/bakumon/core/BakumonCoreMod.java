@@ -214,7 +214,7 @@ public final class BakumonCoreMod implements DedicatedServerModInitializer {
 
             // The default phase runs before this one, so if another mod registered /emote we
             // back off; otherwise we provide it.
-            class_2960 emotePhase = class_2960.method_60655("bakumon-core", "emotes");
+            class_2960 emotePhase = BakumonCore.id("emotes");
             // Runs the emote phase after the default phase, so the /emote check below sees
             // commands other mods registered there.
             CommandRegistrationCallback.EVENT.addPhaseOrdering(Event.DEFAULT_PHASE, emotePhase);

@@ -25,7 +25,7 @@ public final class UiDemo {
     public static void register() {
         // Every listener sees every screen's actions, so this one filters on the demo id first.
         UiApi.listen((player, action) -> {
-            if (!"bakumon:demo".equals(action.get("screen").getAsString())) return;
+            if (!DEMO.equals(action.get("screen").getAsString())) return;
             // A missing "action" throws here; UiApi catches and logs it, so nothing is patched.
             String name = action.get("action").getAsString();
             String value = action.has("value") ? action.get("value").getAsString() : "";

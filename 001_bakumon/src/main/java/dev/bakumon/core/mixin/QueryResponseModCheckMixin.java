@@ -73,7 +73,7 @@ public abstract class QueryResponseModCheckMixin {
 		int readerIndex = buf.readerIndex();
 		try {
 			JsonElement statusJson = JsonParser.parseString(buf.method_19772());
-			if (statusJson.isJsonObject() && statusJson.getAsJsonObject().get("bakumon_modpack") instanceof JsonObject field) {
+			if (statusJson.isJsonObject() && statusJson.getAsJsonObject().get(ModCheckList.FIELD) instanceof JsonObject field) {
 				serverModpack = field.toString();
 			}
 		} catch (RuntimeException e) {

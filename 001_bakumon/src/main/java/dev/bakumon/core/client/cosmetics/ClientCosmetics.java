@@ -297,8 +297,8 @@ public final class ClientCosmetics {
 
 	static boolean tracksBone(CosmeticDef def, String bone) {
 		// Requires def.particles to be non-null.
-		for (CosmeticDef.Particle slot : def.particles) {
-			if (bone.equals(slot.bone)) {
+		for (CosmeticDef.Particle particle : def.particles) {
+			if (bone.equals(particle.bone)) {
 				return true;
 			}
 		}
@@ -443,13 +443,13 @@ public final class ClientCosmetics {
 				if (def == null) {
 					continue;
 				}
-				for (CosmeticDef.Particle slot : def.particles) {
-					if (!slot.states.isEmpty() && !slot.states.contains(state)) {
+				for (CosmeticDef.Particle particle : def.particles) {
+					if (!particle.states.isEmpty() && !particle.states.contains(state)) {
 						continue;
 					}
 					// A state change fires its burst, capped at 10.
-					int count = changed ? Math.min(slot.burst, 10) : 0;
-					double share = Math.min(slot.perSecond, budget);
+					int count = changed ? Math.min(particle.burst, 10) : 0;
+					double share = Math.min(particle.perSecond, budget);
 					budget -= Math.max(share, 0);
 					// There are 20 ticks per second, so a 10/s share gives a 0.5 chance each tick.
 					if (share > 0 && RANDOM.method_43058() < (share / 20.0)) {
@@ -459,25 +459,25 @@ public final class ClientCosmetics {
 						continue;
 					}
 
-					class_2394 type = effect(client, slot.type);
+					class_2394 type = effect(client, particle.type);
 					if (type == null) {
 						continue;
 					}
 
-					// Bone precedence: the slot's bone, then the first attach slot, then "back".
-					String bone = slot.bone != null && !slot.bone.isEmpty()
-							? slot.bone
+					// Bone precedence: the particle's bone, then the first attach slot, then "back".
+					String bone = particle.bone != null && !particle.bone.isEmpty()
+							? particle.bone
 							: (def.attach.isEmpty() ? "back" : def.attach.get(0));
 					BonePos drawn = BONES.get(player.method_5667() + "|" + id + "|" + bone);
 					double[] start = (drawn != null && now - drawn.time <= 2)
 							? new double[]{drawn.pos.field_1352, drawn.pos.field_1351, drawn.pos.field_1350}
 							: attachPoint(player, bone);
 					// Offset or velocity arrays shorter than 3 are replaced whole by the defaults.
-					double[] offset = slot.offset != null && slot.offset.length >= 3
-							? slot.offset
+					double[] offset = particle.offset != null && particle.offset.length >= 3
+							? particle.offset
 							: new double[]{0.2, 0.2, 0.2};
-					double[] velocity = slot.velocity != null && slot.velocity.length >= 3
-							? slot.velocity
+					double[] velocity = particle.velocity != null && particle.velocity.length >= 3
+							? particle.velocity
 							: new double[]{0, 0.01, 0};
 					for (int n = 0; n < count; n++) {
 						// Each axis is uniform within ±offset around the start point.

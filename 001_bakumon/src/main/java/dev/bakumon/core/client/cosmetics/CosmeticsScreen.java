@@ -245,8 +245,8 @@ public final class CosmeticsScreen extends class_437 {
             String tier = CosmeticDef.tier(b.rarity());
             return tier == null ? "C" : tier;
         }
-        WardrobeClient.ShopItem from = WardrobeClient.shop.get(id);
-        String tier = from != null ? CosmeticDef.tier(from.rarity()) : null;
+        WardrobeClient.ShopItem item = WardrobeClient.shop.get(id);
+        String tier = item != null ? CosmeticDef.tier(item.rarity()) : null;
         if (tier == null) {
             CosmeticDef def = def(id);
             tier = def == null ? null : CosmeticDef.tier(def.rarity);
@@ -402,16 +402,16 @@ public final class CosmeticsScreen extends class_437 {
     /** The title, scaled up, with a glow and a shine sweeping across it. */
     private void title(net.minecraft.class_332 g, String text) {
         // The shine sweeps across the letters once every four seconds.
-        long age = System.currentTimeMillis();
-        double sheen = (age % 4000L) / 4000.0;
-        float scale = 1.5f; String fit = text;
-        int tw = (int) (field_22793.method_1727(fit) * scale), tx = fx + 10, ty = fy + 5;
+        long now = System.currentTimeMillis();
+        double sheen = (now % 4000L) / 4000.0;
+        float scale = 1.5f;
+        int tx = fx + 10, ty = fy + 5;
         g.method_51448().method_22903();
         g.method_51448().method_46416(tx, ty, 0f);
         g.method_51448().method_22905(scale, scale, 1f);
-        int cx = 0, n = fit.length();
+        int cx = 0, n = text.length();
         for (int k = 0; k < n; k++) {
-            String ch = fit.substring(k, k + 1);
+            String ch = text.substring(k, k + 1);
             // Position of letter k relative to the sweep, folded into 0..0.5. The +1.5 keeps the
             // value positive before %, since Java's % keeps the dividend's sign. Shine is 1 at the
             // sweep and 0 from 0.2 away.
@@ -456,8 +456,8 @@ public final class CosmeticsScreen extends class_437 {
         if (shopTab) {
             // The shop floor: warm, with a sheen sweeping across every six seconds.
             well(g, lx, ly, lw, lh, 0xE21A0A12);
-            long age = System.currentTimeMillis();
-            double sweep = (age % 6000L) / 6000.0;
+            long now = System.currentTimeMillis();
+            double sweep = (now % 6000L) / 6000.0;
             // The 40 px band travels lw + 80, so it starts fully off the left edge and leaves
             // fully past the right.
             int band = lx + (int) (sweep * (lw + 80)) - 40;
@@ -499,18 +499,18 @@ public final class CosmeticsScreen extends class_437 {
             for (WardrobeClient.Bundle bundle : WardrobeClient.bundles.values()) {
                 // Bundles are searched by their own name and id.
                 if (!CosmeticsSearch.matches(bundle.name(), bundle.id())) continue;
-                boolean fits = mx >= lx + 8 && mx < lx + 8 + bw && my >= y && my < y + BUNDLE_H
+                boolean hover = mx >= lx + 8 && mx < lx + 8 + bw && my >= y && my < y + BUNDLE_H
                         && my >= ly && my < ly + lh;
                 // Same "bundle:" key as bundleOf reads, so tooltip, selection and buying share one
                 // format.
-                if (fits) hovered = "bundle:" + bundle.id();
+                if (hover) hovered = "bundle:" + bundle.id();
                 bundleCards.add(new BundleCard(bundle.id(), lx + 8, y, bw, BUNDLE_H));
-                bundleCard(g, bundle, lx + 8, y, bw, fits);
+                bundleCard(g, bundle, lx + 8, y, bw, hover);
                 y += BUNDLE_H + GAP;
             }
             y += 6;
         }
-        boolean manikinsGiven = false;
+        boolean skinsHeadingShown = false;
         for (String slot : slotOrder()) {
             List<String> ids = entries(slot);
             // Empty categories show only in the unsearched wardrobe, and never for skins.
@@ -520,8 +520,8 @@ public final class CosmeticsScreen extends class_437 {
             if ((shopTab || CosmeticsSearch.active() || skin) && ids.isEmpty()) continue;
 
             // Skin slots are grouped under their own heading.
-            if (skin && !manikinsGiven) {
-                manikinsGiven = true;
+            if (skin && !skinsHeadingShown) {
+                skinsHeadingShown = true;
                 y += 2;
                 g.method_51433(field_22793, "Skins", lx + 8, y, 0xFFFFD27A, true);
                 small(g, "change how your armor and weapons look",
@@ -550,10 +550,10 @@ public final class CosmeticsScreen extends class_437 {
                 boolean owned = WardrobeClient.owned.contains(id);
                 cards.add(new Card(id, slot, cx, cy, owned));
 
-                boolean inView = mx >= cx && mx < cx + CARD_W && my >= cy && my < cy + CARD_H
+                boolean hover = mx >= cx && mx < cx + CARD_W && my >= cy && my < cy + CARD_H
                         && my >= ly && my < ly + lh;
-                if (inView) hovered = id;
-                card(g, id, cx, cy, owned, inView);
+                if (hover) hovered = id;
+                card(g, id, cx, cy, owned, hover);
             }
             // Rows rounded up: 7 ids in 5 columns are 2 rows, i.e. 128 px plus the 6 px gap.
             y += ((ids.size() + cols - 1) / cols) * (CARD_H + GAP) + 6;
@@ -583,21 +583,21 @@ public final class CosmeticsScreen extends class_437 {
      * One card: the item drawn on a figure, its name, its status or price, a
      * sale tag in the corner and the rarity badge.
      */
-    private void card(net.minecraft.class_332 g, String id, int x, int y, boolean owned, boolean inView) {
+    private void card(net.minecraft.class_332 g, String id, int x, int y, boolean owned, boolean hover) {
         CosmeticDef def = def(id);
         boolean worn = WardrobeClient.worn.contains(id);
         boolean isSelected = id.equals(selected);
 
         // In the wardrobe, items not owned are shown greyed out.
-        boolean out = !owned && !shopTab;
+        boolean greyed = !owned && !shopTab;
 
         // A border of 0 draws no outline.
-        panel(g, x, y, CARD_W, CARD_H, worn ? 0xFF302846 : out ? 0xFF1A1A1D : 0xFF28282D,
-                worn ? 0xFFB29CF2 : (inView || isSelected) ? 0xFFB29CF2 : 0);
+        panel(g, x, y, CARD_W, CARD_H, worn ? 0xFF302846 : greyed ? 0xFF1A1A1D : 0xFF28282D,
+                worn ? 0xFFB29CF2 : (hover || isSelected) ? 0xFFB29CF2 : 0);
 
         // The grey tint must be reset right after the figure, or every later draw on this frame
         // stays tinted.
-        if (out) g.method_51422(0.55f, 0.55f, 0.55f, 0.6f);
+        if (greyed) g.method_51422(0.55f, 0.55f, 0.55f, 0.6f);
         cardFigure(g, id, x + 9, y + 3, 34);
         g.method_51422(1, 1, 1, 1);
 
@@ -607,7 +607,7 @@ public final class CosmeticsScreen extends class_437 {
         while (smallWidth(name) > CARD_W - 4 && name.length() > 3)
             name = name.substring(0, name.length() - 2) + ".";
         small(g, name, x + (CARD_W - smallWidth(name)) / 2, y + 41,
-                worn ? 0xFFE1D4FF : out ? 0xFF96969E : 0xFFECECF0);
+                worn ? 0xFFE1D4FF : greyed ? 0xFF96969E : 0xFFECECF0);
 
         WardrobeClient.ShopItem sale = WardrobeClient.shop.get(id);
         // Status by priority: worn, then owned in the shop, then a price only when not owned.
@@ -765,9 +765,8 @@ public final class CosmeticsScreen extends class_437 {
                     id != null ? 0xFFB29CF2 : (active ? 0xFF3A3A40 : 0));
             if (id != null) {
                 cardFigure(g, id, tx + 1, ty + 1, slot - 2);
-                final String here = name;
                 // Taking off is sent by slot, not by id.
-                hits.add(new Hit(tx, ty, slot, slot, () -> { WardrobeClient.action("off", null, here); click(); }));
+                hits.add(new Hit(tx, ty, slot, slot, () -> { WardrobeClient.action("off", null, name); click(); }));
             } else {
                 // An empty tile shows a small dash.
                 g.method_25294(tx + slot / 2 - 2, ty - 1 + slot / 2, tx + slot / 2 + 2, ty + slot / 2, 0xFF46464D);
@@ -829,8 +828,8 @@ public final class CosmeticsScreen extends class_437 {
                 chip, yaw, 0.9625f - jump, fit, "main");
 
         int x = px + 6, y = chipsTop();
-        for (String dress : CHIPS) {
-            String label = pretty(dress);
+        for (String state : CHIPS) {
+            String label = pretty(state);
             int w = smallWidth(label) + 6;
             // The wrapping must match chipsTop exactly (same widths, 3 px gaps, 11 px rows), or
             // the chips drift from where the figure stops.
@@ -838,11 +837,11 @@ public final class CosmeticsScreen extends class_437 {
                 x = px + 6;
                 y += 11;
             }
-            boolean on = dress.equals(chip);
+            boolean on = state.equals(chip);
             g.method_25294(x, y, x + w, y + 9, on ? 0xFF302846 : 0xFF222226);
             if (on) g.method_49601(x, y, w, 9, 0xFFB29CF2);
             small(g, label, x + 3, y + 2, on ? 0xFFE1D4FF : 0xFF96969E);
-            hits.add(new Hit(x, y, w, 9, () -> { chip = dress; click(); }));
+            hits.add(new Hit(x, y, w, 9, () -> { chip = state; click(); }));
             x += w + 3;
         }
     }
@@ -853,8 +852,8 @@ public final class CosmeticsScreen extends class_437 {
         // well's bottom.
         int rows = 1;
         int x = px + 6;
-        for (String dress : CHIPS) {
-            int w = smallWidth(pretty(dress)) + 6;
+        for (String state : CHIPS) {
+            int w = smallWidth(pretty(state)) + 6;
             if (x + w > px + pw - 4) { rows++; x = px + 6; }
             x += w + 3;
         }
@@ -871,9 +870,9 @@ public final class CosmeticsScreen extends class_437 {
         g.method_51433(field_22793, String.format(Locale.ROOT, "%,d", WardrobeClient.rubies), px + 23, by + 7, 0xFFFF7882, true);
 
         // The button runs from by+22 to by+49, 27 px tall, 5 px above the strip's bottom.
-        int bx = px + 5, yx = by + 22, bw = pw - 10, bw2 = bh - 27;
-        boolean thirst = mx >= bx && mx < bx + bw && my >= yx && my < yx + bw2;
-        panel(g, bx, yx, bw, bw2, thirst ? 0xFF7E2032 : 0xFF6E1A28, 0xFFDC465A);
+        int bx = px + 5, bY = by + 22, bw = pw - 10, bH = bh - 27;
+        boolean hover = mx >= bx && mx < bx + bw && my >= bY && my < bY + bH;
+        panel(g, bx, bY, bw, bH, hover ? 0xFF7E2032 : 0xFF6E1A28, 0xFFDC465A);
 
         WardrobeClient.ShopItem sale = selected == null ? null : WardrobeClient.shop.get(selected);
         WardrobeClient.Bundle selectedBundle = bundleOf(selected);
@@ -896,13 +895,13 @@ public final class CosmeticsScreen extends class_437 {
 
         if (label == null) {
             // Nothing to buy: a disabled button saying why.
-            panel(g, bx, yx, bw, bw2, 0xFF2A2A2E, 0xFF46464D);
-            String on = selected != null ? "Owned" : "Pick something";
-            g.method_51433(field_22793, on, bx + (bw - field_22793.method_1727(on)) / 2,
-                    yx + (bw2 - 8) / 2, 0xFF96969E, false);
+            panel(g, bx, bY, bw, bH, 0xFF2A2A2E, 0xFF46464D);
+            String hint = selected != null ? "Owned" : "Pick something";
+            g.method_51433(field_22793, hint, bx + (bw - field_22793.method_1727(hint)) / 2,
+                    bY + (bH - 8) / 2, 0xFF96969E, false);
         } else {
-            rainbowText(g, label, bx + bw / 2, yx + (bw2 - 8) / 2);
-            hits.add(new Hit(bx, yx, bw, bw2, onClick));
+            rainbowText(g, label, bx + bw / 2, bY + (bH - 8) / 2);
+            hits.add(new Hit(bx, bY, bw, bH, onClick));
         }
     }
 
@@ -922,10 +921,10 @@ public final class CosmeticsScreen extends class_437 {
      * once every three seconds, with a pulsing glow.
      */
     private void rainbowText(net.minecraft.class_332 g, String text, int cx, int cy) {
-        long age = System.currentTimeMillis();
-        double base = (age % 3000L) / 3000.0;
+        long now = System.currentTimeMillis();
+        double base = (now % 3000L) / 3000.0;
         // The glow pulses between 0.3 and 1.0 every 1.5 seconds.
-        float glow = 0.65f + 0.35f * (float) Math.sin((age % 1500L) / 1500.0 * Math.PI * 2);
+        float glow = 0.65f + 0.35f * (float) Math.sin((now % 1500L) / 1500.0 * Math.PI * 2);
 
         int x = cx - field_22793.method_1727(text) / 2;
         for (int i = 0; i < text.length(); i++) {
@@ -942,10 +941,10 @@ public final class CosmeticsScreen extends class_437 {
                 if (ring != 0 && ring <= 3) g.method_51433(field_22793, glyph, x + ox, cy + oy, ring == 1 ? rim : halo, false);
             }
             // Each channel is lifted by 60, capped at 255, so the letter stands out from its glow.
-            int bright = Math.min(255, (hued >> 16 & 255) + 60);
+            int red = Math.min(255, (hued >> 16 & 255) + 60);
             int green = Math.min(255, (hued >> 8 & 255) + 60);
             int blue = Math.min(255, (hued & 255) + 60);
-            g.method_51433(field_22793, glyph, x, cy, 0xFF000000 | bright << 16 | green << 8 | blue, false);
+            g.method_51433(field_22793, glyph, x, cy, 0xFF000000 | red << 16 | green << 8 | blue, false);
             x += field_22793.method_1727(glyph);
         }
     }

@@ -130,7 +130,7 @@ public final class Snowstorm {
         for (class_742 player : client.field_1687.method_18456()) {
             // Invisible players, spectators and players beyond 64 blocks are skipped.
             boolean hidden = player.method_5767() || player.method_7325()
-                    || player.method_5858(client.field_1724) > 64 * 64;
+                    || player.method_5858(client.field_1724) > ClientCosmetics.RENDER_DISTANCE * ClientCosmetics.RENDER_DISTANCE;
             if (hidden) continue;
             String stateName = ClientCosmetics.state(player.method_5667()).state();
             for (String id : ClientCosmetics.worn(player.method_5667())) {
@@ -182,10 +182,10 @@ public final class Snowstorm {
         previewClock++;
         if (PREVIEW.isEmpty()) return;
         int live = total;
-        int elsewhere = 0;
-        for (Emitter e : PREVIEW.values()) elsewhere += e.particles.size();
+        int inPreview = 0;
+        for (Emitter e : PREVIEW.values()) inPreview += e.particles.size();
         // Preview emitters only get the budget left over after reserving MAX_PREVIEW of it.
-        total = elsewhere + Math.max(0, MAX_TOTAL - MAX_PREVIEW);
+        total = inPreview + Math.max(0, MAX_TOTAL - MAX_PREVIEW);
         for (var it = PREVIEW.values().iterator(); it.hasNext(); ) {
             Emitter e = it.next();
             e.tick(client);
@@ -266,9 +266,9 @@ public final class Snowstorm {
         Vector3f c = new Vector3f();
         // The separator keeps subject "p1" from matching keys that start "p10|".
         String own = subject + "|";
-        for (var away : PREVIEW.entrySet()) {
-            Emitter emitter = away.getValue();
-            if (!away.getKey().startsWith(own) || emitter.particles.isEmpty()) continue;
+        for (var entry : PREVIEW.entrySet()) {
+            Emitter emitter = entry.getValue();
+            if (!entry.getKey().startsWith(own) || emitter.particles.isEmpty()) continue;
             SnowEffect ef = emitter.effect;
             // Every material other than ALPHA, BLEND included, uses the method_42600 type here.
             class_1921 type = ef.material == SnowEffect.Material.ALPHA
@@ -640,8 +640,8 @@ public final class Snowstorm {
 
             // The aura rotation turns both the spawn point and the velocity.
             double[] at = rotate(turn, new double[]{lx + ox, ly + oy, lz + oz});
-            double[] spin = rotate(turn, new double[]{p.vx, p.vy, p.vz});
-            p.vx = spin[0]; p.vy = spin[1]; p.vz = spin[2];
+            double[] velocity = rotate(turn, new double[]{p.vx, p.vy, p.vz});
+            p.vx = velocity[0]; p.vy = velocity[1]; p.vz = velocity[2];
 
             p.x = at[0]; p.y = at[1]; p.z = at[2];
             if (!effect.localPosition) { // world-space emitter: draw at the spawn-time anchor

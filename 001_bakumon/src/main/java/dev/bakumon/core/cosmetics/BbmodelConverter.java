@@ -248,12 +248,12 @@ final class BbmodelConverter {
         if (element.has("faces")) {
             JsonObject uv = new JsonObject();
             for (Map.Entry<String, JsonElement> face : element.getAsJsonObject("faces").entrySet()) {
-                JsonObject fo = face.getValue().getAsJsonObject();
+                JsonObject faceIn = face.getValue().getAsJsonObject();
                 // Faces without uv, or with a null texture, get no uv entry.
-                if (!fo.has("uv") || (fo.has("texture") && fo.get("texture").isJsonNull())) continue;
-                JsonArray ruv = fo.getAsJsonArray("uv");
+                if (!faceIn.has("uv") || (faceIn.has("texture") && faceIn.get("texture").isJsonNull())) continue;
+                JsonArray ruv = faceIn.getAsJsonArray("uv");
                 double u1 = ruv.get(0).getAsDouble(), v1 = ruv.get(1).getAsDouble(), u2 = ruv.get(2).getAsDouble(), v2 = ruv.get(3).getAsDouble();
-                JsonObject fmc = new JsonObject();
+                JsonObject faceOut = new JsonObject();
                 // Up and down faces start at the second UV corner with a negative size. Example:
                 // uv [0, 0, 8, 8] on up gives uv [8, 8] and uv_size [-8, -8].
                 boolean flip = face.getKey().equals("up") || face.getKey().equals("down");
@@ -261,8 +261,8 @@ final class BbmodelConverter {
                 uvArr.add(round(flip ? u2 : u1)); uvArr.add(round(flip ? v2 : v1));
                 JsonArray sizeArr = new JsonArray();
                 sizeArr.add(round(flip ? u1 - u2 : u2 - u1)); sizeArr.add(round(flip ? v1 - v2 : v2 - v1));
-                fmc.add("uv", uvArr); fmc.add("uv_size", sizeArr);
-                uv.add(face.getKey(), fmc);
+                faceOut.add("uv", uvArr); faceOut.add("uv_size", sizeArr);
+                uv.add(face.getKey(), faceOut);
             }
             out.add("uv", uv);
         }

@@ -420,11 +420,11 @@ public final class BundleImporter {
             String packPath = "textures/particle/cosmetic/" + id + "/" + fid + ".png";
             pack.put("assets/" + NAMESPACE + "/" + packPath, sheetEntry.getValue());
             p.addProperty("_texture", NAMESPACE + ":" + packPath); // packer-internal
-            JsonArray us = new JsonArray();
+            JsonArray textureSize = new JsonArray();
             // The sprite-sheet size the json declares wins over the png's own pixel size.
-            us.add(uv != null ? uv[0] : sheetSize[0]);
-            us.add(uv != null ? uv[1] : sheetSize[1]);
-            p.add("_texture_size", us);
+            textureSize.add(uv != null ? uv[0] : sheetSize[0]);
+            textureSize.add(uv != null ? uv[1] : sheetSize[1]);
+            p.add("_texture_size", textureSize);
             // bind by every name the animations may use
             for (String alias : new String[] {identifier, fid, textureFid})
                 if (!alias.isEmpty() && !alias.equals("cosmetic")) def.snowstorm.putIfAbsent(alias, p);
@@ -501,16 +501,16 @@ public final class BundleImporter {
         // An exact texture_glowmask.png wins over any other *glowmask.png.
         if (glow == null) glow = findSuffix(files, "glowmask.png");
         if (glow != null) {
-            int[] mz = pngSize(glow), tz = pngSize(texture);
+            int[] glowSize = pngSize(glow), textureSize = pngSize(texture);
             // The sizes must match exactly. When bakeGlow returns null, the original texture is
             // kept, but the mask is still shipped and flagged.
-            if (mz != null && mz[0] == tz[0] && mz[1] == tz[1]) {
+            if (glowSize != null && glowSize[0] == textureSize[0] && glowSize[1] == textureSize[1]) {
                 byte[] baked = bakeGlow(texture, glow);
                 if (baked != null) texture = baked;
                 notes.add("glowmask (glowing pixels, in the mask's colours)");
             } else {
-                problems.add("glowmask is " + (mz == null ? "not a png" : mz[0] + "x" + mz[1])
-                    + ", it has to match texture.png (" + tz[0] + "x" + tz[1] + "); left out");
+                problems.add("glowmask is " + (glowSize == null ? "not a png" : glowSize[0] + "x" + glowSize[1])
+                    + ", it has to match texture.png (" + textureSize[0] + "x" + textureSize[1] + "); left out");
                 glow = null;
             }
         }

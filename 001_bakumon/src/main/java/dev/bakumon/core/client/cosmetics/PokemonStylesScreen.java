@@ -293,7 +293,7 @@ public final class PokemonStylesScreen extends class_437 {
             List<Style> styles = group.getValue();
             for (int i = 0; i < styles.size(); i++) {
                 int cx = lx + 8 + (i % columns) * (CARD_W + GAP);
-                int cy = y + (i / columns) * (CARD_H + 6);
+                int cy = y + (i / columns) * (CARD_H + GAP);
                 Style s = styles.get(i);
                 // The well bounds are checked too, so a card scrolled out of view never
                 // highlights.
@@ -316,7 +316,7 @@ public final class PokemonStylesScreen extends class_437 {
                 }
             }
             // Rows are rounded up: 7 styles in 5 columns take 2 rows, 2·64 + 6 = 134px.
-            y += ((styles.size() + columns - 1) / columns) * (CARD_H + 6) + 6;
+            y += ((styles.size() + columns - 1) / columns) * (CARD_H + GAP) + 6;
         }
         context.method_44380();
         // Measured from the unscrolled top, so the clamp below also pulls scroll back when the

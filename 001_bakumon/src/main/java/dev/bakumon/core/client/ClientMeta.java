@@ -49,14 +49,14 @@ public final class ClientMeta {
         ENTRIES.clear();
         streaming = Set.of();
         panels = List.of();
-        Waiting = 0;
+        queued = 0;
         // tabExtras() answers null until the next payload arrives.
         extras = null;
     }
 
     private static Set<UUID> streaming = Set.of();
     private static List<dev.bakumon.core.TabExtrasPayload.Panel> panels = List.of();
-    private static int Waiting;
+    private static int queued;
     private static dev.bakumon.core.TabExtrasPayload extras;
 
     static void tabExtras(dev.bakumon.core.TabExtrasPayload payload) {
@@ -67,7 +67,7 @@ public final class ClientMeta {
         for (var panel : panels) if (panel.dot()) live.addAll(panel.players());
         // Replaced as a whole new set, so readers see either the old or the new set.
         streaming = live;
-        Waiting = payload.queued();
+        queued = payload.queued();
         extras = payload;
     }
 
@@ -93,7 +93,7 @@ public final class ClientMeta {
     }
 
     /** Queued count from the last tab extras update (0 when none was received). */
-    public static int queued() { return Waiting; }
+    public static int queued() { return queued; }
 
     public static PlayerMetaPayload.Entry get(UUID uuid) {
         return ENTRIES.get(uuid);

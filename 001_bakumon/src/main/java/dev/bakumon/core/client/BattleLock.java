@@ -18,7 +18,7 @@ public final class BattleLock {
     /**
      * Only code in this package can change the flag; anything may read it.
      */
-    static void set(boolean showing) {
-        locked = showing;
+    static void set(boolean locked) {
+        BattleLock.locked = locked;
     }
 }

@@ -68,11 +68,11 @@ public final class BackpackHideClient {
     }
 
     private static void addButton(class_310 client, class_437 screen, int scaledWidth, int scaledHeight) {
-        boolean cos = screen instanceof class_490
+        boolean supported = screen instanceof class_490
                 || screen.getClass().getName().equals(COS_SCREEN);
         // The screen must also be a class_465, because the button reads the screen's position
         // through HandledScreenAccessor.
-        if (!cos || !(screen instanceof class_465<?> container)) return;
+        if (!supported || !(screen instanceof class_465<?> container)) return;
         // No button at all when the server cannot receive the toggle.
         if (!ClientPlayNetworking.canSend(BackpackPayloads.Toggle.ID)) return;
         int[] offset = offset();

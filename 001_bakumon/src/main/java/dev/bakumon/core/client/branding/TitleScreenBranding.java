@@ -276,11 +276,11 @@ public final class TitleScreenBranding {
                 : tip("Multiplayer is disabled", null));
 
         // multiplayer is reassigned in the loop, so the lambda needs this effectively final copy.
-        class_339 realmsButton = multiplayer;
+        class_339 multiplayerButton = multiplayer;
         StyledButton globe = new StyledButton(class_2561.method_43471("menu.multiplayer"),
                 StyledButton.Kind.SECONDARY, Branding.GLOBE, b -> {
             // Open the server list through vanilla's button when there is one.
-            if (realmsButton instanceof class_4264 pressable) {
+            if (multiplayerButton instanceof class_4264 pressable) {
                 pressable.method_25306();
             } else {
                 client.method_1507(new class_500(screen));

@@ -53,11 +53,11 @@ final class SingleplayerConfirmScreen extends class_437 {
         // Layout is computed in window pixels and scaled by 1/gui when drawn. Buttons use a unit
         // 1.3 times larger.
         double unit = TitleScreenBranding.frame(screenWidth, screenHeight)[0];
-        double buttonUnit = unit * 1.3;
+        double buttonUnit = unit * TitleScreenBranding.BUTTON_SCALE;
 
         // Border and shadow never drop below 1 px, so the edge stays visible at small units.
-        border = Math.max(1, (int) Math.round(1 * buttonUnit));
-        shadow = Math.max(1, (int) Math.round(2 * buttonUnit));
+        border = Math.max(1, (int) Math.round(TitleScreenBranding.BORDER * buttonUnit));
+        shadow = Math.max(1, (int) Math.round(TitleScreenBranding.SHADOW * buttonUnit));
         int padding = (int) Math.round(PANEL_PADDING * unit);
         questionPx = (int) Math.round(QUESTION_LABEL * unit);
         reasonPx = (int) Math.round(REASON_LABEL * unit);
@@ -79,11 +79,11 @@ final class SingleplayerConfirmScreen extends class_437 {
         // reasonY = questionY + 10.4 + 13 = panelY + 51.4.
         reasonY = questionY + questionPx * 0.65f + reasonPx * 1.0f;
 
-        int buttonWidth = (int) Math.round(150 * buttonUnit);
-        int buttonHeight = (int) Math.round(20 * buttonUnit);
-        int label = (int) Math.round(12 * buttonUnit);
+        int buttonWidth = (int) Math.round(TitleScreenBranding.BUTTON_WIDTH * buttonUnit);
+        int buttonHeight = (int) Math.round(TitleScreenBranding.BUTTON_HEIGHT * buttonUnit);
+        int label = (int) Math.round(TitleScreenBranding.LABEL * buttonUnit);
         // The gap is eight button units, at least 1 px; at unit 1 it is round(10.4) = 10.
-        int gap = Math.max(1, (int) Math.round(4 * buttonUnit * 2.0));
+        int gap = Math.max(1, (int) Math.round(TitleScreenBranding.GAP * buttonUnit * 2.0));
 
         StyledButton play = new StyledButton(class_2561.method_43470("Play Singleplayer"),
                 StyledButton.Kind.SECONDARY, null, button -> playSingleplayer.run());
@@ -93,7 +93,7 @@ final class SingleplayerConfirmScreen extends class_437 {
         // so the row stays symmetric.
         buttonWidth = Math.max(buttonWidth, (int) Math.ceil(
                 StyledButton.labelWidth(play.method_25369(), label))
-                + 2 * (int) Math.round(12 * buttonUnit));
+                + 2 * (int) Math.round(TitleScreenBranding.LABEL_PADDING * buttonUnit));
         int rowWidth = 2 * buttonWidth + gap;
         int x = (screenWidth - rowWidth) / 2;
         // Buttons rest on the panel's bottom padding.

@@ -25,7 +25,7 @@ public final class QaAutoConnect {
 
     public static void register() {
         // Checked on every init of a class_442 screen.
-        ScreenEvents.AFTER_INIT.register((ScreenEvents.AfterInit) (client, screen, width, height) -> {
+        ScreenEvents.AFTER_INIT.register((client, screen, width, height) -> {
             if (!(screen instanceof class_442)) {
                 return;
             }

@@ -223,16 +223,15 @@ final class EmoteWheelScreen extends net.minecraft.class_437 {
         // still: it draws the eye without ever moving the words.
         double t = (System.currentTimeMillis() % 4000) / 4000.0;
         float scale = 1.5f;
-        String full = text;
         var pose = context.method_51448();
         pose.method_22903();
         pose.method_46416(fx + 10, fy + 5, 0);
         pose.method_22905(scale, scale, 1f);
 
         int x = 0;
-        int n = full.length();
+        int n = text.length();
         for (int k = 0; k < n; k++) {
-            String ch = full.substring(k, k + 1);
+            String ch = text.substring(k, k + 1);
             // d is the wrap-around distance between this letter's place in the word (0 to 1) and
             // the sweep position t. The +1.5 keeps the modulo argument positive, because k/n - t
             // is never below -1. When k/n equals t, d is 0 and shine is 1; at a distance of 0.1

@@ -372,7 +372,7 @@ final class EmoteWheelScreen extends net.minecraft.class_437 {
         icon(context, emote.id(), x + 8, y + 3, ICON, false);
 
         String name = trimSmall(emote.name(), CARD_W - 4);
-        small(context, name, x + (CARD_W - smallWidth(name)) / 2, y + 28 + 7,
+        small(context, name, x + (CARD_W - smallWidth(name)) / 2, y + ICON + 7,
                 onWheel ? TEXT : TEXT_DIM);
 
         if (onWheel) {

@@ -129,7 +129,7 @@ public final class TabRenderer {
         // short list leaves an empty husk of a card.
         int rows = pages > 1 ? maxRows() : Math.min(maxRows(), Math.max(1, (entries.size() + cols - 1) / cols));
         int colW = Math.max(150, Math.min(240, widest));
-        // The card is at least 300 wide and never narrower than the footer. Line 200 then hands
+        // The card is at least 300 wide and never narrower than the footer. The next statement then hands
         // any extra width to the columns.
         int cardW = Math.max(cols * colW + (cols - 1) * COL_GAP + PAD * 2,
                 Math.max(300, footerWidth(tr, extras) + PAD * 2));

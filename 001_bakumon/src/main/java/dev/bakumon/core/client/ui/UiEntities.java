@@ -123,9 +123,9 @@ final class UiEntities {
         roll = 0f;
         offscreen = true;
         try {
-            class_332 tmp = new class_332(mc, mc.method_22940().method_23000());
-            draw(tmp, spec, 0, 0, pw, ph, dragYaw, portrait, key);
-            tmp.method_51452();
+            class_332 flat = new class_332(mc, mc.method_22940().method_23000());
+            draw(flat, spec, 0, 0, pw, ph, dragYaw, portrait, key);
+            flat.method_51452();
         } finally {
             offscreen = false;
             roll = savedRoll;
@@ -207,10 +207,10 @@ final class UiEntities {
         float cw = x1 - x0, ch = y1 - y0;
         // Seconds within the current hour. "spin" is in degrees per second: spin 30 at 10 s gives
         // 300°.
-        double spin = ((System.currentTimeMillis() % 3_600_000L) / 1000.0);
+        double seconds = ((System.currentTimeMillis() % 3_600_000L) / 1000.0);
         // Face the camera by default plus the spec yaw, drag and any "spin".
         float yaw = num(spec, "yaw", portrait ? 0f : 20f) + dragYaw
-                + (float) (num(spec, "spin", 0f) * spin % 360.0);
+                + (float) (num(spec, "spin", 0f) * seconds % 360.0);
 
         class_4048 dims = entity.method_18377(entity.method_18376());
         // Floor of 0.05 keeps the divisions below finite.
@@ -257,8 +257,8 @@ final class UiEntities {
 
         // True means a clip region is pushed, and it must be popped in finally. There is no clip
         // off-screen or when the spec sets "noclip".
-        boolean noclip = !offscreen && !(spec.has("noclip") && spec.get("noclip").getAsBoolean());
-        if (noclip) UiClip.push(g, x0, y0, x1, y1);
+        boolean clipped = !offscreen && !(spec.has("noclip") && spec.get("noclip").getAsBoolean());
+        if (clipped) UiClip.push(g, x0, y0, x1, y1);
         try {
             // Feet at the centre; lift the model so the requested point sits on it.
             float centerX = (x0 + x1) / 2f, centerY = (y0 + y1) / 2f;
@@ -274,7 +274,7 @@ final class UiEntities {
             entity.method_36456(savedYaw);    entity.field_5982 = savedYawO;
             entity.method_36457(savedPitch);  entity.field_6004 = savedPitchO;
             entity.field_6241 = savedHead; entity.field_6259 = savedHeadO;
-            if (noclip) UiClip.pop(g);
+            if (clipped) UiClip.pop(g);
         }
     }
 
@@ -283,8 +283,8 @@ final class UiEntities {
                                  float dragYaw) {
         class_310 mc = class_310.method_1551();
         float cw = x1 - x0, ch = y1 - y0;
-        double spin = ((System.currentTimeMillis() % 3_600_000L) / 1000.0);
-        float yaw = num(spec, "yaw", 20f) + dragYaw + (float) (num(spec, "spin", 0f) * spin % 360.0);
+        double seconds = ((System.currentTimeMillis() % 3_600_000L) / 1000.0);
+        float yaw = num(spec, "yaw", 20f) + dragYaw + (float) (num(spec, "spin", 0f) * seconds % 360.0);
         float mh = mc.field_1724.method_17682() / Math.max(0.05f, mc.field_1724.method_55693());
         float focus = spec.has("focus") ? num(spec, "focus", 0f) : mh / 2f;
         float scale = spec.has("zoom") ? num(spec, "zoom", 0f) * ch

@@ -368,7 +368,7 @@ final class UiEntities {
             if (properties == null) return null;
             for (Method m : properties.getClass().getMethods()) {
                 if (!m.getName().equals("createEntity") || m.getParameterCount() < 1
-                        || !m.getParameterTypes()[0].isAssignableFrom(((Object) mc.field_1687).getClass())) continue;
+                        || !m.getParameterTypes()[0].isAssignableFrom(mc.field_1687.getClass())) continue;
                 Object[] args = new Object[m.getParameterCount()];
                 args[0] = mc.field_1687;
                 Object entity = m.invoke(properties, args);
@@ -398,7 +398,7 @@ final class UiEntities {
      */
     private static void copyAspects(class_1309 entity) {
         try {
-            Object pokemon = ((Object) entity).getClass().getMethod("getPokemon").invoke(entity);
+            Object pokemon = entity.getClass().getMethod("getPokemon").invoke(entity);
             Object aspects = pokemon.getClass().getMethod("getAspects").invoke(pokemon);
             Class<?> entityClass = Class.forName("com.cobblemon.mod.common.entity.pokemon.PokemonEntity");
             Object companion = entityClass.getField("Companion").get(null);

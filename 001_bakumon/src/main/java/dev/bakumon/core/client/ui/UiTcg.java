@@ -380,7 +380,7 @@ final class UiTcg
 				// heroShown makes the landing run once per card. A later hero landing replaces an
 				// open reveal.
 				f.heroShown[i] = true;
-				UiFx_flipSound(card);
+				flipSound(card);
 				if (card.hero())
 				{
 					f.heroOpen = i;
@@ -450,7 +450,7 @@ final class UiTcg
 		}
 	}
 
-	private static void UiFx_flipSound(Card card)
+	private static void flipSound(Card card)
 	{
 		if (card.hero())
 		{

@@ -445,8 +445,7 @@ final class UiTcg
 		// Drawn after every card so it sits on top of the gallery.
 		if (f.heroOpen >= 0)
 		{
-			Card card = f.cards.get(f.heroOpen);
-			hero(c, s, n, card, mx, my);
+			hero(c, s, n, f.cards.get(f.heroOpen), mx, my);
 		}
 	}
 

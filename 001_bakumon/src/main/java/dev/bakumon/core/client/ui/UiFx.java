@@ -377,13 +377,13 @@ final class UiFx {
          float e = 1.0F - (float)Math.pow(1.0F - t, 3.0);
          float pos = e * target * step;
          int colx = x + ci * (colw + gap);
-         int cyy = y + h / 2;
+         int cy = y + h / 2;
          c.method_25296(colx, y, colx + colw, y + h, -460545, -3618601);
          UiClip.push(c, colx, y, colx + colw, y + h);
          int first = Math.max(0, (int)((pos - h / 2.0F) / step) - 1);
 
          for (int i = first; i < items.size(); i++) {
-            float ty = cyy - tile / 2.0F + i * step - pos;
+            float ty = cy - tile / 2.0F + i * step - pos;
             if (ty > y + h) {
                break;
             }

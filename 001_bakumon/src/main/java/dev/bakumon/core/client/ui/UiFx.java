@@ -321,7 +321,7 @@ final class UiFx {
          int passed = (int)Math.floor((pos + tile / 2.0F) / step);
          if (passed != n.fxTick && t < 1.0F) {
             n.fxTick = passed;
-            sound((class_3414)class_3417.field_15204.comp_349(), 0.8F + e * 1.0F, 0.5F);
+            sound(class_3417.field_15204.comp_349(), 0.8F + e * 1.0F, 0.5F);
          }
 
          finish(n, s, now, ms);
@@ -418,11 +418,11 @@ final class UiFx {
             // later tick can match it.
             if (t >= 1.0F && tick[0] != Integer.MIN_VALUE) {
                tick[0] = Integer.MIN_VALUE;
-               sound((class_3414)class_3417.field_14793.comp_349(), 1.0F + ci * 0.25F, 0.8F);
+               sound(class_3417.field_14793.comp_349(), 1.0F + ci * 0.25F, 0.8F);
             }
          } else {
             tick[0] = passed;
-            sound((class_3414)class_3417.field_15204.comp_349(), 1.0F + ci * 0.15F + e * 0.5F, 0.35F);
+            sound(class_3417.field_15204.comp_349(), 1.0F + ci * 0.15F + e * 0.5F, 0.35F);
          }
       }
 

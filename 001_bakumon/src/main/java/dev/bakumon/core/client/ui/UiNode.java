@@ -21,7 +21,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.class_1087;
 import net.minecraft.class_156;
 import net.minecraft.class_1799;
-import net.minecraft.class_1935;
 import net.minecraft.class_2561;
 import net.minecraft.class_286;
 import net.minecraft.class_287;
@@ -1309,7 +1308,7 @@ final class UiNode {
             if (e.isJsonPrimitive()) {
                 class_2960 id = class_2960.method_12829(e.getAsString());
                 return id == null ? class_1799.field_8037
-                        : new class_1799((class_1935) class_7923.field_41178.method_10223(id));
+                        : new class_1799(class_7923.field_41178.method_10223(id));
             }
             class_310 client = class_310.method_1551();
             class_7225.class_7874 registries = client.field_1687 != null ? client.field_1687.method_30349() : class_5455.field_40585;

@@ -416,9 +416,9 @@ public final class UiScreen extends class_437 {
 
     void hovering(String action, String value, double mx, double my) {
         // Hovering a part scrolled out of the active clip does not count.
-        int[] exc = clips.peek();
+        int[] clip = clips.peek();
         // Clip rects hold {x0, y0, x1, y1}, with exclusive right and bottom edges.
-        if (exc != null && (mx < exc[0] || mx >= exc[2] || my < exc[1] || my >= exc[3])) return;
+        if (clip != null && (mx < clip[0] || mx >= clip[2] || my < clip[1] || my >= clip[3])) return;
         // The first report in a frame wins. Later reports in the same render pass are ignored.
         if (hoverWant == null) {
             hoverWant = action;

@@ -8,7 +8,7 @@
 // Textures values are built per request and signed (SHA1withRSA) with a key made at start. A missing variant
 // (or one other than classic/slim) is read from the image: a transparent pixel at (54, 20) means slim arms.
 // Start, in the folder that holds skins/ (after mvn verify):
-//   java -cp "<repo>/001_bakumon/target/lib/*" dev.standin.skins.SkinServer [port, default 8089]
+//   java -cp "<repo>/bakumon/target/lib/*" dev.standin.skins.SkinServer [port, default 8089]
 // It prints the settings for config/bakumon-core.json.
 package dev.standin.skins;
 
